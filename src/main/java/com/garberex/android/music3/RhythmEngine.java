@@ -984,7 +984,7 @@ public final class RhythmEngine extends DocumentView
         this.genre = reader.readString();
         this.artist = reader.readString();
         try {
-            // Numbers were written with writeIntLE and writeShortLE, and each one read is passed
+            // Numbers were written with writeLittleEndianInt and writeShortLE, and each one read is passed
             // through reverseBytes to match. Everything after the three strings must stay in
             // exactly the order writeTo writes it.
             int length = Integer.reverseBytes(reader.readInt());
@@ -1100,31 +1100,31 @@ public final class RhythmEngine extends DocumentView
             }
         }
         int length = bytes.length;
-        output.writeIntLE(length);
+        output.writeLittleEndianInt(length);
         try {
             output.write(bytes, 0, length);
             output.writeShortLE(this.fileFlags);
-            output.writeIntLE(this.transpose);
-            output.writeIntLE(this.tempo);
-            output.writeIntLE(this.playCount);
+            output.writeLittleEndianInt(this.transpose);
+            output.writeLittleEndianInt(this.tempo);
+            output.writeLittleEndianInt(this.playCount);
             output.writeBoolean(this.shuffle);
             output.write(this.patternData, 0, this.patternData.length);
             // The full slot count is written even when some slots are empty, so the 1-based
             // bufferIndex of every sample stays valid. Only slots with a length above 0 are
             // written as entries.
             if (this.bufferLengths != null) {
-                output.writeIntLE(this.bufferLengths.length);
+                output.writeLittleEndianInt(this.bufferLengths.length);
                 int storedCount = 0;
                 for (int i = 0; i < this.bufferLengths.length; i++) {
                     if (this.bufferLengths[i] > 0) {
                         storedCount++;
                     }
                 }
-                output.writeIntLE(storedCount);
+                output.writeLittleEndianInt(storedCount);
                 for (int i = 0; i < this.bufferLengths.length; i++) {
                     if (this.bufferLengths[i] > 0) {
-                        output.writeIntLE(i);
-                        output.writeIntLE(this.bufferLengths[i]);
+                        output.writeLittleEndianInt(i);
+                        output.writeLittleEndianInt(this.bufferLengths[i]);
                         ByteBuffer buffer = ByteBuffer.allocate(this.bufferLengths[i]);
                         buffer.order(ByteOrder.LITTLE_ENDIAN);
                         NMusic.copyToArray(this.buffers[i], buffer.array());
@@ -1135,8 +1135,8 @@ public final class RhythmEngine extends DocumentView
             } else {
                 // With no table, both counts are written as zero, which readFrom treats as no
                 // buffers.
-                output.writeIntLE(0);
-                output.writeIntLE(0);
+                output.writeLittleEndianInt(0);
+                output.writeLittleEndianInt(0);
             }
             // All three chains are always written, the layout readFrom expects for 1.2.1 and
             // later.
@@ -1842,7 +1842,7 @@ public final class RhythmEngine extends DocumentView
                 for (int index = 0; index < count && seq.trackAt(trackIndex).ownerId != ids[index]; index++) {
                 }
             }
-            output.writeIntLE(count);
+            output.writeLittleEndianInt(count);
             // Exported sections get fresh random ids, with the root as the parent of the children,
             // so the file does not carry the document's own ids.
             int rootId = DialogUtil.randomInt(Integer.MAX_VALUE, true);
@@ -1857,7 +1857,7 @@ public final class RhythmEngine extends DocumentView
                 }
             }
             // A 0 after the sections ends that list.
-            output.writeIntLE(0);
+            output.writeLittleEndianInt(0);
             for (int trackIndex = 0; trackIndex < seq.getTrackCount(-1); trackIndex++) {
                 int index = 0;
                 while (index < count) {

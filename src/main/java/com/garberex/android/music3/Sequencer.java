@@ -876,7 +876,7 @@ final class Sequencer extends TrackList {
 	@Override
 	public void save(LittleEndianOutput out) {
 		super.save(out);
-		out.writeInt(sections.size());
+		out.writeLittleEndianInt(sections.size());
 		for (Note n : sections) {
 			n.writeTo(out, 0, 0);
 		}

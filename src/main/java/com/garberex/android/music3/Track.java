@@ -620,15 +620,15 @@ public final class Track extends DocumentView
             out.writeByte(flags);
             // Write Track parameters
             out.writeShortLE(headerFlags);
-            out.writeIntLE(instrumentIndex);
-            out.writeIntLE(channel);
+            out.writeLittleEndianInt(instrumentIndex);
+            out.writeLittleEndianInt(channel);
             out.writeByte(outputMode);
             out.writeBoolean(muted);
             out.writeBoolean(paused);
             out.writeBoolean(enabled);
-            out.writeIntLE(volume);
-            out.writeIntLE(pan);
-            out.writeIntLE(transpose);
+            out.writeLittleEndianInt(volume);
+            out.writeLittleEndianInt(pan);
+            out.writeLittleEndianInt(transpose);
             for (int i = 0; i < 104; ++i)
             {
                 out.writeByte(0);
@@ -651,8 +651,8 @@ public final class Track extends DocumentView
                     SlotState slot = slotData[index];
                     out.writeBoolean(slot.active);
                     out.write(slot.nameBytes);
-                    out.writeIntLE(slot.startFrame);
-                    out.writeIntLE(slot.endFrame);
+                    out.writeLittleEndianInt(slot.startFrame);
+                    out.writeLittleEndianInt(slot.endFrame);
                     out.writeShortLE(slot.keyLow);
                     out.writeShortLE(slot.keyHigh);
                     out.writeShortLE(slot.velocity);
@@ -681,10 +681,10 @@ public final class Track extends DocumentView
             {
                 out.writeByte(0);
             }
-            out.writeIntLE(sustainMode);
-            out.writeIntLE(pedal);
-            out.writeIntLE(modulation);
-            out.writeIntLE(expression);
+            out.writeLittleEndianInt(sustainMode);
+            out.writeLittleEndianInt(pedal);
+            out.writeLittleEndianInt(modulation);
+            out.writeLittleEndianInt(expression);
             // Write the synth settings
             synth.settings.save(out);
             for (FlangerSettings fs : synth.effects)
@@ -693,18 +693,18 @@ public final class Track extends DocumentView
             }
             // Write the number of events
             int count4 = events.size();
-            out.writeIntLE(count4);
+            out.writeLittleEndianInt(count4);
             // Write the events
             for (int j7 = 0; j7 < count4; ++j7)
             {
                 Event newEvent = events.get(j7);
                 out.writeShortLE(newEvent.type);
-                out.writeShort(0);
-                out.writeIntLE(newEvent.sourceId);
-                out.writeIntLE(newEvent.key);
-                out.writeIntLE(newEvent.velocity);
-                out.writeIntLE(newEvent.startTime);
-                out.writeIntLE(newEvent.duration);
+                out.writeShortLE(0);
+                out.writeLittleEndianInt(newEvent.sourceId);
+                out.writeLittleEndianInt(newEvent.key);
+                out.writeLittleEndianInt(newEvent.velocity);
+                out.writeLittleEndianInt(newEvent.startTime);
+                out.writeLittleEndianInt(newEvent.duration);
                 if (newEvent.type == 101)
                 {
                     if (newEvent.clip != null)
