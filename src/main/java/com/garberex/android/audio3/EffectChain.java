@@ -22,7 +22,7 @@ public final class EffectChain {
 	
 	/*************** dynamic members ***************/
 	
-	public int volume, balance, bass, treble, reverbLevel, delayLevel, masterVolume, reserved;
+	public int volume, balance, bass, treble, reverbLevel, delayLevel, masterVolume, sampleRate;
 	public boolean enabled, effectsEnabled;
 	ArrayList<AudioEffect> effects;
 	public ArrayList<AudioEffect> activeEffects;
@@ -37,6 +37,7 @@ public final class EffectChain {
 		reverbLevel = 0;
 		delayLevel = 0;
 		masterVolume = 100;
+		sampleRate = 44100;
 		enabled = false;
 		effectsEnabled = false;
 		effects = new ArrayList<AudioEffect>();

@@ -10,14 +10,25 @@ import java.io.InputStream;
  */
 public class DataReader extends DataInputStream {
 
+	/** Longer strings are not names or texts of this format. */
+	static final int MAX_STRING = 1 << 20;
+
 	public DataReader(InputStream in) {
 		super(in);
 	}
 
-	/** Reads a string written by LittleEndianOutput.writeString. */
-	public final String readString() throws IOException {
-		byte[] bytes = new byte[Integer.reverseBytes(readInt())];
-		readFully(bytes);
-		return new String(bytes, "UTF-8");
+	/** Reads a string written by LittleEndianOutput.writeString; "" where none can be read. */
+	public final String readString() {
+		try {
+			int length = Integer.reverseBytes(readInt());
+			if (length < 0 || length > MAX_STRING) {
+				return "";
+			}
+			byte[] bytes = new byte[length];
+			readFully(bytes);
+			return new String(bytes, "UTF-8");
+		} catch (IOException e) {
+			return "";
+		}
 	}
 }

@@ -14,14 +14,14 @@ import android.os.Environment;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.garberex.android.audio3.AudioTrackEffect;
+import com.garberex.android.audio3.AudioEffect;
 import com.garberex.android.audio3.AudioWriter;
-import com.garberex.android.audio3.DrumEffect;
 import com.garberex.android.audio3.EffectChain;
-import com.garberex.android.audio3.EffectSlot;
+import com.garberex.android.audio3.EffectType1;
+import com.garberex.android.audio3.EffectType31;
+import com.garberex.android.audio3.EffectType8;
+import com.garberex.android.audio3.EffectType9;
 import com.garberex.android.audio3.GVerb;
-import com.garberex.android.audio3.LeadEffect;
-import com.garberex.android.audio3.TailEffect;
 import com.garberex.android.io.DataReader;
 import com.garberex.android.io.LittleEndianOutput;
 import com.garberex.android.io.SkinFiles;
@@ -202,13 +202,13 @@ public final class RhythmEngine extends DocumentView
         this.chordMasks = new int[3072];
         // engine points at this object before the banks and the sequencer below are constructed
         // with it.
-        engine = this;
+        rhythmEngine = this;
         this.soundPool = DialogUtil.createSoundPool();
         // The listener is in place before any load, so it sees every completion, including those
         // of rendered drum files.
         this.soundPool.setOnLoadCompleteListener(new LoadListener(this));
-        this.metronomeSounds[0] = this.soundPool.load(context, R.raw.metronome0, 1);
-        this.metronomeSounds[1] = this.soundPool.load(context, R.raw.metronome1, 1);
+        this.metronomeSounds[0] = this.soundPool.load(activity, R.raw.metronome0, 1);
+        this.metronomeSounds[1] = this.soundPool.load(activity, R.raw.metronome1, 1);
         this.running = false;
         this.recording = false;
         this.transpose = 0;
@@ -217,26 +217,26 @@ public final class RhythmEngine extends DocumentView
         // effect (on) and an audio track effect (off), and the third a drum effect (on) and a tail
         // effect (off). prepareBuffers routes voice modes 0, 2 and 1 to these three.
         this.mainTrack = new EffectChain();
-        EffectSlot effect = new LeadEffect();
+        AudioEffect effect = new EffectType8();
         effect.enabled = true;
         this.mainTrack.addEffect(effect);
-        effect = new TailEffect();
+        effect = new EffectType1();
         effect.enabled = false;
         this.mainTrack.addEffect(effect);
         this.secondTrack = new EffectChain();
         this.secondTrack.effectsEnabled = true;
-        effect = new LeadEffect();
+        effect = new EffectType8();
         effect.enabled = true;
         this.secondTrack.addEffect(effect);
-        effect = new AudioTrackEffect();
+        effect = new EffectType31();
         effect.enabled = false;
         this.secondTrack.addEffect(effect);
         this.inputMixer = new EffectChain();
         this.thirdTrack = new EffectChain();
-        effect = new DrumEffect();
+        effect = new EffectType9();
         effect.enabled = true;
         this.thirdTrack.addEffect(effect);
-        effect = new TailEffect();
+        effect = new EffectType1();
         effect.enabled = false;
         this.thirdTrack.addEffect(effect);
         this.patternBank = new InstrumentList(activity, this);
@@ -272,15 +272,15 @@ public final class RhythmEngine extends DocumentView
     }
 
     private void resetPlayback() {
-        for (int i = 0; i < this.sequence.activeTrackCount; i++) {
+        for (int i = 0; i < this.sequence.channelCount; i++) {
             this.sequence.channels[i].clear();
         }
         for (int i = 0; i < this.sequence.getTrackCount(-1); i++) {
             this.sequence.trackAt(i).synth.reset();
         }
-        this.mainTrack.reset();
-        this.secondTrack.reset();
-        this.thirdTrack.reset();
+        this.mainTrack.resetEffects();
+        this.secondTrack.resetEffects();
+        this.thirdTrack.resetEffects();
         // These arrays stay null until prepareBuffers(true) has run. pausePlayback calls this only
         // while running, and startTransport prepares the buffers before setting running.
         Arrays.fill(this.mainLeftBuf, 0L);
@@ -390,10 +390,10 @@ public final class RhythmEngine extends DocumentView
         int state = 1;
         int noneOn = 1;
         int noneOff = 1;
-        for (Track track : this.sequence.tracks) {
+        for (Track track : this.sequence.items) {
             if (track.enabled && track.formatVersion == 1) {
                 // A chordRangeMode of -1 means the track's pedal value is used instead.
-                if ((track.chordRangeMode == -1 ? track.pedal : track.chordRangeMode) == 1) {
+                if ((track.sustainMode == -1 ? track.pedal : track.sustainMode) == 1) {
                     noneOn = 0;
                     continue;
                 }
@@ -442,7 +442,7 @@ public final class RhythmEngine extends DocumentView
             return "My Setting";
         }
         if (this.sequence.trackAt(0).enabledSlots[slot]) {
-            ArrayList<Track> tracks = this.sequence.tracks;
+            ArrayList<Track> tracks = this.sequence.items;
             for (int i = 1; i < tracks.size(); i++) {
                 if (tracks.get(i).slotData[slot] == null) {
                     tracks.get(i).slotData[slot] = new SlotState();
@@ -457,7 +457,7 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final void resetSelection() {
-        this.sequence.setChord(0);
+        this.sequence.sendControl(0);
     }
 
     public final int getBankSize() {
@@ -482,7 +482,7 @@ public final class RhythmEngine extends DocumentView
         for (int i = 0; i < stylePatterns[stylePatterns.length - 1].length; i++) {
             master.slotData[slot].chordMasks[i] = (short) stylePatterns[stylePatterns.length - 1][i];
         }
-        ArrayList<Track> tracks = this.sequence.tracks;
+        ArrayList<Track> tracks = this.sequence.items;
         for (int i = 1; i < tracks.size(); i++) {
             Track track = tracks.get(i);
             track.enabledSlots[slot] = true;
@@ -523,7 +523,7 @@ public final class RhythmEngine extends DocumentView
             if (this.enabledEvents[20]) {
                 this.sequence.sendEvent(master, (short) 225, slot);
             }
-            ArrayList<Track> tracks = this.sequence.tracks;
+            ArrayList<Track> tracks = this.sequence.items;
             for (int i = 1; i < tracks.size(); i++) {
                 Track track = tracks.get(i);
                 if (track.slotData[slot] == null) {
@@ -566,14 +566,14 @@ public final class RhythmEngine extends DocumentView
 
     public final void clearPatternFlag(int slot) {
         this.sequence.trackAt(0).enabledSlots[slot] = false;
-        ArrayList<Track> tracks = this.sequence.tracks;
+        ArrayList<Track> tracks = this.sequence.items;
         for (int i = 1; i < tracks.size(); i++) {
             tracks.get(i).enabledSlots[slot] = false;
         }
     }
 
     public final int getFirstInstrumentId() {
-        for (int i = 0; i < this.sequence.activeTrackCount; i++) {
+        for (int i = 0; i < this.sequence.channelCount; i++) {
             if (this.sequence.channels[i].primary != null) {
                 return this.sequence.channels[i].primary.parentId;
             }
@@ -598,7 +598,7 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final Note getSelectedSong() {
-        return this.sequence.activeTrackCount > 0 && this.sequence.channels[0].primary != null ? this.sequence.channels[0].primary : null;
+        return this.sequence.channelCount > 0 && this.sequence.channels[0].primary != null ? this.sequence.channels[0].primary : null;
     }
 
     public final int getCursorPosition() {
@@ -615,7 +615,7 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final boolean isSongPlaying() {
-        return this.sequence.findChordRoot(this.sequence.getChordMask()) >= 0;
+        return this.sequence.findChordRoot(this.sequence.getPressedChord()) >= 0;
     }
 
     public final boolean isRepeatEnabled() {
@@ -675,7 +675,7 @@ public final class RhythmEngine extends DocumentView
 
     public final void setVelocity(int key, byte velocity) {
         if (this.patternBank.getTrack(0).layers[0].hasSample(key)) {
-            this.patternBank.getTrack(0).layers[0].clips[key].velocity = velocity;
+            this.patternBank.getTrack(0).layers[0].clips[key].loopMode = velocity;
         }
     }
 
@@ -760,7 +760,7 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final void setRange(int type, int low, int high) {
-        for (Track track : this.sequence.tracks) {
+        for (Track track : this.sequence.items) {
             // A type of -1 applies the range to every track; otherwise only tracks of that format
             // are changed.
             if (type != -1 && track.formatVersion != type) {
@@ -867,11 +867,11 @@ public final class RhythmEngine extends DocumentView
             this.sequence.timeOffset = 0L;
         }
         this.sequence.chordKey = 0;
-        this.sequence.chordIndex = -1;
+        this.sequence.chordRoot = -1;
         // startPos holds the song length. With an empty song nothing starts unless mode is 4.
         this.sequence.startPos = this.sequence.getMaxLength(0);
         if (mode == 4 || this.sequence.startPos > 0) {
-            for (PlayChannel channel : this.sequence.channels) {
+            for (EffectSlotGroup channel : this.sequence.channels) {
                 channel.clear();
             }
             // Settings are saved only when starting from state 0. A start while already running
@@ -916,7 +916,7 @@ public final class RhythmEngine extends DocumentView
                 }
             }
             for (int i = 0; i < this.sequence.getTrackCount(-1); i++) {
-                this.sequence.trackAt(i).resetPosition(0);
+                this.sequence.trackAt(i).startAt(0);
             }
             // A position at or past the end restarts from the beginning.
             if (this.sequence.position >= this.sequence.startPos) {
@@ -933,11 +933,11 @@ public final class RhythmEngine extends DocumentView
                 for (Track track : this.sequence.getSectionTracks(note.id)) {
                     // melodic selects tracks whose pattern has type 0; otherwise every other type
                     // is selected.
-                    if (melodic && this.patternBank.getTrack(track.channel).type == 0) {
+                    if (melodic && this.patternBank.getTrack(track.channel).kind == 0) {
                         track.synth.settings.volume = level;
                         continue;
                     }
-                    if (!melodic && this.patternBank.getTrack(track.channel).type != 0) {
+                    if (!melodic && this.patternBank.getTrack(track.channel).kind != 0) {
                         track.synth.settings.volume = level;
                     }
                 }
@@ -950,14 +950,14 @@ public final class RhythmEngine extends DocumentView
             if (note.parentId == parentId) {
                 for (Track track : this.sequence.getSectionTracks(note.id)) {
                     int command = 14;
-                    if (melodic && this.patternBank.getTrack(track.channel).type == 0) {
+                    if (melodic && this.patternBank.getTrack(track.channel).kind == 0) {
                         if (on) {
                             command = 13;
                         }
                         this.sendNoteShort(track, (short) command);
                         continue;
                     }
-                    if (!melodic && this.patternBank.getTrack(track.channel).type != 0) {
+                    if (!melodic && this.patternBank.getTrack(track.channel).kind != 0) {
                         if (on) {
                             command = 13;
                         }
@@ -975,11 +975,11 @@ public final class RhythmEngine extends DocumentView
     }
 
     @Override
-    public final void readFrom(DataReader reader, boolean full) {
+    public final void readFromStream(DataReader reader, boolean full) {
         int i = 1;
         // serializing stays true while the stream is being read.
         this.serializing = true;
-        super.readFrom(reader, full);
+        super.readFromStream(reader, full);
         this.album = reader.readString();
         this.genre = reader.readString();
         this.artist = reader.readString();
@@ -1024,7 +1024,7 @@ public final class RhythmEngine extends DocumentView
             // Native memory from the previous document is released before the table is rebuilt.
             // With no stored entries, buffers stays null.
             this.freeBuffers();
-            if (version.compareTo("1.2.7") >= 0 && storedCount > 0) {
+            if (fileVersion.compareTo("1.2.7") >= 0 && storedCount > 0) {
                 // The counts and each entry are checked before anything is allocated. A negative
                 // count or size, or an index outside the table, ends the load with an IOException.
                 if (bufferCount < 0 || storedCount > bufferCount) {
@@ -1055,12 +1055,12 @@ public final class RhythmEngine extends DocumentView
             // Before 1.2.1, one mixer record takes the place of the three chains. Only its five
             // levels are carried over to the main chain, and the second and third chains keep
             // their current settings.
-            if (version.compareTo("1.2.1") < 0) {
+            if (fileVersion.compareTo("1.2.1") < 0) {
                 VoiceMixer legacy = new VoiceMixer(this);
-                legacy.load(reader, version);
+                legacy.load(reader, fileVersion);
                 this.mainTrack.volume = legacy.settings.volume;
                 this.mainTrack.balance = legacy.settings.balance;
-                this.mainTrack.effectLevel = legacy.settings.effectLevel;
+                this.mainTrack.treble = legacy.settings.treble;
                 this.mainTrack.reverbLevel = legacy.settings.reverbLevel;
                 this.mainTrack.delayLevel = legacy.settings.delayLevel;
             } else {
@@ -1069,9 +1069,9 @@ public final class RhythmEngine extends DocumentView
                 this.thirdTrack.load(reader);
             }
             // The banks and the sequence come last, in this order, matching writeTo.
-            this.patternBank.readFrom(reader, full);
-            this.instrumentBank.readFrom(reader, full);
-            this.sequence.readFrom(reader, full);
+            this.patternBank.readFromStream(reader, full);
+            this.instrumentBank.readFromStream(reader, full);
+            this.sequence.readFromStream(reader, full);
             this.serializing = false;
         } catch (IOException e) {
             e.printStackTrace();
@@ -1079,9 +1079,9 @@ public final class RhythmEngine extends DocumentView
     }
 
     @Override
-    public final void writeTo(LittleEndianOutput output) {
+    public final void writeToStream(LittleEndianOutput output) {
         this.serializing = true;
-        super.writeTo(output);
+        super.writeToStream(output);
         output.writeString(this.album);
         output.writeString(this.genre);
         output.writeString(this.artist);
@@ -1143,9 +1143,9 @@ public final class RhythmEngine extends DocumentView
             this.mainTrack.save(output);
             this.secondTrack.save(output);
             this.thirdTrack.save(output);
-            this.patternBank.writeTo(output);
-            this.instrumentBank.writeTo(output);
-            this.sequence.writeTo(output);
+            this.patternBank.writeToStream(output);
+            this.instrumentBank.writeToStream(output);
+            this.sequence.writeToStream(output);
             this.serializing = false;
         } catch (IOException e) {
             e.printStackTrace();
@@ -1233,7 +1233,7 @@ public final class RhythmEngine extends DocumentView
                 // sections still sounds, so release tails are included.
                 if (this.transportState == 0) {
                     int active = 0;
-                    for (Note note : this.sequence.cachedSections) {
+                    for (Note note : this.sequence.recentSections) {
                         for (Track track : this.sequence.getSectionTracks(note.id)) {
                             active += track.synth.activeCount;
                         }
@@ -1381,19 +1381,19 @@ public final class RhythmEngine extends DocumentView
                     // Only command 1 accepts a negative key. Commands 2 and 4 index the arrays
                     // directly, so their key must be 0..255.
                     if (key >= 0) {
-                        seq.engine.notesOn[key] = false;
+                        seq.rhythmEngine.notesOn[key] = false;
                     }
                     break;
                 case 2:
-                    seq.engine.notesOn[key] = true;
+                    seq.rhythmEngine.notesOn[key] = true;
                     break;
                 default:
                     break;
             }
         } else {
-            seq.engine.notesOn[key] = true;
+            seq.rhythmEngine.notesOn[key] = true;
         }
-        for (Track track : seq.tracks) {
+        for (Track track : seq.items) {
             // Command 1 reaches every track, disabled or out of range, so a key pressed before a
             // track was disabled or its range narrowed still gets its release. Commands 2 and 4
             // also need the key within modulation..expression, inclusive.
@@ -1417,28 +1417,28 @@ public final class RhythmEngine extends DocumentView
                 switch (command) {
                     case 1:
                         if (key >= 0) {
-                            seq.engine.drumNotesOn[key] = false;
+                            seq.rhythmEngine.drumNotesOn[key] = false;
                         }
                         break;
                     case 2:
-                        seq.engine.drumNotesOn[key] = true;
+                        seq.rhythmEngine.drumNotesOn[key] = true;
                         break;
                     default:
                         break;
                 }
             } else {
-                seq.engine.drumNotesOn[key] = true;
+                seq.rhythmEngine.drumNotesOn[key] = true;
             }
-            int chordMask = seq.getChordMask();
+            int chordMask = seq.getPressedChord();
             // A chord is set only on a press that forms a recognized chord. Otherwise it is
             // cleared, unless keepSounding is on.
             if (command != 2 && command != 4 || chordMask == 0 || seq.findChordRoot(chordMask) < 0) {
-                if (!seq.engine.keepSounding) {
-                    seq.setChord(0);
+                if (!seq.rhythmEngine.keepSounding) {
+                    seq.sendControl(0);
                 }
                 continue;
             }
-            seq.setChord(chordMask);
+            seq.sendControl(chordMask);
         }
     }
 
@@ -1450,11 +1450,11 @@ public final class RhythmEngine extends DocumentView
     /** Reloads drum sounds 3 to 9, either from resources or rendered into temporary wave files. */
     public final void loadSampleSet(int[] noteLevels, int kind, String dir) {
         this.exportDir = dir;
-        if (!SkinFiles.exists(this.exportDir)) {
+        if (!SkinFiles.fileExists(this.exportDir)) {
             SkinFiles.makeDirs(this.exportDir);
         }
         // If the directory cannot be created, external storage is used instead.
-        if (!SkinFiles.exists(this.exportDir)) {
+        if (!SkinFiles.fileExists(this.exportDir)) {
             this.exportDir = Environment.getExternalStorageDirectory().toString();
         }
         int index = 3;
@@ -1466,7 +1466,7 @@ public final class RhythmEngine extends DocumentView
             case 2:
                 for (; index < 10; index++) {
                     // Seven consecutive raw resources are loaded, one per sound.
-                    this.drumSounds[index] = this.soundPool.load(context, 2131623936 + (index - 3), 1);
+                    this.drumSounds[index] = this.soundPool.load(activity, 2131623936 + (index - 3), 1);
                 }
                 return;
             case 3:
@@ -1513,7 +1513,7 @@ public final class RhythmEngine extends DocumentView
         try {
             // If another track shares this pattern entry, the track moves to a new entry at the
             // end of the bank, so the load does not change the other track.
-            for (Track other : this.sequence.tracks) {
+            for (Track other : this.sequence.items) {
                 if (other != track && other.channel == track.channel) {
                     this.patternBank.addTrack(-1);
                     track.channel = this.patternBank.getTrackCount(-1) - 1;
@@ -1533,11 +1533,11 @@ public final class RhythmEngine extends DocumentView
         boolean result;
         // This is synchronized on the engine, like startWavRecord and stopWavWrite.
         synchronized (this) {
-            int count = this.sequence.activeTrackCount;
+            int count = this.sequence.channelCount;
             result = false;
             if (count > 0) {
-                PlayChannel channel = this.sequence.channels[0];
-                if (channel.primary != note && channel.channels.size() > 0) {
+                EffectSlotGroup channel = this.sequence.channels[0];
+                if (channel.primary != note && channel.items.size() > 0) {
                     result = true;
                 }
             }
@@ -1710,7 +1710,7 @@ public final class RhythmEngine extends DocumentView
             seq.timeOffset = 0L;
             // A reset here also clears startIndex and counter, which startPlay's reset leaves
             // alone.
-            seq.startIndex = 0;
+            seq.lastPos = 0;
             seq.counter = 0;
         }
     }
@@ -1729,7 +1729,7 @@ public final class RhythmEngine extends DocumentView
     public final boolean assignRowPattern(Track track, String path) {
         try {
             // As in renameRow, a shared pattern entry is split off before the import.
-            for (Track other : this.sequence.tracks) {
+            for (Track other : this.sequence.items) {
                 if (other != track && other.channel == track.channel) {
                     this.patternBank.addTrack(-1);
                     track.channel = this.patternBank.getTrackCount(-1) - 1;
@@ -1761,7 +1761,7 @@ public final class RhythmEngine extends DocumentView
         int mode = 1;
         int noneMatching = 1;
         int noneOther = 1;
-        for (Track track : this.sequence.tracks) {
+        for (Track track : this.sequence.items) {
             if (track.enabled && track.formatVersion == 1) {
                 if (track.synth.patchIndex == patchIndex) {
                     noneMatching = 0;
@@ -1784,10 +1784,10 @@ public final class RhythmEngine extends DocumentView
         for (Note note : this.sequence.sections) {
             if (note.parentId == parentId) {
                 for (Track track : this.sequence.getSectionTracks(note.id)) {
-                    if (melodic && this.patternBank.getTrack(track.channel).type == 0) {
+                    if (melodic && this.patternBank.getTrack(track.channel).kind == 0) {
                         return track.synth.settings.volume;
                     }
-                    if (!melodic && this.patternBank.getTrack(track.channel).type != 0) {
+                    if (!melodic && this.patternBank.getTrack(track.channel).kind != 0) {
                         return track.synth.settings.volume;
                     }
                 }
@@ -1798,8 +1798,8 @@ public final class RhythmEngine extends DocumentView
 
     public final String getChordName() {
         try {
-            if (this.sequence.chordIndex >= 0) {
-                return noteNames[0][this.sequence.chordIndex % 12] + " " + this.chordNames[this.sequence.chordIndex / 12];
+            if (this.sequence.chordRoot >= 0) {
+                return noteNames[0][this.sequence.chordRoot % 12] + " " + this.chordNames[this.sequence.chordRoot / 12];
             }
         } catch (Exception e) {
         }
@@ -1839,7 +1839,7 @@ public final class RhythmEngine extends DocumentView
                 count++;
             }
             for (int trackIndex = 0; trackIndex < seq.getTrackCount(-1); trackIndex++) {
-                for (int index = 0; index < count && seq.trackAt(trackIndex).ownerId != ids[index]; index++) {
+                for (int index = 0; index < count && seq.trackAt(trackIndex).sectionId != ids[index]; index++) {
                 }
             }
             output.writeLittleEndianInt(count);
@@ -1861,32 +1861,32 @@ public final class RhythmEngine extends DocumentView
             for (int trackIndex = 0; trackIndex < seq.getTrackCount(-1); trackIndex++) {
                 int index = 0;
                 while (index < count) {
-                    if (seq.trackAt(trackIndex).ownerId != ids[index]) {
+                    if (seq.trackAt(trackIndex).sectionId != ids[index]) {
                         index++;
                         continue;
                     }
-                    if (seq.engine.patternBank.getTrack(seq.trackAt(trackIndex).channel).type != 2
-                            && seq.engine.patternBank.getTrack(seq.trackAt(trackIndex).channel).sourceType != 1) {
+                    if (seq.rhythmEngine.patternBank.getTrack(seq.trackAt(trackIndex).channel).kind != 2
+                            && seq.rhythmEngine.patternBank.getTrack(seq.trackAt(trackIndex).channel).sourceType != 1) {
                         // ownerId is swapped for the section's export id only while the track is
                         // written, then restored.
-                        index = seq.trackAt(trackIndex).ownerId;
-                        seq.trackAt(trackIndex).ownerId = seq.getSection(index).exportId;
-                        seq.trackAt(trackIndex).writeTo(output);
-                        seq.trackAt(trackIndex).ownerId = index;
+                        index = seq.trackAt(trackIndex).sectionId;
+                        seq.trackAt(trackIndex).sectionId = seq.getSection(index).exportId;
+                        seq.trackAt(trackIndex).writeToStream(output);
+                        seq.trackAt(trackIndex).sectionId = index;
                         trackIndex++;
                         continue;
                     }
                     // the high bits mark a track whose instrument follows it in the file
                     seq.trackAt(trackIndex).channel |= 0xf0000000;
-                    index = seq.trackAt(trackIndex).ownerId;
-                    seq.trackAt(trackIndex).ownerId = seq.getSection(index).exportId;
-                    seq.trackAt(trackIndex).writeTo(output);
-                    seq.trackAt(trackIndex).ownerId = index;
+                    index = seq.trackAt(trackIndex).sectionId;
+                    seq.trackAt(trackIndex).sectionId = seq.getSection(index).exportId;
+                    seq.trackAt(trackIndex).writeToStream(output);
+                    seq.trackAt(trackIndex).sectionId = index;
                     // The mask keeps the low 28 bits, so channel numbers must stay below that
                     // range for the flag to round-trip. The pattern entry is written right after
                     // the track.
                     seq.trackAt(trackIndex).channel &= 0xfffffff;
-                    seq.engine.patternBank.getTrack(seq.trackAt(trackIndex).channel).writeTo(output);
+                    seq.rhythmEngine.patternBank.getTrack(seq.trackAt(trackIndex).channel).writeToStream(output);
                     trackIndex++;
                 }
             }
@@ -1927,7 +1927,7 @@ public final class RhythmEngine extends DocumentView
         if (!this.running) {
             // cachedSections is emptied here and in pausePlayback. renderBlock and exportAudio mix
             // only the sections listed in it.
-            this.sequence.cachedSections.clear();
+            this.sequence.recentSections.clear();
             // Channel mask 12 is stereo output and encoding 2 is 16-bit PCM. The minimum size is
             // multiplied by bufferFactor / 2 in integer division: factor 16 gives 8 times the
             // minimum and factor 1 gives 0. A result of 0 or an error value falls back to 4 bytes.
@@ -1943,7 +1943,7 @@ public final class RhythmEngine extends DocumentView
                 String framesPerBuffer = "";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     try {
-                        AudioManager audioManager = (AudioManager) context.getSystemService("audio");
+                        AudioManager audioManager = (AudioManager) activity.getSystemService("audio");
                         outputRate = audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
                         try {
                             framesPerBuffer = audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
@@ -1951,7 +1951,7 @@ public final class RhythmEngine extends DocumentView
                         }
                     } catch (Exception e) {
                     }
-                    this.lowLatency = !outputRate.isEmpty() && !framesPerBuffer.isEmpty();
+                    this.lowLatency = outputRate != null && framesPerBuffer != null && !outputRate.isEmpty() && !framesPerBuffer.isEmpty();
                 }
                 // When the properties are present, the engine adopts the device rate, and the
                 // buffer becomes that many frames of 4 bytes (16-bit stereo). Example: 240 frames
@@ -2000,7 +2000,7 @@ public final class RhythmEngine extends DocumentView
 
     public final void setTune(int key, int tune) {
         if (this.patternBank.getTrack(0).layers[0].hasSample(key)) {
-            this.patternBank.getTrack(0).layers[0].clips[key].tune = tune;
+            this.patternBank.getTrack(0).layers[0].clips[key].pitchCents = tune;
         }
     }
 
@@ -2012,8 +2012,8 @@ public final class RhythmEngine extends DocumentView
 
     public final boolean canAdvance(int mode) {
         Log.e("print", " f1773r:" + this.sequence.sectionTracks.size());
-        for (Track track : this.sequence.tracks) {
-            if (track.enabled && track.formatVersion == 1 && mode < this.patternBank.getTrack(track.channel).modeCount) {
+        for (Track track : this.sequence.items) {
+            if (track.enabled && track.formatVersion == 1 && mode < this.patternBank.getTrack(track.channel).variantCount) {
                 return true;
             }
         }
@@ -2024,10 +2024,10 @@ public final class RhythmEngine extends DocumentView
         for (Note note : this.sequence.sections) {
             if (note.parentId == parentId) {
                 for (Track track : this.sequence.getSectionTracks(note.id)) {
-                    if (melodic && this.patternBank.getTrack(track.channel).type == 0) {
+                    if (melodic && this.patternBank.getTrack(track.channel).kind == 0) {
                         return track.paused;
                     }
-                    if (!melodic && this.patternBank.getTrack(track.channel).type != 0) {
+                    if (!melodic && this.patternBank.getTrack(track.channel).kind != 0) {
                         return track.paused;
                     }
                 }
@@ -2055,7 +2055,7 @@ public final class RhythmEngine extends DocumentView
         } else {
             Arrays.fill(seq.skipFlags, false);
         }
-        for (Track track : seq.tracks) {
+        for (Track track : seq.items) {
             // Formats 0 and 1 always count, and format 3 only when includeDrums is set.
             if (track.formatVersion != 1 && track.formatVersion != 0 && (!includeDrums || track.formatVersion != 3)) {
                 continue;
@@ -2066,10 +2066,10 @@ public final class RhythmEngine extends DocumentView
                     // subtracted as semitones and octaves. Example: key 64 with track values 2 and
                     // 1 and master values 0 maps to 64 - 2 - 12 = 50. Results outside 0..127 are
                     // dropped.
-                    seq.pendingCount = track.synth.channels[i].Key - track.synth.settings.reverbLevel
-                            - track.synth.settings.delayLevel * 12 - seq.engine.mainTrack.reverbLevel - seq.engine.mainTrack.delayLevel * 12;
-                    if (seq.pendingCount >= 0 && seq.pendingCount <= 127) {
-                        seq.skipFlags[seq.pendingCount] = true;
+                    seq.instrumentKind = track.synth.channels[i].Key - track.synth.settings.reverbLevel
+                            - track.synth.settings.delayLevel * 12 - seq.rhythmEngine.mainTrack.reverbLevel - seq.rhythmEngine.mainTrack.delayLevel * 12;
+                    if (seq.instrumentKind >= 0 && seq.instrumentKind <= 127) {
+                        seq.skipFlags[seq.instrumentKind] = true;
                     }
                 }
             }
@@ -2084,15 +2084,15 @@ public final class RhythmEngine extends DocumentView
             return "Default mode";
         }
         String result = "";
-        for (Track track : this.sequence.tracks) {
+        for (Track track : this.sequence.items) {
             if (track.enabled && track.formatVersion == 1) {
                 Instrument instrument = this.patternBank.getTrack(track.channel);
-                if (mode < instrument.modeCount) {
+                if (mode < instrument.variantCount) {
                     if (!result.isEmpty()) {
                         result = "Mode ".concat(String.valueOf(mode));
                         continue;
                     }
-                    result = instrument.modes[mode].name;
+                    result = instrument.presets[mode].name;
                 }
             }
         }
@@ -2113,7 +2113,7 @@ public final class RhythmEngine extends DocumentView
 
     public final void setDecay(int key, int decay) {
         if (this.patternBank.getTrack(0).layers[0].hasSample(key)) {
-            this.patternBank.getTrack(0).layers[0].clips[key].decay = decay;
+            this.patternBank.getTrack(0).layers[0].clips[key].volumeScale = decay;
         }
     }
 
@@ -2122,8 +2122,8 @@ public final class RhythmEngine extends DocumentView
         try {
             if (this.patternBank.getTrack(0).layers[0].hasSample(key)) {
                 Clip clip = this.patternBank.getTrack(0).layers[0].clips[key];
-                writer = new AudioWriter(path, clip.sample.sampleRate, clip.sample.channels, clip.sample.bits);
-                if (clip.sample.data == null) {
+                writer = new AudioWriter(path, clip.sample.sampleRate, clip.sample.channels, clip.sample.bitsPerSample);
+                if (clip.sample.samples == null) {
                     ByteBuffer buffer = ByteBuffer.allocate(clip.sample.byteSize());
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
                     NMusic.copyToArray(clip.sample.nativeBuffer, buffer.array());
@@ -2132,7 +2132,7 @@ public final class RhythmEngine extends DocumentView
                     writer.write(samples, clip.sample.frameCount);
                     buffer.clear();
                 } else {
-                    writer.write(clip.sample.data, clip.sample.frameCount);
+                    writer.write(clip.sample.samples, clip.sample.frameCount);
                 }
                 writer.close();
             }
@@ -2152,24 +2152,24 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final int ensureMode(int mode) {
-        for (Track track : this.sequence.tracks) {
+        for (Track track : this.sequence.items) {
             // Only the first enabled format 1 track is considered.
             if (track.enabled && track.formatVersion == 1) {
                 Instrument instrument = this.patternBank.getTrack(track.channel);
-                if (mode < instrument.modeCount) {
+                if (mode < instrument.variantCount) {
                     return mode;
                 }
                 // With no modes yet, mode 0 is filled from the track's current settings and the
                 // count jumps to 2, so the new mode is index 1. Example: a count of 0 returns 1,
                 // named "Mode 1".
-                if (instrument.modeCount == 0) {
-                    instrument.modes[0].copyFrom(track.synth.settings, track.synth.effects);
-                    instrument.modeCount += 2;
+                if (instrument.variantCount == 0) {
+                    instrument.presets[0].copyFromChainAndSettings(track.synth.settings, track.synth.effects);
+                    instrument.variantCount += 2;
                 } else {
-                    instrument.modeCount++;
+                    instrument.variantCount++;
                 }
-                int index = instrument.modeCount - 1;
-                instrument.modes[index].name = "Mode ".concat(String.valueOf(index));
+                int index = instrument.variantCount - 1;
+                instrument.presets[index].name = "Mode ".concat(String.valueOf(index));
                 return index;
             }
         }
@@ -2204,7 +2204,7 @@ public final class RhythmEngine extends DocumentView
             if (this.playTrack == null) {
                 NMusic.closeOutput();
             }
-            this.sequence.cachedSections.clear();
+            this.sequence.recentSections.clear();
             // wait for the playback thread to release the AudioTrack
             int waited = 0;
             // This waits up to 2,000 one-millisecond sleeps for the playback thread to release and
@@ -2227,11 +2227,11 @@ public final class RhythmEngine extends DocumentView
 
     public final void swapSongs(int first, int second) {
         // sectionOrder and sections are swapped together so the two lists stay aligned.
-        int order = this.sequence.sectionOrder.get(second).intValue();
+        int order = this.sequence.sectionIds.get(second).intValue();
         Note note = this.sequence.sections.get(second);
-        this.sequence.sectionOrder.set(second, this.sequence.sectionOrder.get(first));
+        this.sequence.sectionIds.set(second, this.sequence.sectionIds.get(first));
         this.sequence.sections.set(second, this.sequence.sections.get(first));
-        this.sequence.sectionOrder.set(first, order);
+        this.sequence.sectionIds.set(first, order);
         this.sequence.sections.set(first, note);
     }
 
@@ -2260,9 +2260,9 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final EffectChain getModeEnvelope(int mode) {
-        for (Track track : this.sequence.tracks) {
-            if (track.enabled && track.formatVersion == 1 && mode < this.patternBank.getTrack(track.channel).modeCount) {
-                return this.patternBank.getTrack(track.channel).modes[mode].envelope;
+        for (Track track : this.sequence.items) {
+            if (track.enabled && track.formatVersion == 1 && mode < this.patternBank.getTrack(track.channel).variantCount) {
+                return this.patternBank.getTrack(track.channel).presets[mode].effectChain;
             }
         }
         return null;
@@ -2341,9 +2341,9 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final FlangerSettings[] getModeInstruments(int mode) {
-        for (Track track : this.sequence.tracks) {
-            if (track.enabled && track.formatVersion == 1 && mode < this.patternBank.getTrack(track.channel).modeCount) {
-                return this.patternBank.getTrack(track.channel).modes[mode].effects;
+        for (Track track : this.sequence.items) {
+            if (track.enabled && track.formatVersion == 1 && mode < this.patternBank.getTrack(track.channel).variantCount) {
+                return this.patternBank.getTrack(track.channel).presets[mode].settings;
             }
         }
         return null;
@@ -2378,12 +2378,12 @@ public final class RhythmEngine extends DocumentView
     public final int addSong(String name) {
         Sequencer seq = this.sequence;
         int id = DialogUtil.randomInt(Integer.MAX_VALUE, true);
-        seq.addSection(id, -1, name, (byte) 0, (byte) 0, false, false, 0, 0, 0, 0, (byte) 0);
-        seq.addSection(DialogUtil.randomInt(Integer.MAX_VALUE, true), id, "Variation 1", (byte) 32, (byte) 1, true, true, 0,
+        seq.createSection(id, -1, name, (byte) 0, (byte) 0, false, false, 0, 0, 0, 0, (byte) 0);
+        seq.createSection(DialogUtil.randomInt(Integer.MAX_VALUE, true), id, "Variation 1", (byte) 32, (byte) 1, true, true, 0,
                 0, 0, 115, (byte) 3);
         // prepareBuffers(false) wires the new tracks to the mix buffers without moving the play
         // position.
-        seq.engine.prepareBuffers(false);
+        seq.rhythmEngine.prepareBuffers(false);
         return id;
     }
 
@@ -2392,7 +2392,7 @@ public final class RhythmEngine extends DocumentView
         while (index < this.patternBank.getTrackCount(-1)) {
             for (int i = 0; i < this.sequence.getTrackCount(-1) && this.sequence.trackAt(i).channel != index; i++) {
             }
-            if (type != -1 && this.patternBank.getTrack(index).type != type) {
+            if (type != -1 && this.patternBank.getTrack(index).kind != type) {
                 index++;
                 continue;
             }
@@ -2402,10 +2402,10 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final boolean hasActiveMode() {
-        for (Track track : this.sequence.tracks) {
+        for (Track track : this.sequence.items) {
             if (track.enabled && track.formatVersion == 1 && track.synth.patchIndex >= 0
-                    && this.patternBank.getTrack(track.channel).modeCount > track.synth.patchIndex
-                    && this.patternBank.getTrack(track.channel).modes[track.synth.patchIndex].mark >= 0) {
+                    && this.patternBank.getTrack(track.channel).variantCount > track.synth.patchIndex
+                    && this.patternBank.getTrack(track.channel).presets[track.synth.patchIndex].slot >= 0) {
                 return true;
             }
         }
@@ -2526,7 +2526,7 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final void resetAll() {
-        for (Track track : this.sequence.tracks) {
+        for (Track track : this.sequence.items) {
             track.clearEvents();
         }
         this.sequence.rewind();
@@ -2558,7 +2558,7 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final void jumpToRow(int chordMask) {
-        this.sequence.setChord(chordMask);
+        this.sequence.sendControl(chordMask);
     }
 
     public final String getBankName(int index) {
@@ -2571,7 +2571,7 @@ public final class RhythmEngine extends DocumentView
 
     public final void markEnd() {
         Sequencer seq = this.sequence;
-        seq.markEnd(seq.getMaxLength(0));
+        seq.seek(seq.getMaxLength(0));
         for (Track track : seq.getSectionTracks(0)) {
             // eventMark records how many events each track holds at this point.
             track.eventMark = track.events.size();
@@ -2618,7 +2618,7 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final int getNoteTune(int key) {
-        return this.patternBank.getTrack(0).layers[0].hasSample(key) ? this.patternBank.getTrack(0).layers[0].clips[key].tune : 0;
+        return this.patternBank.getTrack(0).layers[0].hasSample(key) ? this.patternBank.getTrack(0).layers[0].clips[key].pitchCents : 0;
     }
 
     public final boolean isSongEmpty() {
@@ -2631,7 +2631,7 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final byte getNoteVelocity(int key) {
-        return this.patternBank.getTrack(0).layers[0].hasSample(key) ? this.patternBank.getTrack(0).layers[0].clips[key].velocity : (byte) 0;
+        return this.patternBank.getTrack(0).layers[0].hasSample(key) ? this.patternBank.getTrack(0).layers[0].clips[key].loopMode : (byte) 0;
     }
 
     /** Moves all events so that the earliest one starts within the first second. */
@@ -2642,8 +2642,8 @@ public final class RhythmEngine extends DocumentView
         for (Track track : list) {
             if (track.events.size() > 0) {
                 track.sortEvents();
-                if (earliest > track.events.get(0).time) {
-                    earliest = track.events.get(0).time;
+                if (earliest > track.events.get(0).startTime) {
+                    earliest = track.events.get(0).startTime;
                 }
             }
         }
@@ -2652,14 +2652,14 @@ public final class RhythmEngine extends DocumentView
         int shift = earliest / 1000 * 1000;
         for (Track track : list) {
             for (Event event : track.events) {
-                event.time -= shift;
+                event.startTime -= shift;
             }
         }
         seq.startPos = seq.getMaxLength(0) - shift;
     }
 
     public final int getNoteDecay(int key) {
-        return this.patternBank.getTrack(0).layers[0].hasSample(key) ? this.patternBank.getTrack(0).layers[0].clips[key].decay : 0;
+        return this.patternBank.getTrack(0).layers[0].hasSample(key) ? this.patternBank.getTrack(0).layers[0].clips[key].volumeScale : 0;
     }
 
     public final void clearSong() {
@@ -2668,7 +2668,7 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final int getPatternType(int index) {
-        return this.patternBank.getTrack(index).type;
+        return this.patternBank.getTrack(index).kind;
     }
 
     /** Mixes one block of all playing tracks into the output buffer, with fading, reverb and soft clipping. */
@@ -2684,7 +2684,7 @@ public final class RhythmEngine extends DocumentView
         // The second chain is processed only when a voice mode 2 track had voices this block and
         // the chain has active effects. Otherwise its buffers go into the mix without it.
         this.hasSecondary = false;
-        for (Note note : this.sequence.cachedSections) {
+        for (Note note : this.sequence.recentSections) {
             for (Track track : this.sequence.getSectionTracks(note.id)) {
                 // Tracks with neither voices nor effects are skipped. A track with effects but no
                 // voices still renders.
@@ -2835,7 +2835,7 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final EffectChain getSelectedSettings() {
-        for (Track track : this.sequence.tracks) {
+        for (Track track : this.sequence.items) {
             if (track.enabled) {
                 return track.synth.settings;
             }
@@ -2845,7 +2845,7 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final byte getActiveVariation() {
-        for (Track track : this.sequence.tracks) {
+        for (Track track : this.sequence.items) {
             if (track.enabled && this.patternBank.getTrack(track.channel).variation != 0) {
                 return this.patternBank.getTrack(track.channel).variation;
             }
@@ -2871,58 +2871,58 @@ public final class RhythmEngine extends DocumentView
                 // recordBlock is recordRate / 100 shorts, so for stereo input one read covers
                 // about 5 ms of frames.
                 int read = owner.inputRecord.read(owner.inputBuffer, 0, owner.recordBlock);
-                if (owner.inputMixer.gain != 0) {
+                if (owner.inputMixer.bass != 0) {
                     for (int i = 0; i < read; i++) {
-                        owner.inputMixer.applyGain(owner.inputBuffer, i, owner.inputMixer.gain + 100);
+                        owner.inputMixer.softClipSample(owner.inputBuffer, i, owner.inputMixer.bass + 100);
                     }
                 }
                 // Input is stored only in transport state 4: every enabled format 2 track gets one
                 // clip per block at the current sequencer position. The copy is taken after the
                 // input gain but before the input effects and the fade, so clips are stored
                 // without them.
-                if (owner.engine.transportState == 4) {
+                if (owner.rhythmEngine.transportState == 4) {
                     Sequencer seq = owner.sequence;
                     short[] input = owner.inputBuffer;
-                    for (Track track : seq.tracks) {
-                        if (track.enabled && track.formatVersion == 2 && seq.engine.transportState == 4) {
+                    for (Track track : seq.items) {
+                        if (track.enabled && track.formatVersion == 2 && seq.rhythmEngine.transportState == 4) {
                             int position = seq.position;
                             int id = DialogUtil.randomInt(Integer.MAX_VALUE, true);
                             Clip clip = new Clip();
                             clip.name = "";
                             clip.pan = 100;
-                            clip.tune = 0;
-                            clip.decay = 0;
+                            clip.pitchCents = 0;
+                            clip.volumeScale = 0;
                             clip.offset = 0;
-                            clip.velocity = 0;
-                            clip.flags = 0;
-                            clip.group = 0;
+                            clip.loopMode = 0;
+                            clip.loopStart = 0;
+                            clip.loopEnd = 0;
                             SampleData sample = clip.sample;
-                            int rate = track.engine.recordRate;
-                            byte channels = track.engine.recordChannels;
+                            int rate = track.rhythmEngine.recordRate;
+                            byte channels = track.rhythmEngine.recordChannels;
                             short[] data = new short[read];
                             sample.sampleRate = rate;
                             sample.channels = channels;
-                            sample.data = data;
+                            sample.samples = data;
                             sample.frameCount = read;
                             // A rate of 0 falls back to 48000, and a channel count outside 1..2
                             // falls back to 2.
                             if (sample.sampleRate == 0) {
                                 sample.sampleRate = 48000;
                             }
-                            sample.bits = 16;
+                            sample.bitsPerSample = 16;
                             if (sample.channels <= 0 || sample.channels > 2) {
                                 sample.channels = 2;
                             }
                             if (sample.channels == 1) {
-                                sample.leftChannel = 0;
-                                sample.rightChannel = 0;
+                                sample.frameShift = 0;
+                                sample.channelOffset = 0;
                             } else {
-                                sample.leftChannel = 1;
-                                sample.rightChannel = 1;
+                                sample.frameShift = 1;
+                                sample.channelOffset = 1;
                             }
                             // The clip gets its own copy because inputBuffer is overwritten by the
                             // next read.
-                            System.arraycopy(input, 0, clip.sample.data, 0, read);
+                            System.arraycopy(input, 0, clip.sample.samples, 0, read);
                             track.addEvent((short) 101, id, 0, 100, position, 0).clip = clip;
                         }
                     }
@@ -2935,7 +2935,7 @@ public final class RhythmEngine extends DocumentView
                 if (owner.fadeLevel != 1000000000L) {
                     for (int i = 0; i < read; i++) {
                         // fadeLevel is scaled to a percentage: 500,000,000 becomes 50.
-                        owner.inputMixer.applyGain(owner.inputBuffer, i, (int) (owner.fadeLevel * 100L / 1000000000L));
+                        owner.inputMixer.softClipSample(owner.inputBuffer, i, (int) (owner.fadeLevel * 100L / 1000000000L));
                     }
                 }
                 owner.outputTrack.write(owner.inputBuffer, 0, read);

@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import tools.photo.video.apps.realpiano.R;
 
-final class Sequencer extends TrackList {
+final class Sequencer extends TrackList<Track> {
 	Note firstSection;
 	ArrayList<Track> activeTracks;
 	ArrayList<ArrayList<Track>> sectionTracks;
@@ -56,8 +56,8 @@ final class Sequencer extends TrackList {
 	int channelCount;
 	
 	
-	public Sequencer(Activity context, RhythmEngine engine) {
-		super(context, engine);
+	public Sequencer(Activity context, RhythmEngine rhythmEngine) {
+		super(context, rhythmEngine);
 		sections = new ArrayList<Note>();
 		sectionIds = new ArrayList<Integer>();
 		sectionTracks = new ArrayList<ArrayList<Track>>();
@@ -115,11 +115,11 @@ final class Sequencer extends TrackList {
 	public int getPressedChord() {
 		int mask = 0;
 		for (int key = 0; key < 128; key++) {
-			if (engine.keyDown[key]) {
-				if (engine.chordMode != 0) {
+			if (rhythmEngine.drumNotesOn[key]) {
+				if (rhythmEngine.currentVoice != 0) {
 					// In chord mode the lowest pressed key decides, through its pitch class, and
 					// the preset row chordMode-1 is used.
-					return RhythmEngine.chordPresets[engine.chordMode - 1][key % 12];
+					return RhythmEngine.stylePatterns[rhythmEngine.currentVoice - 1][key % 12];
 				}
 				// Without chord mode the result is a 12-bit pitch-class mask. For example, keys
 				// 60, 64 and 67 give 1+16+128 = 145.
@@ -135,26 +135,26 @@ final class Sequencer extends TrackList {
 		chordRoot = findChordRoot(chord);
 		if (channels[channel].primary != null) {
 			for (Track trackView : getSectionTracks(channels[channel].primary.id)) {
-				if (engine.patternBank.getInstrument(trackView.channel).kind != 0) {
+				if (rhythmEngine.patternBank.getTrack(trackView.channel).kind != 0) {
 					continue;
 				}
-				for (int index = 0; index < trackView.synth.slotCount; index++) {
+				for (int index = 0; index < trackView.synth.activeCount; index++) {
 					// A chord of 0 closes every held slot. Slots shorter than 500 are never
 					// retuned.
-					if (chord == 0) trackView.synth.slots[index].Close = true;
-					if (trackView.synth.slots[index].Close || trackView.synth.slots[index].Length < 500) {
+					if (chord == 0) trackView.synth.channels[index].Close = true;
+					if (trackView.synth.channels[index].Close || trackView.synth.channels[index].Length < 500) {
 						continue;
 					}
-					for (int j = 0; j < trackView.activeEventCount; j++) {
+					for (int j = 0; j < trackView.getEventCount(); j++) {
 						Event event = (Event) trackView.events.get(j);
-						if (event.type != 2 || trackView.synth.slots[index].ID != event.id) {
+						if (event.type != 2 || trackView.synth.channels[index].ID != event.sourceId) {
 							continue;
 						}
-						int k = trackView.adjustPitch(event.value, chordRoot, channels[channel].primary);
+						int k = trackView.adjustPitch(event.key, chordRoot, channels[channel].primary);
 						// Only held notes whose adjusted pitch differs are sent again.
-						if (trackView.synth.slots[index].Key != k) {
-							trackView.synth.sendNoteOn(event.id, k, event.velocity, false,
-									trackView.synth.slots[index].Length, trackView.channel,
+						if (trackView.synth.channels[index].Key != k) {
+							trackView.synth.noteOn(event.sourceId, k, event.velocity, false,
+									trackView.synth.channels[index].Length, trackView.channel,
 									trackView.instrumentIndex, trackView.speedPercent,
 									trackView.speedOffset, 0, trackView.timeScale, trackView.sustainMode,
 									trackView.pedal, true, index, 0);
@@ -172,9 +172,9 @@ final class Sequencer extends TrackList {
 		}
 		// Fewer than three distinct pitch classes give no root.
 		if (k < 3) return -1;
-		for (i = 0; i < engine.chordCount*12; i++) {
+		for (i = 0; i < rhythmEngine.chordCount*12; i++) {
 			for (j = 0, k = 0; j < 12; j++) {
-				if ((engine.chordMasks[i] & (1 << j)) != 0 && (chord & (1 << j)) != 0) k++;
+				if ((rhythmEngine.chordMasks[i] & (1 << j)) != 0 && (chord & (1 << j)) != 0) k++;
 			}
 			// The mask sharing the most pitch classes wins, with at least three required. On a tie
 			// the earliest index wins.
@@ -191,24 +191,24 @@ final class Sequencer extends TrackList {
 		Arrays.fill(typeUsed, false);
 		// Marked channels count as already used. Channels 7 to 9 are blocked at octave span 0, and
 		// channel 8 at span 1.
-		if (engine.octaveSpan == 0) {
+		if (rhythmEngine.octaveSpan == 0) {
 			typeUsed[7] = true;
 			typeUsed[8] = true;
 			typeUsed[9] = true;
-		} else if (engine.octaveSpan == 1) {
+		} else if (rhythmEngine.octaveSpan == 1) {
 			typeUsed[8] = true;
 		}
 		for (Track trackView : currentTracks) {
-			instrumentKind = engine.patternBank.getInstrument(trackView.channel).kind;
+			instrumentKind = rhythmEngine.patternBank.getTrack(trackView.channel).kind;
 			// Sections of kinds other than 0 play melodic tracks only while a chord key is given.
 			if (section.kind != 0 && key == 0 && instrumentKind == 0) continue;
 			if ((skipOthers && trackView.muted) || (!skipOthers && !trackView.paused)
 					  || (!trackView.paused && section.kind == 1)) {
 				// a low channel already played in this pass is not played again
-				if (channel != -1 && engine.octaveSpan != 2 && instrumentKind == 0
+				if (channel != -1 && rhythmEngine.octaveSpan != 2 && instrumentKind == 0
 						&& trackView.channel <= 10 && typeUsed[trackView.channel]) continue;
 				if ((!repeatActive || instrumentKind != 0) && (!jumpActive || instrumentKind == 0)) {
-					if (trackView.scheduleAt(time, section, key, chordRoot)) noneMatched = false;
+					if (trackView.processEventsUpTo(time, section, key, chordRoot)) noneMatched = false;
 				}
 				if (instrumentKind == 0 && trackView.channel <= 10) typeUsed[trackView.channel] = true;
 			} else {
@@ -217,16 +217,16 @@ final class Sequencer extends TrackList {
 		}
 		// Restarting tracks is skipped when something matched, unless the time falls inside the
 		// buffer's start window and the channel has queued items.
-		if (!noneMatched && (time % engine.bufferMs >= engine.tempo*10/RhythmEngine.defaultTempo
+		if (!noneMatched && (time % rhythmEngine.bufferMs >= rhythmEngine.tempo*10/RhythmEngine.defaultTempo
 				|| channel == -1 || channels[channel].items.size() == 0)) return;
 		if ((noneMatched || (channels[channel].items.get(0) != repeatMarker
 				&& channels[channel].items.get(0) != jumpMarker))
 				 && (section.fixed || section.pinned)) {
 			for (Track trackView : currentTracks) {
 				if (section.shifted) {
-					trackView.startAt((time / engine.bufferMs)*engine.bufferMs - section.shift);
+					trackView.startAt((time / rhythmEngine.bufferMs)*rhythmEngine.bufferMs - section.shift);
 				} else {
-					trackView.startAt((time / engine.bufferMs)*engine.bufferMs);
+					trackView.startAt((time / rhythmEngine.bufferMs)*rhythmEngine.bufferMs);
 				}
 			}
 		}
@@ -239,7 +239,7 @@ final class Sequencer extends TrackList {
 		if (channelCount < channel + 1) channelCount = channel + 1;
 		// Sections change only inside the first tempo*10/defaultTempo ms of each buffer. At
 		// default tempo that window is 10 ms.
-		if (time % engine.bufferMs < engine.tempo*10/RhythmEngine.defaultTempo) {
+		if (time % rhythmEngine.bufferMs < rhythmEngine.tempo*10/RhythmEngine.defaultTempo) {
 			EffectSlotGroup c = channels[channel];
 			if (c.items.size() > 0) {
 				if (c.items.get(0) != repeatMarker && c.items.get(0) != jumpMarker) {
@@ -276,7 +276,7 @@ final class Sequencer extends TrackList {
 			}
 			if (c.primary != null) {
 				int bufferPreference = 1000;
-				switch (engine.patternIndex) {
+				switch (rhythmEngine.patternIndex) {
 				case 1:
 					bufferPreference = 10;
 					break;
@@ -303,49 +303,49 @@ final class Sequencer extends TrackList {
 				// Only a preference of 10 or less is applied before the tracks are aligned. Any
 				// other value except -1 is applied afterwards.
 				if (bufferPreference != -1 && bufferPreference <= 10) {
-					engine.bufferMs = bufferPreference;
+					rhythmEngine.bufferMs = bufferPreference;
 				}
 				// The lowest melodic key is computed once and cached. Zero means not yet computed,
 				// and 127 results when there are no notes.
 				if (c.primary != null && c.primary.minKey == 0) {
 					int minKey = 127;
 					for (Track trackView : getSectionTracks(c.primary.id)) {
-						if (engine.patternBank.getInstrument(trackView.channel).kind != 0) continue;
+						if (rhythmEngine.patternBank.getTrack(trackView.channel).kind != 0) continue;
 						for (int j = 0; j < trackView.events.size(); j++) {
 							if (trackView.events.get(j).type != 2
 									  && trackView.events.get(j).type != 4) continue;
-							if (minKey > trackView.events.get(j).value)	minKey = trackView.events.get(j).value;
+							if (minKey > trackView.events.get(j).key)	minKey = trackView.events.get(j).key;
 						}
 					}
 					c.primary.minKey = (byte) minKey;
 				}
 				for (Track trackView : getSectionTracks(c.primary.id)) {
 					if (c.primary.shifted) {
-						trackView.startAt((time / engine.bufferMs)*engine.bufferMs - c.primary.shift);
+						trackView.startAt((time / rhythmEngine.bufferMs)*rhythmEngine.bufferMs - c.primary.shift);
 					} else {
-						trackView.startAt((time / engine.bufferMs)*engine.bufferMs);
+						trackView.startAt((time / rhythmEngine.bufferMs)*rhythmEngine.bufferMs);
 					}
 				}
-				if (bufferPreference != -1) engine.bufferMs = bufferPreference;
+				if (bufferPreference != -1) rhythmEngine.bufferMs = bufferPreference;
 			}
 		}
 		if (channels[channel].primary != null) {
 			// A section's own tempo is skipped in shuffle mode, when it is not positive, and for
 			// beat group 6.
-			if (!engine.shuffle && channels[channel].primary.tempoValue > 0
+			if (!rhythmEngine.shuffle && channels[channel].primary.tempoValue > 0
 					  && (channels[channel].primary.beat >> 4) != 6) {
-				engine.tempo = channels[channel].primary.tempoValue;
+				rhythmEngine.tempo = channels[channel].primary.tempoValue;
 			}
 			for (Track trackView : getSectionTracks(channels[channel].primary.id)) {
 				// flags 1 switches an instrument of kind 0 to kind 2, and flags above 1 switches
 				// kind 2 back to 0.
-				if (trackView.flags == 1 && engine.patternBank.getInstrument(trackView.channel).kind
+				if (trackView.flags == 1 && rhythmEngine.patternBank.getTrack(trackView.channel).kind
 						  == 0) {
-					engine.patternBank.getInstrument(trackView.channel).setKind((byte) 2);
+					rhythmEngine.patternBank.getTrack(trackView.channel).setKind((byte) 2);
 				}
-				if (trackView.flags > 1 && engine.patternBank.getInstrument(trackView.channel).kind
+				if (trackView.flags > 1 && rhythmEngine.patternBank.getTrack(trackView.channel).kind
 						  == 2) {
-					engine.patternBank.getInstrument(trackView.channel).setKind((byte) 0);
+					rhythmEngine.patternBank.getTrack(trackView.channel).setKind((byte) 0);
 				}
 			}
 		}
@@ -359,10 +359,10 @@ final class Sequencer extends TrackList {
 		if (sections == null) {
 			return;
 		}
-		boolean running = this.engine.running;
+		boolean running = this.rhythmEngine.running;
 		// Playback is paused while the lists are cleared and restarted even if clearing throws.
 		if (running) {
-			this.engine.pausePlayback();
+			this.rhythmEngine.pausePlayback();
 		}
 		try {
 			sections.clear();
@@ -374,7 +374,7 @@ final class Sequencer extends TrackList {
 			recentSections.clear();
 		} finally {
 			if (running) {
-				this.engine.startTransport();
+				this.rhythmEngine.startTransport();
 			}
 		}
 	}
@@ -450,7 +450,7 @@ final class Sequencer extends TrackList {
 			// returns the last section whose parent is -1.
 			return -1;
 		}
-		if (engine.transportState != 0) engine.finishPlayback();
+		if (rhythmEngine.transportState != 0) rhythmEngine.finishPlayback();
 		DataReader input;
 		Note note;
 		int n;
@@ -465,7 +465,7 @@ final class Sequencer extends TrackList {
 						  R.drawable.ic_error);
 				try {
 					input.close();
-					engine.prepareBuffers(false);
+					rhythmEngine.prepareBuffers(false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -505,22 +505,22 @@ final class Sequencer extends TrackList {
 			n = Integer.reverseBytes(input.readInt());
 			for (int i = 0; i < n; i++) {
 				Track trackView = createTrack(-1);
-				trackView.load(input, false);
-				trackView.synth.mode = 1;
+				trackView.readFromStream(input, false);
+				trackView.synth.voiceMode = 1;
 				// an embedded instrument follows the track
 				if ((trackView.channel & 0xf0000000) != 0) {
-					Instrument ins = new Instrument(activity, engine, -1);
-					ins.load(input, false);
+					Instrument ins = new Instrument(activity, rhythmEngine, -1);
+					ins.readFromStream(input, false);
 					trackView.channel = 0;
-					for (int j = 0; j < engine.patternBank.getTrackCount(-1); j++) {
-						if (ins.matches(engine.patternBank.getInstrument(j))) {
+					for (int j = 0; j < rhythmEngine.patternBank.getTrackCount(-1); j++) {
+						if (ins.matches(rhythmEngine.patternBank.getTrack(j))) {
 							trackView.channel = j;
 							break;
 						}
 					}
 					if (trackView.channel == 0) {
-						engine.patternBank.items.add(ins);
-						trackView.channel = engine.patternBank.items.size()-1;
+						rhythmEngine.patternBank.items.add(ins);
+						trackView.channel = rhythmEngine.patternBank.items.size()-1;
 					} else {
 						ins.reset(false);
 					}
@@ -540,7 +540,7 @@ final class Sequencer extends TrackList {
 		}
 		try {
 			input.close();
-			engine.prepareBuffers(false);
+			rhythmEngine.prepareBuffers(false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -553,7 +553,7 @@ final class Sequencer extends TrackList {
 					  SkinFiles.displayName(path, true), R.drawable.ic_error);
 			return -1;
 		}
-		if (engine.transportState != 0) engine.finishPlayback();
+		if (rhythmEngine.transportState != 0) rhythmEngine.finishPlayback();
 		WaveReader audio = new WaveReader(path);
 		try {
 			// Only 16-bit PCM wave data is accepted.
@@ -562,8 +562,8 @@ final class Sequencer extends TrackList {
 						  R.drawable.ic_error);
 				return -1;
 			}
-			boolean backup = engine.modified;
-			Instrument instrument = new Instrument(activity, engine, -1);
+			boolean backup = rhythmEngine.modified;
+			Instrument instrument = new Instrument(activity, rhythmEngine, -1);
 			String name = SkinFiles.displayName(path, false);
 			if (name.length() > 20) name = (String) name.subSequence(0, 20);
 			instrument.name = name + " (Audio)";
@@ -586,10 +586,10 @@ final class Sequencer extends TrackList {
 			int tempo;
 			if (quantize) {
 				tempo = RhythmEngine.defaultTempo * secLength / msLength;
-				if (section >> 4 != 6) engine.shuffle = false;
+				if (section >> 4 != 6) rhythmEngine.shuffle = false;
 			} else {
 				tempo = RhythmEngine.defaultTempo * msLength / secLength;
-				if (section >> 4 != 6) engine.shuffle = true;
+				if (section >> 4 != 6) rhythmEngine.shuffle = true;
 				secLength = msLength;
 			}
 			int delta = secLength / mark;
@@ -605,10 +605,10 @@ final class Sequencer extends TrackList {
 			instrument.layers[0].clips[mark-1+offset] = new Clip();
 			instrument.layers[0].clips[mark-1+offset].load(audio, Integer.toString(mark-1),
 					  deltaLength, (byte) 0);
-			engine.patternBank.items.add(instrument);
-			int instrumentIndex = engine.patternBank.items.size()-1;
+			rhythmEngine.patternBank.items.add(instrument);
+			int instrumentIndex = rhythmEngine.patternBank.items.size()-1;
 			if (parent == 0) {
-				parent = DialogUtil.nextId(Integer.MAX_VALUE, true);
+				parent = DialogUtil.randomInt(Integer.MAX_VALUE, true);
 				createSection(parent, -1, SkinFiles.displayName(path, false),
 						  (byte) 0, (byte) 0, false, false, 0, 0, tempo, 0, (byte) 0);
 			}
@@ -625,7 +625,7 @@ final class Sequencer extends TrackList {
 				subsection = section2 + 0x20;
 				Note n = findSection(parent, subsection);
 				if (n == null) {
-					int c = DialogUtil.nextId(Integer.MAX_VALUE, true);
+					int c = DialogUtil.randomInt(Integer.MAX_VALUE, true);
 					n = createSection(c, parent, RhythmEngine.patternNames[2] + " "
 							  + (section2+1), (byte) subsection,
 							  (byte) 1, true, true, 1000, 0, tempo, 0, (byte) 0);
@@ -640,7 +640,7 @@ final class Sequencer extends TrackList {
 			Note ctrl = findSection(parent, section);
 			int ctrlId;
 			if (ctrl == null) {
-				ctrlId = DialogUtil.nextId(Integer.MAX_VALUE, true);
+				ctrlId = DialogUtil.randomInt(Integer.MAX_VALUE, true);
 			} else {
 				ctrlId = ctrl.id;
 				removeTracksOf(ctrlId);
@@ -651,12 +651,12 @@ final class Sequencer extends TrackList {
 					  section1 != 5, secLength, subsection, tempo, 0, (byte) 0);
 			Track trackView = createTrack(ctrl.id);
 			trackView.channel = instrumentIndex;
-			trackView.synth.mode = 1;
-			trackView.synth.envelope.release = 150;
+			trackView.synth.voiceMode = 1;
+			trackView.synth.settings.masterVolume = 150;
 			for (int i = 0; i < mark; i++) {
 				// Each slice is queued delta ms apart and lasts 10 ms longer than that, so
 				// consecutive slices overlap slightly.
-				trackView.queueNote((short) 2, 0, offset+i, 100, delta*i,
+				trackView.addEvent((short) 2, 0, offset+i, 100, delta*i,
 						  delta + 10);
 			}
 			for (int i = 0; i < this.getTrackCount(-1); i++) {
@@ -666,8 +666,8 @@ final class Sequencer extends TrackList {
 				}
 			}
 			// The modified flag is restored so that importing audio alone leaves it as it was.
-			engine.modified = backup;
-			engine.prepareBuffers(false);
+			rhythmEngine.modified = backup;
+			rhythmEngine.prepareBuffers(false);
 			return parent;
 		} catch (Throwable e) {
 			return -1;
@@ -677,7 +677,7 @@ final class Sequencer extends TrackList {
 	}
 
 	public Track createTrack(int parentId) {
-		Track trackView = new Track(activity, engine, parentId);
+		Track trackView = new Track(activity, rhythmEngine, parentId);
 		this.items.add(trackView);
 		// The track always joins the flat list, but joins a section list only if that section
 		// exists.
@@ -688,24 +688,24 @@ final class Sequencer extends TrackList {
 
 	private void checkBeat(int time) {
 		int denominator;
-		if (!(this.engine.inRecord || this.engine.inPlayback)) {
+		if (!(this.rhythmEngine.inRecord || this.rhythmEngine.inPlayback)) {
 			this.lastPos = time;
 			return;
 		}
 		// One block per beat. For example, 4/4 gives 8000/16 = 500.
-		denominator = 8000 / (engine.timeSignatureDenominator * engine.beatsPerBar);
+		denominator = 8000 / (rhythmEngine.timeSignatureDenominator * rhythmEngine.beatsPerBar);
 		this.blockSize = denominator;
 		if (time >= this.lastPos + this.blockSize) {
 			int beatCounter = this.counter + 1;
 			this.counter = beatCounter;
 			// Sound 0 plays only while recording, on every beatLength-th beat. Otherwise sound 1
 			// plays during playback.
-			if (!this.engine.inRecord || beatCounter % engine.beatLength != 0) {
-				if (this.engine.inPlayback) {
-					this.engine.playSound(1);
+			if (!this.rhythmEngine.inRecord || beatCounter % rhythmEngine.beatLength != 0) {
+				if (this.rhythmEngine.inPlayback) {
+					this.rhythmEngine.playSound(1);
 				}
 			} else {
-				this.engine.playSound(0);
+				this.rhythmEngine.playSound(0);
 			}
 			this.lastPos = time;
 			return;
@@ -745,9 +745,9 @@ final class Sequencer extends TrackList {
 			// while the transport state is 4.
 			if (!trackView.enabled || trackView.formatVersion != 3) continue;
 			trackView.dispatchCommand(type, -1, value, index, 0);
-			if (engine.transportState == 4) {
+			if (rhythmEngine.transportState == 4) {
 				trackView.queueEvent(position, type,
-						  DialogUtil.nextId(Integer.MAX_VALUE, true), value, index);
+						  DialogUtil.randomInt(Integer.MAX_VALUE, true), value, index);
 			}
 		}
 	}
@@ -756,8 +756,8 @@ final class Sequencer extends TrackList {
 		for (Track trackView : activeTracks) {
 			if (!trackView.enabled || trackView.formatVersion != 3) continue;
 			trackView.dispatchCommand((short) 202, -1, value, -1, 0);
-			if (engine.transportState == 4) {
-				trackView.queueEvent(position, (short) 202, DialogUtil.nextId(Integer.MAX_VALUE, true),
+			if (rhythmEngine.transportState == 4) {
+				trackView.queueEvent(position, (short) 202, DialogUtil.randomInt(Integer.MAX_VALUE, true),
 						  value, 0);
 			}
 		}
@@ -774,19 +774,19 @@ final class Sequencer extends TrackList {
 				// Type 1 reuses the counter stored by the last type 2 or 4 on the same key, so its
 				// id pairs with that note.
 				if (type != 1) {
-					trackView.indexMap[value] = DialogUtil.nextId(0xffff, true);
+					trackView.indexMap[value] = DialogUtil.randomInt(0xffff, true);
 				}
 				// id = per-key counter, play count and key packed together
-				id = (trackView.indexMap[value]<<16) + (engine.playCount<<8) + value;
+				id = (trackView.indexMap[value]<<16) + (rhythmEngine.playCount<<8) + value;
 			} else {
-				id = DialogUtil.nextId(Integer.MAX_VALUE, true);
+				id = DialogUtil.randomInt(Integer.MAX_VALUE, true);
 			}
 			// For types 51 to 54 the velocity argument carries the play count instead.
-			if (type == 51 || type == 52 || type == 53 || type == 54) velocity = engine.playCount;
+			if (type == 51 || type == 52 || type == 53 || type == 54) velocity = rhythmEngine.playCount;
 		}
-		int mode = trackView != trackAt(0)? engine.playMode : 0;
+		int mode = trackView != trackAt(0)? rhythmEngine.playMode : 0;
 		trackView.dispatchCommand(type, id, value, velocity, mode);
-		if (this.engine.transportState != 4) return;
+		if (this.rhythmEngine.transportState != 4) return;
 		trackView.closeEvent(this.position, type, id, value, velocity);
 	}
 	
@@ -822,9 +822,9 @@ final class Sequencer extends TrackList {
 	}
 	
 	@Override
-	public void load(DataReader input, boolean origNotes) {
+	public void readFromStream(DataReader input, boolean origNotes) {
 		int n;
-		super.load(input, origNotes);
+		super.readFromStream(input, origNotes);
 		clearSections();
 		try {
 			// An unreadable count loads no sections.
@@ -841,7 +841,7 @@ final class Sequencer extends TrackList {
 		// Track 0 must be the Master on channel 0. If a loaded track 0 uses another channel, a new
 		// Master is inserted before it.
 		if (trackAt(0).channel != 0) {
-			Track main = new Track(activity, engine, 0);
+			Track main = new Track(activity, rhythmEngine, 0);
 			this.items.add(0, main);
 			if (this.indexOfSection(0) >= 0)
 				this.getSectionTracks(0).add(main);
@@ -864,18 +864,18 @@ final class Sequencer extends TrackList {
 			// mode 1. Format 2 uses mode 2, and any other track keeps its mode.
 			if (i == 0 || currentSection == null || currentSection.kind == 1
 					  || trackView.formatVersion == 3) {
-				trackView.synth.mode = 1;
+				trackView.synth.voiceMode = 1;
 				continue;
 			}
-			if (trackView.formatVersion == 2) trackView.synth.mode = 2;
+			if (trackView.formatVersion == 2) trackView.synth.voiceMode = 2;
 		}
 		Track main = trackAt(0);
-		if (!main.enabledSlots[0]) engine.assignPattern(0);
+		if (!main.enabledSlots[0]) rhythmEngine.assignPattern(0);
 	}
 
 	@Override
-	public void save(LittleEndianOutput out) {
-		super.save(out);
+	public void writeToStream(LittleEndianOutput out) {
+		super.writeToStream(out);
 		out.writeLittleEndianInt(sections.size());
 		for (Note n : sections) {
 			n.writeTo(out, 0, 0);
@@ -883,7 +883,7 @@ final class Sequencer extends TrackList {
 	}
 
 	@Override
-	public DocumentView addTrack(int section_id) {
+	public Track addTrack(int section_id) {
 		return createTrack(section_id);
 	}
 
@@ -899,6 +899,14 @@ final class Sequencer extends TrackList {
 			return sectionIds.indexOf(sectionId);
 		}
 		return -1;
+	}
+
+	public void selectSection(int id) {
+		if (getSectionTracks(id) != null) activeTracks = getSectionTracks(id);
+	}
+
+	public int getSelectedIndex() {
+		return sectionTracks.indexOf(activeTracks);
 	}
 
 	public ArrayList<Track> getSectionTracks(int section) {
@@ -919,15 +927,15 @@ final class Sequencer extends TrackList {
 			removeSection(id, true, true);
 		} finally {
 			// Buffers are rebuilt even if the removal throws.
-			engine.prepareBuffers(false);
+			rhythmEngine.prepareBuffers(false);
 		}
 	}
 	
 	public void tick() {
-		currentClock = engine.elapsedTime;
-		if (!(engine.transportState == 3 || engine.transportState == 4)) {
+		currentClock = rhythmEngine.elapsedTime;
+		if (!(rhythmEngine.transportState == 3 || rhythmEngine.transportState == 4)) {
 			lastTime = currentClock;
-			if (engine.transportState == 0) {
+			if (rhythmEngine.transportState == 0) {
 				skipOthers = false;
 				silent = true;
 				for (index = 0; index < channelCount; index++) {
@@ -947,8 +955,8 @@ final class Sequencer extends TrackList {
 				}
 				// Time is kept as elapsed ms times tempo, divided by defaultTempo. At double the
 				// default tempo, 100 ms advance the position by 200.
-				accumulatedTime += (currentClock - lastClock)*engine.tempo;
-				timeOffset += (currentClock - lastClock)*engine.tempo;
+				accumulatedTime += (currentClock - lastClock)*rhythmEngine.tempo;
+				timeOffset += (currentClock - lastClock)*rhythmEngine.tempo;
 				tickPosition = (int) (accumulatedTime / RhythmEngine.defaultTempo);
 				lastClock = currentClock;
 				checkBeat(tickPosition);
@@ -976,15 +984,15 @@ final class Sequencer extends TrackList {
 			}
 			// Playback ends once no channel has queued items, the state is not 4 and the start
 			// position has been reached.
-			if (allDone && engine.transportState != 4
+			if (allDone && rhythmEngine.transportState != 4
 					  && position >= startTick) {
-				for (index = 0; index < engine.sequence.getTrackCount(-1); index++) {
-					engine.sequence.trackAt(index).synth.setRunning(false);
+				for (index = 0; index < rhythmEngine.sequence.getTrackCount(-1); index++) {
+					rhythmEngine.sequence.trackAt(index).synth.setRunning(false);
 				}
-				engine.finishPlayback();
+				rhythmEngine.finishPlayback();
 			}
-			positionTicks += (currentClock - lastTime)*engine.tempo;
-			timeOffset += (currentClock - lastTime)*engine.tempo;
+			positionTicks += (currentClock - lastTime)*rhythmEngine.tempo;
+			timeOffset += (currentClock - lastTime)*rhythmEngine.tempo;
 			position = (int) (positionTicks / RhythmEngine.defaultTempo);
 			lastTime = currentClock;
 			checkBeat(position);

@@ -6,6 +6,8 @@ final class SoundPreset
 {
 	String name = "";
 	int bankIndex, slot;
+	/** The layer a release plays, or -1 for the main slot. */
+	int releaseSlot = -1;
 	byte[] keyMap;
 	EffectChain effectChain;
 	FlangerSettings[] settings;

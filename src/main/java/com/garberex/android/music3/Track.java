@@ -48,6 +48,7 @@ public final class Track extends DocumentView
     int speedPercent, speedOffset, timeScale;
     int tempoMode;
     int sampleCounter;
+    int eventMark;
     EffectChain audioOutput;
     public Track(Activity view, RhythmEngine rhythmEngine, int trackNum)
     {
@@ -145,19 +146,19 @@ public final class Track extends DocumentView
         case 64: // 0x40
             if (hasSlotData(value) && enabledSlots != null && value < enabledSlots.length && enabledSlots[value])
             {
-                synth.settings.copyFromSelective(slotData[value].effects, rhythmEngine.enabledEvents[13], rhythmEngine.enabledEvents[14], rhythmEngine.enabledEvents[15], rhythmEngine.enabledEvents[16], rhythmEngine.enabledEvents[17], rhythmEngine.enabledEvents[18]);
+                synth.settings.copyFromSelective(slotData[value].settings, rhythmEngine.enabledEvents[13], rhythmEngine.enabledEvents[14], rhythmEngine.enabledEvents[15], rhythmEngine.enabledEvents[16], rhythmEngine.enabledEvents[17], rhythmEngine.enabledEvents[18]);
                 if (rhythmEngine.enabledEvents[19])
                 {
                     for (i = 0; i < synth.effects.length; ++i)
                     {
-                        synth.effects[i].copyFrom(slotData[value].flangers[i]);
+                        synth.effects[i].copyFrom(slotData[value].effects[i]);
                     }
                 }
             }
             break;
         case 101: // 0x65
-            synth.allocateVoice(channel, commandWord, value, 0, (rhythmEngine.secondTrack.treble + 2048) * clip.wave.sampleRate / rhythmEngine.sampleRate, 1000, duration, rhythmEngine.secondTrack.volume * Math.min(100, 100 - rhythmEngine.secondTrack.balance) / 100, rhythmEngine.secondTrack.volume * Math.min(100, rhythmEngine.secondTrack.balance + 100) / 100, 100, false, false, 0, 0, clip, true, -1);
-            synth.channels[synth.activeCount - 1].Position = (int)((long)(rhythmEngine.sequence.position - timeStamp) * clip.wave.sampleRate / 1000L) * 2048L;
+            synth.allocateVoice(channel, commandWord, value, 0, (rhythmEngine.secondTrack.treble + 2048) * clip.sample.sampleRate / rhythmEngine.sampleRate, 1000, duration, rhythmEngine.secondTrack.volume * Math.min(100, 100 - rhythmEngine.secondTrack.balance) / 100, rhythmEngine.secondTrack.volume * Math.min(100, rhythmEngine.secondTrack.balance + 100) / 100, 100, false, false, 0, 0, clip, true, -1);
+            synth.channels[synth.activeCount - 1].Position = (int)((long)(rhythmEngine.sequence.position - timeStamp) * clip.sample.sampleRate / 1000L) * 2048L;
             break;
         case 201: // 0xC9
         {
@@ -180,13 +181,13 @@ public final class Track extends DocumentView
                 {
                     current = seq.channels[velocity].items.get(index9 - 1);
                 }
-                if (current == null || current != item || !current.active)
+                if (current == null || current != item || !current.fixed)
                 {
                     seq.channels[velocity].items.add(item);
                 }
                 if (item != null)
                 {
-                    item.disabled = false;
+                    item.pinned = false;
                 }
                 if (seq.channelCount < velocity + 1)
                 {
@@ -195,11 +196,11 @@ public final class Track extends DocumentView
                 }
             }
             // Otherwise empty the channel and silence the tracks of its section
-            SequenceChannel sequenceChannel = rhythmEngine.sequence.channels[velocity];
+            EffectSlotGroup sequenceChannel = rhythmEngine.sequence.channels[velocity];
             sequenceChannel.items.clear();
             if (sequenceChannel.primary != null)
             {
-                for (Track track : rhythmEngine.sequence.findTracks(sequenceChannel.primary.id))
+                for (Track track : rhythmEngine.sequence.getSectionTracks(sequenceChannel.primary.id))
                 {
                     track.synth.releaseAll(false);
                 }
@@ -241,7 +242,7 @@ public final class Track extends DocumentView
                 seq.channels[velocity].secondary = item;
                 if (item != null)
                 {
-                    item.disabled = false;
+                    item.pinned = false;
                 }
             }
             break;
@@ -249,9 +250,9 @@ public final class Track extends DocumentView
         case 204: // 0xCC
         {
             Note section = rhythmEngine.sequence.getSection(value);
-            if (section != null && (section.sustained || rhythmEngine.sequence.getMaxLength(value) > 10))
+            if (section != null && (section.shifted || rhythmEngine.sequence.getMaxLength(value) > 10))
             {
-                section.disabled = true;
+                section.pinned = true;
                 break;
             }
         }
@@ -309,12 +310,12 @@ public final class Track extends DocumentView
         case 223: // 0xDF
             if (value > 0 && value < rhythmEngine.instrumentBank.getTrackCount(-1))
             {
-                Voice voice0 = rhythmEngine.instrumentBank.getVoice(0);
-                Voice voice1 = rhythmEngine.instrumentBank.getVoice(value);
+                Voice voice0 = rhythmEngine.instrumentBank.getTrack(0);
+                Voice voice1 = rhythmEngine.instrumentBank.getTrack(value);
                 voice0.name = voice1.name;
-                for (int index2 = 0; index2 < voice0.params.values.length; ++index2)
+                for (int index2 = 0; index2 < voice0.tuning.values.length; ++index2)
                 {
-                    voice0.params.values[index2] = voice1.params.values[index2];
+                    voice0.tuning.values[index2] = voice1.tuning.values[index2];
                 }
                 break;
             }
@@ -322,7 +323,7 @@ public final class Track extends DocumentView
         case 224: // 0xE0
             if (hasSlotData(value))
             {
-                rhythmEngine.mainTrack.copyFromSelective(slotData[value].effects, rhythmEngine.enabledEvents[2], rhythmEngine.enabledEvents[3], rhythmEngine.enabledEvents[4], rhythmEngine.enabledEvents[5], rhythmEngine.enabledEvents[6], rhythmEngine.enabledEvents[7]);
+                rhythmEngine.mainTrack.copyFromSelective(slotData[value].settings, rhythmEngine.enabledEvents[2], rhythmEngine.enabledEvents[3], rhythmEngine.enabledEvents[4], rhythmEngine.enabledEvents[5], rhythmEngine.enabledEvents[6], rhythmEngine.enabledEvents[7]);
             }
             break;
         case 225: // 0xE1
@@ -335,7 +336,7 @@ public final class Track extends DocumentView
             {
                 for (int index2 = 0; index2 < RhythmEngine.stylePatterns[RhythmEngine.stylePatterns.length - 1].length; ++index2)
                 {
-                    RhythmEngine.stylePatterns[RhythmEngine.stylePatterns.length - 1][index2] = slotData[value].chordOffsets[index2];
+                    RhythmEngine.stylePatterns[RhythmEngine.stylePatterns.length - 1][index2] = slotData[value].chordMasks[index2];
                 }
             }
             break;
@@ -391,13 +392,13 @@ public final class Track extends DocumentView
      */
     public final int adjustPitch(int inputKey, int newKeyRoot, Note note)
     {
-        int oldKeyRoot = inputKey - note.rootNote % 12;
+        int oldKeyRoot = inputKey - note.minKey % 12;
         int keyRootDiff = newKeyRoot % 12;
         int adjustedPitch = oldKeyRoot + keyRootDiff;
         short primaryChordClass = (short)(inputKey % 12);
         for (int i5 = 0; i5 < 12; ++i5)
         {
-            short primaryPitch = rhythmEngine.chordIntervals[note.chordType][i5];
+            short primaryPitch = rhythmEngine.chordIntervals[note.octave][i5];
             short secondaryPitch = rhythmEngine.chordIntervals[newKeyRoot / 12][i5];
             if (primaryChordClass == primaryPitch && secondaryPitch != -1)
             {
@@ -450,7 +451,7 @@ public final class Track extends DocumentView
         {
             return;
         }
-        if (rhythmEngine.patternBank.getInstrument(newChannel).patternCount > 0)
+        if (rhythmEngine.patternBank.getTrack(newChannel).variantCount > 0)
         {
             this.synth.setPatch(newChannel, 0);
         }
@@ -538,27 +539,27 @@ public final class Track extends DocumentView
                     }
                     SlotState slot = slotData[index];
                     String version = this.fileVersion;
-                    slot.active = in.readBoolean();
+                    slot.enabled = in.readBoolean();
                     in.read(slot.nameBytes);
-                    slot.startFrame = Integer.reverseBytes(in.readInt());
-                    slot.endFrame = Integer.reverseBytes(in.readInt());
-                    slot.keyLow = Short.reverseBytes(in.readShort());
-                    slot.keyHigh = Short.reverseBytes(in.readShort());
-                    slot.velocity = Short.reverseBytes(in.readShort());
+                    slot.channel = Integer.reverseBytes(in.readInt());
+                    slot.instrumentIndex = Integer.reverseBytes(in.readInt());
+                    slot.tempo = Short.reverseBytes(in.readShort());
+                    slot.pedal = Short.reverseBytes(in.readShort());
+                    slot.patchIndex = Short.reverseBytes(in.readShort());
                     slot.transposeOffset = in.readByte();
                     slot.voice = in.readByte();
                     if (version.compareTo("1.2.5") >= 0)
                     {
                         if (slot.voice != 0)
                         {
-                            for (int j = 0; j < slot.chordOffsets.length; ++j)
+                            for (int j = 0; j < slot.chordMasks.length; ++j)
                             {
-                                slot.chordOffsets[j] = Short.reverseBytes(in.readShort());
+                                slot.chordMasks[j] = Short.reverseBytes(in.readShort());
                             }
                         }
                     }
-                    slot.effects.load(in);
-                    for (FlangerSettings fs : slot.flangers)
+                    slot.settings.load(in);
+                    for (FlangerSettings fs : slot.effects)
                     {
                          fs.load(in);
                     }
@@ -649,24 +650,24 @@ public final class Track extends DocumentView
                 if (enabledSlots[index] && slotData[index] != null)
                 {
                     SlotState slot = slotData[index];
-                    out.writeBoolean(slot.active);
+                    out.writeBoolean(slot.enabled);
                     out.write(slot.nameBytes);
-                    out.writeLittleEndianInt(slot.startFrame);
-                    out.writeLittleEndianInt(slot.endFrame);
-                    out.writeShortLE(slot.keyLow);
-                    out.writeShortLE(slot.keyHigh);
-                    out.writeShortLE(slot.velocity);
+                    out.writeLittleEndianInt(slot.channel);
+                    out.writeLittleEndianInt(slot.instrumentIndex);
+                    out.writeShortLE(slot.tempo);
+                    out.writeShortLE(slot.pedal);
+                    out.writeShortLE(slot.patchIndex);
                     out.writeByte(slot.transposeOffset);
                     out.writeByte(slot.voice);
                     if (slot.voice != 0)
                     {
-                        for (short j : slot.chordOffsets)
+                        for (short j : slot.chordMasks)
                         {
                             out.writeShortLE(j);
                         }
                     }
-                    slot.effects.save(out);
-                    for (FlangerSettings fs : slot.flangers)
+                    slot.settings.save(out);
+                    for (FlangerSettings fs : slot.effects)
                     {
                          fs.save(out);
                     }
@@ -699,7 +700,7 @@ public final class Track extends DocumentView
             {
                 Event newEvent = events.get(j7);
                 out.writeShortLE(newEvent.type);
-                out.writeShortLE(0);
+                out.writeShort(0);
                 out.writeLittleEndianInt(newEvent.sourceId);
                 out.writeLittleEndianInt(newEvent.key);
                 out.writeLittleEndianInt(newEvent.velocity);
@@ -772,7 +773,7 @@ public final class Track extends DocumentView
         {
             if (tickEnd - playbackOffset >= currentEvent.startTime)
             {
-                if (pitchManagement != 0 && (currentEvent.type == 2 || currentEvent.type == 4) && rhythmEngine.patternBank.getInstrument(channel).routing == 0)
+                if (pitchManagement != 0 && (currentEvent.type == 2 || currentEvent.type == 4) && rhythmEngine.patternBank.getTrack(channel).kind == 0)
                 {
                     adjustedKey = adjustPitch(currentEvent.key, chordMASK, pitchTarget);
                     // Skip pending notes and notes that already ended
@@ -806,9 +807,9 @@ public final class Track extends DocumentView
                 break;
             }
         }
-        if (pitchTarget.sustained)
+        if (pitchTarget.shifted)
         {
-            eventActive = tickEnd - playbackOffset < pitchTarget.releaseTime;
+            eventActive = tickEnd - playbackOffset < pitchTarget.endTime;
             if (!eventActive)
             {
                 synth.releaseAll(false);
@@ -834,30 +835,30 @@ public final class Track extends DocumentView
             {
                 Clip newClip = new Clip();
                 newClip.name = "";
-                newClip.gain = 100;
-                newClip.transpose = 0;
-                newClip.tuning = 0;
+                newClip.pan = 100;
+                newClip.pitchCents = 0;
+                newClip.volumeScale = 0;
                 newClip.offset = 0;
-                newClip.mode = 0;
-                newClip.reserved1 = 0;
-                newClip.reserved2 = 0;
-                newClip.wave.sampleRate = reader.sampleRate;
-                newClip.wave.bitsPerSample = (byte)reader.bitsPerSample;
-                newClip.wave.channels = (byte)reader.channels;
-                newClip.wave.sampleCount = reader.sampleCount;
-                newClip.wave.samples = new short[newClip.wave.byteLength() / 2];
-                if (newClip.wave.channels == 1)
+                newClip.loopMode = 0;
+                newClip.loopStart = 0;
+                newClip.loopEnd = 0;
+                newClip.sample.sampleRate = reader.sampleRate;
+                newClip.sample.bitsPerSample = (byte)reader.bitsPerSample;
+                newClip.sample.channels = (byte)reader.channels;
+                newClip.sample.frameCount = reader.frameCount;
+                newClip.sample.samples = new short[newClip.sample.byteSize() / 2];
+                if (newClip.sample.channels == 1)
                 {
-                    newClip.wave.loopStart = 0;
-                    newClip.wave.loopEnd = 0;
+                    newClip.sample.frameShift = 0;
+                    newClip.sample.channelOffset = 0;
                 }
                 else
                 {
-                    newClip.wave.loopStart = 1;
-                    newClip.wave.loopEnd = 1;
+                    newClip.sample.frameShift = 1;
+                    newClip.sample.channelOffset = 1;
                 }
-                reader.readSamples(newClip.wave.samples, newClip.wave.sampleCount);
-                addEvent((short)101, 0, 0, 100, 0, (int)(reader.sampleCount * 1000L / reader.sampleRate)).clip = newClip;
+                reader.readSamples(newClip.sample.samples, newClip.sample.frameCount);
+                addEvent((short)101, 0, 0, 100, 0, (int)(reader.frameCount * 1000L / reader.sampleRate)).clip = newClip;
                 reader.close();
                 return true;
             }
@@ -906,11 +907,11 @@ public final class Track extends DocumentView
         {
             sMixer.patchIndex = 0;
         }
-        Instrument instr = sMixer.engine.patternBank.getInstrument(pChannel);
-        instr.patterns[sMixer.patchIndex].capture(sMixer.settings, sMixer.effects);
-        if (instr.patternCount <= sMixer.patchIndex)
+        Instrument instr = sMixer.engine.patternBank.getTrack(pChannel);
+        instr.presets[sMixer.patchIndex].copyFromChainAndSettings(sMixer.settings, sMixer.effects);
+        if (instr.variantCount <= sMixer.patchIndex)
         {
-            instr.patternCount = (byte)(sMixer.patchIndex + 1);
+            instr.variantCount = (byte)(sMixer.patchIndex + 1);
         }
     }
     public final boolean skipBefore(int duration)
@@ -988,7 +989,7 @@ public final class Track extends DocumentView
                     {
                         if (events.get(j).pending)
                         {
-                            count += events.get(j).clip.wave.byteLength();
+                            count += events.get(j).clip.sample.byteSize();
                         }
                     }
                     newSamples = new short[count / 2];
@@ -999,8 +1000,8 @@ public final class Track extends DocumentView
                     {
                         if (events.get(j).pending && events.get(j).type == 101)
                         {
-                            count = events.get(j).clip.wave.byteLength() / 2;
-                            System.arraycopy(events.get(j).clip.wave.samples, 0, newSamples, offset, count);
+                            count = events.get(j).clip.sample.byteSize() / 2;
+                            System.arraycopy(events.get(j).clip.sample.samples, 0, newSamples, offset, count);
                             offset += count;
                         }
                     }
@@ -1008,9 +1009,9 @@ public final class Track extends DocumentView
                     events.get(i).pending = false;
                     events.get(i).sourceId = i;
                     events.get(i).startTime = events.get(i).startTime;
-                    events.get(i).clip.wave.samples = newSamples;
-                    events.get(i).clip.wave.sampleCount = newSamples.length;
-                    events.get(i).duration = events.get(i).clip.wave.durationFor(newSamples.length);
+                    events.get(i).clip.sample.samples = newSamples;
+                    events.get(i).clip.sample.frameCount = newSamples.length;
+                    events.get(i).duration = events.get(i).clip.sample.durationFor(newSamples.length);
                     // Remove the other pending clips
                     i++;
                     while (i < events.size())

@@ -83,6 +83,11 @@ final class VoiceMixer {
 		}//
 	}//
 	
+	/**Marks the mixer's track as playing; a stopped one lets its voices go.**/
+	public final void setRunning(boolean running) {
+		if (!running) releaseAll(false);
+	}//
+	
 	/**Configures an instrument preset by initializing and loading effects settings for a specified preset index.**/
 	public final void setPatch(int instIndex, int index) {
 		// A negative index, or one at or past variantCount, clears the effects. In the
@@ -90,7 +95,7 @@ final class VoiceMixer {
 		boolean clear = index < 0 ? true : false;
 		
 		if (!clear) {
-			Instrument inst = engine.patternBank.getInstrument(instIndex);
+			Instrument inst = engine.patternBank.getTrack(instIndex);
 			if (inst.variantCount <= index) { clear = true;	index = -1; }
 			else {
 				patchIndex = index;
@@ -115,14 +120,14 @@ final class VoiceMixer {
 	 * the glide effect takes over the last voice instead.
 	 */
 	private void playNote(int zone, int id, int key, int keyRepeatCount, int length, int instIndex, int ochestraIndex, int volumeL, int volumeR, int soundPitchAdd, int pitchMove, int pedalMode, int pedal, boolean effectAllow, int channel, int repeat) {
-		final Instrument inst = engine.patternBank.getInstrument(instIndex);
+		final Instrument inst = engine.patternBank.getTrack(instIndex);
 			
 		int octave;
 		
 		// Balance is capped at 100, so only one side attenuates. In voiceMode 0 with balance -30
 		// the result is 70 * keyRepeatCount / 100.
 		final int mixVolume = voiceMode == 0 ? Math.min(100, engine.mainTrack.balance + 100) * keyRepeatCount / 100 :
-			engine.thirdTrack.volume * keyRepeatCount * Math.min(100, 100 - engine.mainTrack.balance) / 10000 * Math.min(100, inst.type == 0 ? 100 - engine.thirdTrack.balance : engine.thirdTrack.balance + 100) / 100;
+			engine.thirdTrack.volume * keyRepeatCount * Math.min(100, 100 - engine.mainTrack.balance) / 10000 * Math.min(100, inst.kind == 0 ? 100 - engine.thirdTrack.balance : engine.thirdTrack.balance + 100) / 100;
 
 		int drumSoundAdd;
 		//--------------<cancel effects>--------------//
@@ -133,7 +138,7 @@ final class VoiceMixer {
 		} else {
 			drumSoundAdd = settings.reverbLevel + engine.mainTrack.reverbLevel;
 			int octaveShift = settings.delayLevel + (voiceMode == 0 ? engine.mainTrack : engine.thirdTrack).delayLevel;
-			if (inst.type == 0) {
+			if (inst.kind == 0) {
 				soundPitchAdd += settings.treble + engine.mainTrack.treble;
 				// Only melodic instruments (type 0) move the key. Key 60 with octaveShift 1 and
 				// drumSoundAdd 2 becomes 74.
@@ -145,13 +150,13 @@ final class VoiceMixer {
 		int sampleKey = -1;
 		// The shifted key must still lie in 0..127, or sampleKey stays -1 and nothing plays.
 		if (key >= 0 && key < 128) {
-			switch (inst.zones[zone].mode) {
+			switch (inst.layers[zone].mode) {
 				case 0: {
 					// Nearest key that has a sample
 					int minDistance = 127;
 					for (int k = 0; k < 128; k++) {
 						// The comparison is strict, so on a tie the lower key wins.
-						if (inst.zones[zone].hasKey(k) && Math.abs(key - k) < minDistance) {
+						if (inst.layers[zone].hasSample(k) && Math.abs(key - k) < minDistance) {
 							minDistance = Math.abs(key - k);
 							sampleKey = k;
 						}//
@@ -162,13 +167,13 @@ final class VoiceMixer {
 					int low = 0;
 					int high = 0;
 					while (low < 128) {
-						if (inst.zones[zone].hasKey(low)) {
+						if (inst.layers[zone].hasSample(low)) {
 							for (high = 127; high >= 0; high--) {
-								if (inst.zones[zone].hasKey(high)) {
+								if (inst.layers[zone].hasSample(high)) {
 									int span = high - low + 1;
 									if (span > 0) {
 										low = key;
-										for (int step = 0; step <= 128 / span && inst.zones[zone].hasKey(low); step++) {
+										for (int step = 0; step <= 128 / span && inst.layers[zone].hasSample(low); step++) {
 											low += span;
 											if (low < 128) {
 												while (low - span >= 0) low -= span;
@@ -183,7 +188,7 @@ final class VoiceMixer {
 								int step = low;
 								int probe = key;
 								while (step <= 128 / low) {
-									if (!inst.zones[zone].hasKey(probe)) {
+									if (!inst.layers[zone].hasSample(probe)) {
 										step = probe;
 										continue;
 									}//
@@ -201,12 +206,12 @@ final class VoiceMixer {
 					}//
 					int start = -1;
 					while (high >= 0) {
-						if (inst.zones[zone].hasKey(high)) {
+						if (inst.layers[zone].hasSample(high)) {
 							int span = high - start + 1;
 							if (span > 0) {
 								int probe = key;
 								while (start <= 128 / span) {
-									if (!inst.zones[zone].hasKey(probe)) {
+									if (!inst.layers[zone].hasSample(probe)) {
 										probe += span;
 										if (probe < 128) {
 											while (probe - span >= 0) probe -= span;
@@ -224,7 +229,7 @@ final class VoiceMixer {
 						int step = start;
 						int probe = key;
 						while (step <= 128 / start) {
-							if (!inst.zones[zone].hasKey(probe)) {
+							if (!inst.layers[zone].hasSample(probe)) {
 								step = probe;
 								continue;
 							}//
@@ -238,7 +243,7 @@ final class VoiceMixer {
 				}//
 				case 2:
 					// Exact key only
-					if (inst.zones[zone].hasKey(key)) sampleKey = key;
+					if (inst.layers[zone].hasSample(key)) sampleKey = key;
 					break;
 				default:
 					break;
@@ -248,7 +253,7 @@ final class VoiceMixer {
 		// There is no usable sample for this key, so no voice is started and no extra pool sound
 		// plays.
 		if (sampleKey == -1) return;
-		final Clip Sample = inst.zones[zone].clips[sampleKey];
+		final Clip Sample = inst.layers[zone].clips[sampleKey];
 		// A zero gain or zero volumeScale leaves volumeL unscaled. Gain 80, volumeScale 50 and
 		// volumeL 100 give 40.
 		int gainVolume = (inst.gain == 0 || Sample.volumeScale == 0) ? volumeL : inst.gain * volumeL * Sample.volumeScale / 10000;
@@ -261,7 +266,7 @@ final class VoiceMixer {
 		int averageVolume = (leftVolume + rightVolume) / 2;
 		// The zone level is scaled against the voice's average loudness. A silent voice uses the
 		// level directly to avoid dividing by zero.
-		int stability = (averageVolume != 0 ? inst.zones[zone].level * 100 / averageVolume : inst.zones[zone].level) * settings.masterVolume * engine.mainTrack.masterVolume / 10000;
+		int stability = (averageVolume != 0 ? inst.layers[zone].level * 100 / averageVolume : inst.layers[zone].level) * settings.masterVolume * engine.mainTrack.masterVolume / 10000;
 		
 		// Glide the last voice to the new key instead of starting a new one
 		if (effects[1].enabled && activeCount != 0 && (!effects[1].stereo || !channels[activeCount - 1].Close) && (!effects[1].reversed || pedal != 0) && Math.abs(channels[activeCount - 1].Key - key) <= effects[1].depth / 4 && (channels[activeCount - 1].VolumeL + channels[activeCount - 1].VolumeR > ((volume / 128) - (effects[1].gain + 250)))) {
@@ -271,7 +276,7 @@ final class VoiceMixer {
 			channels[activeCount - 1].iKeyConnectionPitch = channels[activeCount - 1].Pitch;
 			// The old pitch is kept in iKeyConnectionPitch so render() can slide from it to the
 			// new Pitch.
-			channels[activeCount - 1].Pitch = (int)Math.round((RhythmEngine.noteFrequency(key, channels[activeCount - 1].BaseKey, drumSoundAdd, engine.instrumentBank.get(ochestraIndex).tuning.values, inst.type == 0, Sample.pitchCents + 2048 + soundPitchAdd) * Sample.sample.sourceRate / engine.sampleRate));
+			channels[activeCount - 1].Pitch = (int)Math.round((RhythmEngine.noteFrequency(key, channels[activeCount - 1].BaseKey, drumSoundAdd, engine.instrumentBank.getTrack(ochestraIndex).tuning.values, inst.kind == 0, Sample.pitchCents + 2048 + soundPitchAdd) * Sample.sample.sampleRate / engine.sampleRate));
 			// Step per render. A rise of 512 with speed 10 gives 512 * 100 / 8192 = 6.
 			channels[activeCount - 1].iKeyConnectionSpeed = (channels[activeCount - 1].Pitch - channels[activeCount - 1].iKeyConnectionPitch) * effects[1].speed * 10 / 8192;
 			// A nonzero step is kept as is. A zero step is forced to +1 or -1 so the glide still
@@ -284,8 +289,8 @@ final class VoiceMixer {
 
 		// Passing channel -1 appends a new voice. Any other value overwrites that slot without
 		// changing activeCount.
-		allocateVoice(id, 2, key, sampleKey, (int)Math.round((RhythmEngine.noteFrequency(key, sampleKey, drumSoundAdd, engine.instrumentBank.get(ochestraIndex).tuning.values, inst.type == 0, Sample.pitchCents + 2048 + soundPitchAdd) * Sample.sample.sourceRate / engine.sampleRate)),
-				pitchMove, length, leftVolume, rightVolume, stability, inst.zones[zone].loop, settings.enabled, pedalMode, pedal, Sample, effectAllow, channel);
+		allocateVoice(id, 2, key, sampleKey, (int)Math.round((RhythmEngine.noteFrequency(key, sampleKey, drumSoundAdd, engine.instrumentBank.getTrack(ochestraIndex).tuning.values, inst.kind == 0, Sample.pitchCents + 2048 + soundPitchAdd) * Sample.sample.sampleRate / engine.sampleRate)),
+				pitchMove, length, leftVolume, rightVolume, stability, inst.layers[zone].looped, settings.enabled, pedalMode, pedal, Sample, effectAllow, channel);
 
 		// Extra sound played through the sound pool
 		if (repeat > 1 && (octave = key / 12) >= 3 && octave <= 9 && engine.cachedFiles.indexOfKey(engine.drumSounds[octave]) < 0) {
@@ -306,7 +311,7 @@ final class VoiceMixer {
 			// settings.volume, the side volume and the track volume gives 100 * 100 * 100 /
 			// 2000000 = 0.5. The pitch uses key % 12, so it is relative to the octave sound chosen
 			// above.
-			engine.soundPool.play(engine.drumSounds[octave], soundVolumeL * engine.mainTrack.volume / 2000000.0f, engine.mainTrack.volume * soundVolumeR / 2000000.0f, 0, 0, (float)RhythmEngine.noteFrequency(key % 12, 0, drumSoundAdd % 12, engine.instrumentBank.get(ochestraIndex).tuning.values, inst.type == 0, pitch));
+			engine.soundPool.play(engine.drumSounds[octave], soundVolumeL * engine.mainTrack.volume / 2000000.0f, engine.mainTrack.volume * soundVolumeR / 2000000.0f, 0, 0, (float)RhythmEngine.noteFrequency(key % 12, 0, drumSoundAdd % 12, engine.instrumentBank.getTrack(ochestraIndex).tuning.values, inst.kind == 0, pitch));
 		}//
 
 	}//
@@ -317,7 +322,7 @@ final class VoiceMixer {
 	 * with no extra pool sound.
 	 */
 	public final void noteOn(int id, int key, int keyRepeatCount, boolean bReleaseZone, int length, int instIndex, int ochestraIndex, int volumeL, int volumeR, final int soundPitchAdd, int pitchMove, int pedalMode, int pedal, boolean effectAllow, int channel, int repeat) {
-		final Instrument inst = engine.patternBank.getInstrument(instIndex);
+		final Instrument inst = engine.patternBank.getTrack(instIndex);
 		if (inst.variantCount == 0) {
 			playNote(0, id, key, keyRepeatCount, length, instIndex, ochestraIndex, volumeL, volumeR, soundPitchAdd, pitchMove, pedalMode, pedal, effectAllow, channel, repeat);
 			return;
@@ -330,7 +335,7 @@ final class VoiceMixer {
 		
 		for (Sec = 0; Sec < inst.presets[patchIndex].keyMap.length; Sec++) {
 			// Entries outside 0..slotCount-1 are skipped.
-			if (inst.presets[patchIndex].keyMap[Sec] >= 0 && inst.presets[patchIndex].keyMap[Sec] < inst.slotCount)
+			if (inst.presets[patchIndex].keyMap[Sec] >= 0 && inst.presets[patchIndex].keyMap[Sec] < inst.layerCount)
 				playNote(inst.presets[patchIndex].keyMap[Sec], id, key, keyRepeatCount, length, instIndex, ochestraIndex, volumeL, volumeR, soundPitchAdd, pitchMove, pedalMode, pedal, effectAllow, -1, 0);
 		}//
 	}//
@@ -630,7 +635,7 @@ final class VoiceMixer {
 			if (currentChannel.iPitch <= 0) currentChannel.iPitch = 1;
 			
 			//-----------------<sound>-----------------//
-			if (currentZone != null && (currentZone.sample.samples != null || currentZone.sample.compressed != null)) {
+			if (currentZone != null && (currentZone.sample.samples != null || currentZone.sample.nativeBuffer != null)) {
 				sampleData = currentZone.sample.samples;
 				frameShift = currentZone.sample.frameShift;
 				channelOffset = currentZone.sample.channelOffset;
@@ -650,7 +655,7 @@ final class VoiceMixer {
 				
 				// Compressed samples are mixed by NMusic.ChannelProcess, and its result ends the
 				// voice.
-				if (sampleData == null) finished = NMusic.ChannelProcess(renderMode, currentChannel, currentZone.sample.compressed, outputLeft, outputRight, bufferLength, lastIndex, loopStart, looping, frameShift, channelOffset);
+				if (sampleData == null) finished = NMusic.ChannelProcess(renderMode, currentChannel, currentZone.sample.nativeBuffer, outputLeft, outputRight, bufferLength, lastIndex, loopStart, looping, frameShift, channelOffset);
 				else {			
 					if (currentChannel.iVolumeL < 0) currentChannel.iVolumeL = 0;
 					if (currentChannel.iVolumeR < 0) currentChannel.iVolumeR = 0;

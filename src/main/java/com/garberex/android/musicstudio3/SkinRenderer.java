@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.garberex.android.files.SkinFiles;
+import com.garberex.android.io.SkinFiles;
 import com.garberex.android.tools3.DialogUtil;
 
 import java.util.ArrayList;
@@ -722,8 +722,8 @@ final class SkinRenderer {
 				if (part == 0) loadSkinFile(skinPath+".Skin");
 				else loadSkinFile(SkinFiles.changeExtension(skinPath, "") + "#" + part + ".Part");
 			} else
-				if (part == 0) loadSkinResource(context, skinPath+".Skin", resourceVariant, resourceId);
-				else loadSkinResource(context, SkinFiles.changeExtension(skinPath, "") + "#" + part + ".Part", resourceVariant, resourceId);
+				if (part == 0) loadSkinResource(context, skinPath+".Skin", resourceId, resourceVariant);
+				else loadSkinResource(context, SkinFiles.changeExtension(skinPath, "") + "#" + part + ".Part", resourceId, resourceVariant);
 		}
 	}
 

@@ -1,0 +1,85 @@
+package com.garberex.android.audio3;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Writes blocks of 16-bit interleaved samples to a file: format 2 is MP3 (through Lame), every
+ * other format a PCM wave file whose header gets its sizes on close.
+ */
+public class AudioWriter {
+	
+	private final RandomAccessFile file;
+	private final boolean mp3;
+	private final int sampleRate, channels, bits;
+	private int dataSize;
+	private short[] left = new short[0], right = new short[0];
+	private byte[] mp3Buffer = new byte[7200];
+	
+	public AudioWriter(String path, int sampleRate, int channels, int bits) throws IOException {
+		this(path, 1, sampleRate, channels, bits, 0, 0, 0, 0);
+	}
+	
+	/** channelMode is the MP3's channel count and bitRate its rate in bit/s; Lame keeps the input's sample rate. */
+	public AudioWriter(String path, int format, int sampleRate, int channels, int bits, int quality, int channelMode, int bitRate, int outputRate) throws IOException {
+		this.sampleRate = sampleRate;
+		this.channels = channels;
+		this.bits = bits;
+		file = new RandomAccessFile(path, "rw");
+		file.setLength(0);
+		mp3 = format == 2;
+		if (mp3) {
+			Lame.init(sampleRate, channelMode, bitRate / 1000, quality, 0);
+		} else {
+			writeHeader();
+		}
+	}
+	
+	public void write(short[] samples, int frames) throws IOException {
+		if (mp3) {
+			// Lame takes the channels apart; a mono block goes in as both.
+			if (left.length < frames) {
+				left = new short[frames];
+				right = new short[frames];
+				mp3Buffer = new byte[frames * 5 / 4 + 7200];
+			}
+			for (int i = 0; i < frames; i++) {
+				left[i] = samples[i * channels];
+				right[i] = samples[i * channels + channels - 1];
+			}
+			file.write(mp3Buffer, 0, Lame.encode(left, right, frames, mp3Buffer));
+		} else {
+			ByteBuffer bytes = ByteBuffer.allocate(frames * channels * 2).order(ByteOrder.LITTLE_ENDIAN);
+			bytes.asShortBuffer().put(samples, 0, frames * channels);
+			file.write(bytes.array());
+			dataSize += bytes.capacity();
+		}
+	}
+	
+	public void close() {
+		try {
+			if (mp3) {
+				file.write(mp3Buffer, 0, Lame.flush(mp3Buffer));
+			} else {
+				writeHeader();
+			}
+			file.close();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+	
+	private void writeHeader() throws IOException {
+		ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+		header.putInt(0x46464952).putInt(36 + dataSize).putInt(0x45564157); // "RIFF", size, "WAVE"
+		header.putInt(0x20746d66).putInt(16).putShort((short) 1).putShort((short) channels); // "fmt ", PCM
+		header.putInt(sampleRate).putInt(sampleRate * channels * bits / 8);
+		header.putShort((short) (channels * bits / 8)).putShort((short) bits);
+		header.putInt(0x61746164).putInt(dataSize); // "data"
+		file.seek(0);
+		file.write(header.array());
+	}
+}

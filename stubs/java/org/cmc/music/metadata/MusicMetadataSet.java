@@ -1,0 +1,30 @@
+/*
+ * Stand-in for MusicMetadataSet of the org.cmc.music library (which no registry serves): holds the
+ * ID3v2.4 tag (mp3agic) that MyID3.update writes in front of the MP3.
+ */
+package org.cmc.music.metadata;
+
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v24Tag;
+
+public class MusicMetadataSet {
+	
+	public final ID3v2 tag = new ID3v24Tag();
+	
+	public IMusicMetadata getSimplified() {
+		return new IMusicMetadata() {
+			public void setSongTitle(String title) {
+				tag.setTitle(title);
+			}
+			public void setAlbum(String album) {
+				tag.setAlbum(album);
+			}
+			public void setGenreName(String genre) {
+				tag.setGenreDescription(genre);
+			}
+			public void setArtist(String artist) {
+				tag.setArtist(artist);
+			}
+		};
+	}
+}
