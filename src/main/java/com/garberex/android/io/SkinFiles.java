@@ -10,13 +10,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
  * File helpers for skins and documents. A skin package (.Skinz) is a zip file: its entry "key"
- * holds the SHA-256 of the key that opens it (hex), and the other entries are the skin parts.
+ * holds the key that opens it, and the other entries are the skin parts.
  */
 public final class SkinFiles {
 
@@ -49,7 +48,7 @@ public final class SkinFiles {
 	}
 
 	public static boolean hasExtension(String path, String extension) {
-		return path.toLowerCase().endsWith(extension.toLowerCase());
+		return path.endsWith(extension);
 	}
 
 	/** The file name of a path, with or without its extension. */
@@ -81,12 +80,8 @@ public final class SkinFiles {
 			if (entry == null) {
 				return -1;
 			}
-			StringBuilder hash = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8))) {
-				hash.append(String.format("%02x", b & 0xff));
-			}
-			return readText(zip.getInputStream(entry)).trim().equalsIgnoreCase(hash.toString()) ? 0 : -1;
-		} catch (Exception e) {
+			return readText(zip.getInputStream(entry)).equals(key) ? 0 : -1;
+		} catch (IOException e) {
 			return -1;
 		}
 	}
