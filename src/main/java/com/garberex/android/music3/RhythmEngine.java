@@ -1838,8 +1838,10 @@ public final class RhythmEngine extends DocumentView
                 ids[count] = note.id;
                 count++;
             }
+            int tracks = 0;
             for (int trackIndex = 0; trackIndex < seq.getTrackCount(-1); trackIndex++) {
-                for (int index = 0; index < count && seq.trackAt(trackIndex).sectionId != ids[index]; index++) {
+                for (int index = 0; index < count; index++) {
+                    if (seq.trackAt(trackIndex).sectionId == ids[index]) tracks++;
                 }
             }
             output.writeLittleEndianInt(count);
@@ -1856,8 +1858,8 @@ public final class RhythmEngine extends DocumentView
                     note.writeTo(output, note.exportId, rootId);
                 }
             }
-            // A 0 after the sections ends that list.
-            output.writeLittleEndianInt(0);
+            // The track count follows the sections.
+            output.writeLittleEndianInt(tracks);
             for (int trackIndex = 0; trackIndex < seq.getTrackCount(-1); trackIndex++) {
                 int index = 0;
                 while (index < count) {
@@ -1873,8 +1875,7 @@ public final class RhythmEngine extends DocumentView
                         seq.trackAt(trackIndex).sectionId = seq.getSection(index).exportId;
                         seq.trackAt(trackIndex).writeToStream(output);
                         seq.trackAt(trackIndex).sectionId = index;
-                        trackIndex++;
-                        continue;
+                        break;
                     }
                     // the high bits mark a track whose instrument follows it in the file
                     seq.trackAt(trackIndex).channel |= 0xf0000000;

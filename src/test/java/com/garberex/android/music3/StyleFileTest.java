@@ -1,0 +1,126 @@
+package com.garberex.android.music3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.garberex.android.musicstudio3.MainActivity;
+import com.garberex.android.musicstudio3.StartedEngine;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StyleFileTest {
+	private final ArrayList<ActivityController<MainActivity>> started = new ArrayList<>();
+
+	private RhythmEngine start() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		started.add(controller);
+		return StartedEngine.of(controller.get());
+	}
+
+	@After
+	public void stop() {
+		for (ActivityController<MainActivity> c : started) c.pause().stop().destroy();
+	}
+
+	private static String latestMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** A mono 8000 Hz wave file of the given length and sample size, filled with a ramp. */
+	private static File wave(float seconds, int bits) throws Exception {
+		int frames = (int) (8000 * seconds), size = frames * bits / 8;
+		ByteBuffer b = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16)
+			.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000 * bits / 8)
+			.putShort((short) (bits / 8)).putShort((short) bits).put("data".getBytes()).putInt(size);
+		for (int i = 0; b.hasRemaining(); i++) b.put((byte) i);
+		File file = File.createTempFile("take", ".wav");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(b.array());
+		}
+		return file;
+	}
+
+	@Test
+	public void styleExportsAndLoadsBack() throws Exception {
+		RhythmEngine engine = start();
+		int song = engine.addSong("Groove");
+		Note variation = engine.sequence.findSection(song, 32);
+		Track drums = engine.sequence.createTrack(variation.id);
+		Track bass = engine.sequence.createTrack(variation.id);
+		drums.addEvent((short) 2, 0, 36, 100, 0, 250);
+		drums.addEvent((short) 2, 0, 38, 90, 500, 250);
+		bass.addEvent((short) 2, 0, 40, 80, 100, 400);
+		File style = File.createTempFile("style", ".sty");
+		engine.exportSong(song, "", style.getPath());
+
+		Sequencer loaded = start().sequence;
+		int root = loaded.rhythmEngine.indexOfSong(style.getPath());
+		assertEquals("Groove", loaded.getSection(root).name);
+		Note copy = loaded.findSection(root, 32);
+		assertEquals("Variation 1", copy.name);
+		ArrayList<Track> tracks = loaded.getSectionTracks(copy.id);
+		assertEquals(2, tracks.size());
+		for (int t = 0; t < 2; t++) {
+			ArrayList<Event> want = (t == 0 ? drums : bass).events, got = tracks.get(t).events;
+			assertEquals(want.size(), got.size());
+			for (int i = 0; i < want.size(); i++) {
+				assertEquals(want.get(i).key, got.get(i).key);
+				assertEquals(want.get(i).startTime, got.get(i).startTime);
+				assertEquals(want.get(i).duration, got.get(i).duration);
+			}
+		}
+	}
+
+	@Test
+	public void otherHeaderIsRefused() throws Exception {
+		RhythmEngine engine = start();
+		File file = File.createTempFile("other", ".sty");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[64]);
+		}
+		assertEquals(-1, engine.indexOfSong(file.getPath()));
+		assertEquals("Wrong file format for Style!", latestMessage());
+	}
+
+	@Test
+	public void waveBecomesAnAudioSectionAndEightBitIsRefused() throws Exception {
+		RhythmEngine engine = start();
+		int songs = engine.getSongCount();
+		int root = engine.loadSample(wave(2, 16).getPath(), 0, 0, false);
+		Instrument audio = engine.patternBank.getTrack(engine.patternBank.getTrackCount(-1) - 1);
+		assertEquals(2, audio.kind);
+		int slices = 0;
+		for (Clip clip : audio.layers[0].clips) if (clip != null) slices++;
+		assertEquals(12, slices);
+		Note section = engine.sequence.findSection(root, 0x20);
+		assertNotNull(section);
+		assertEquals(2000, section.endTime);
+		assertEquals(RhythmEngine.defaultTempo, section.tempoValue);
+		assertEquals(12, engine.sequence.getSectionTracks(section.id).get(0).events.size());
+
+		assertEquals(-1, engine.loadSample(wave(1, 8).getPath(), 0, 0, false));
+		assertEquals("This file type is not supported.", latestMessage());
+		assertEquals(songs + 2, engine.getSongCount());
+
+		Track track = engine.getRowAt(1);
+		assertTrue(track.loadAudioFile(wave(2, 16).getPath()));
+		assertEquals(1, track.events.size());
+		assertEquals(16000, track.events.get(0).clip.sample.frameCount);
+	}
+}
