@@ -29,6 +29,7 @@ public class DocumentView
     public String title = "";
     String fileVersion = VERSION;
     int sectionId;
+    /** 0 for a part of the loaded document; 1 for one read on its own, such as a style's track. */
     int playMode;
 
     public DocumentView(Activity activity, RhythmEngine rhythmEngine, int sectionId)
@@ -49,6 +50,7 @@ public class DocumentView
 
     public void readFromStream(DataReader in, boolean full)
     {
+        playMode = full ? 0 : 1;
         try
         {
             fileVersion = in.readString();
@@ -73,7 +75,7 @@ public class DocumentView
     {
         try (DataReader in = new DataReader(new BufferedInputStream(new FileInputStream(path), 32768)))
         {
-            readFromStream(in, merge);
+            readFromStream(in, true);
             onStateChanged(true);
             return true;
         }

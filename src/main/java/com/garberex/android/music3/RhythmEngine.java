@@ -1849,7 +1849,7 @@ public final class RhythmEngine extends DocumentView
             // so the file does not carry the document's own ids.
             int rootId = DialogUtil.randomInt(Integer.MAX_VALUE, true);
             for (Note note : seq.sections) {
-                note.exportId = DialogUtil.randomInt(Integer.MAX_VALUE, true);
+                note.exportId = note.id == id ? rootId : DialogUtil.randomInt(Integer.MAX_VALUE, true);
                 if (note.id == id) {
                     note.writeTo(output, rootId, -1);
                     continue;
@@ -1888,7 +1888,7 @@ public final class RhythmEngine extends DocumentView
                     // the track.
                     seq.trackAt(trackIndex).channel &= 0xfffffff;
                     seq.rhythmEngine.patternBank.getTrack(seq.trackAt(trackIndex).channel).writeToStream(output);
-                    trackIndex++;
+                    break;
                 }
             }
             output.close();

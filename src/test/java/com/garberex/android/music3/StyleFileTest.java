@@ -114,6 +114,17 @@ public class StyleFileTest {
 		assertEquals(RhythmEngine.defaultTempo, section.tempoValue);
 		assertEquals(12, engine.sequence.getSectionTracks(section.id).get(0).events.size());
 
+		// Exported, the audio pattern travels with its track and joins the other bank.
+		File style = File.createTempFile("audio", ".sty");
+		engine.exportSong(root, "", style.getPath());
+		RhythmEngine other = start();
+		int banks = other.patternBank.getTrackCount(-1);
+		int copyRoot = other.indexOfSong(style.getPath());
+		Track copy = other.sequence.getSectionTracks(other.sequence.findSection(copyRoot, 0x20).id).get(0);
+		assertEquals(banks, copy.channel);
+		assertEquals(2, other.patternBank.getTrack(copy.channel).kind);
+		assertEquals(12, copy.events.size());
+
 		assertEquals(-1, engine.loadSample(wave(1, 8).getPath(), 0, 0, false));
 		assertEquals("This file type is not supported.", latestMessage());
 		assertEquals(songs + 2, engine.getSongCount());
