@@ -39,6 +39,8 @@ public class MainActivityTest {
 			float x = keys.pixelLeft + keys.cellWidth * 2.5f;
 			float y = keys.pixelTop + keys.cellHeight / 2;
 			RhythmEngine engine = activity.engine;
+			// Robolectric's AudioTrack does not block, so the playback thread would race ahead.
+			engine.pausePlayback();
 			assertEquals(0, RhythmEngine.getEventCount(engine.getRowAt(1)));
 			activity.view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 			assertEquals("a voice starts on the keyboard track", 1, RhythmEngine.getEventCount(engine.getRowAt(1)));
