@@ -133,7 +133,8 @@ final class Instrument extends DocumentView
                     out.writeBoolean(clip != null);
                     if (clip != null)
                     {
-                        clip.save(out, rhythmEngine.buffers);
+                        // Only a song file holds the buffer table; a pattern file keeps its frames.
+                        clip.save(out, rhythmEngine.serializing ? rhythmEngine.buffers : null);
                     }
                 }
             }

@@ -98,7 +98,7 @@ public final class RhythmEngine extends DocumentView
     public static int[][] stylePatterns = new int[][]{new int[]{145, 290, 2180, 1096, 529, 2084, 1090, 161, 265, 548, 1096, 2192}, new int[]{545, 1058, 548, 1096, 2192, 545, 1090, 2180, 2308, 529, 1060, 2084}, new int[]{145, 290, 580, 1160, 2320, 545, 1090, 2180, 265, 530, 1060, 2120}, new int[]{137, 274, 548, 1096, 2192, 289, 578, 1156, 2312, 529, 1058, 2116}, new int[]{73, 146, 292, 584, 1168, 2336, 577, 1154, 2308, 521, 1042, 2084}, new int[]{145, 290, 2180, 1096, 529, 2084, 1090, 161, 265, 548, 1096, 2192}};
     public static final String[][] noteNames = new String[][]{new String[]{"C", "C#", "D", "Eb", "E", "F", "F#", "G", "G#", "A", "Bb", "B"}, new String[]{"Do", "Do#", "Re", "Mib", "Mi", "Fa", "Fa#", "Sol", "Sol#", "La", "Sib", "Si"}};
     public String title = "";
-    public String[] notes = null;
+    public String[] notes = {};
     public boolean titleEmpty = true;
     public int transpose = 0;
     public static int defaultTempo = 100;
@@ -2390,9 +2390,10 @@ public final class RhythmEngine extends DocumentView
     public final void removeUnusedPatterns(int type) {
         int index = 1;
         while (index < this.patternBank.getTrackCount(-1)) {
-            for (int i = 0; i < this.sequence.getTrackCount(-1) && this.sequence.trackAt(i).channel != index; i++) {
+            int i = 0;
+            for (; i < this.sequence.getTrackCount(-1) && this.sequence.trackAt(i).channel != index; i++) {
             }
-            if (type != -1 && this.patternBank.getTrack(index).kind != type) {
+            if (i < this.sequence.getTrackCount(-1) || type != -1 && this.patternBank.getTrack(index).kind != type) {
                 index++;
                 continue;
             }
