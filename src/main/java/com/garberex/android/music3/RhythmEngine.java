@@ -2655,7 +2655,7 @@ public final class RhythmEngine extends DocumentView
                 event.startTime -= shift;
             }
         }
-        seq.startPos = seq.getMaxLength(0) - shift;
+        seq.startPos = seq.getMaxLength(0);
     }
 
     public final int getNoteDecay(int key) {

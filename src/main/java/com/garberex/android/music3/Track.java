@@ -192,8 +192,8 @@ public final class Track extends DocumentView
                 if (seq.channelCount < velocity + 1)
                 {
                     seq.channelCount = velocity + 1;
-                    break;
                 }
+                break;
             }
             // Otherwise empty the channel and silence the tracks of its section
             EffectSlotGroup sequenceChannel = rhythmEngine.sequence.channels[velocity];
@@ -929,7 +929,7 @@ public final class Track extends DocumentView
                 break;
             }
         }
-        eventCursor = Math.max(0, events.size() - 1);
+        eventCursor = i;
         return ret;
     }
     public final void removeFirstEvent()
