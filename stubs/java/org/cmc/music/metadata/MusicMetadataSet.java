@@ -19,8 +19,9 @@ public class MusicMetadataSet {
 			public void setAlbum(String album) {
 				tag.setAlbum(album);
 			}
+			/** A new document has no genre: skipped like the other setters skip one, where mp3agic would throw. */
 			public void setGenreName(String genre) {
-				tag.setGenreDescription(genre);
+				if (genre != null) tag.setGenreDescription(genre);
 			}
 			public void setArtist(String artist) {
 				tag.setArtist(artist);

@@ -21,6 +21,8 @@ public class MyID3 {
 	
 	/** metadata is set.getSimplified(), which already wrote into set's tag. */
 	public void update(File file, MusicMetadataSet set, IMusicMetadata metadata) throws Exception {
+		// With nothing set, mp3agic would write a zero-size tag, which readers refuse.
+		if (set.tag.getFrameSets().isEmpty()) return;
 		Mp3File mp3 = new Mp3File(file);
 		mp3.setId3v2Tag(set.tag);
 		File temp = new File(file.getPath() + ".tmp");

@@ -8,7 +8,8 @@ import java.nio.ByteOrder;
 
 /**
  * Writes blocks of 16-bit interleaved samples to a file: format 2 is MP3 (through Lame), every
- * other format a PCM wave file whose header gets its sizes on close.
+ * other format a PCM wave file whose header gets its sizes on close. write and close are
+ * synchronized: the playback thread writes live blocks while another thread may close.
  */
 public class AudioWriter {
 	
@@ -38,7 +39,7 @@ public class AudioWriter {
 		}
 	}
 	
-	public void write(short[] samples, int frames) throws IOException {
+	public synchronized void write(short[] samples, int frames) throws IOException {
 		if (mp3) {
 			// Lame takes the channels apart; a mono block goes in as both.
 			if (left.length < frames) {
@@ -59,7 +60,7 @@ public class AudioWriter {
 		}
 	}
 	
-	public void close() {
+	public synchronized void close() {
 		try {
 			if (mp3) {
 				file.write(mp3Buffer, 0, Lame.flush(mp3Buffer));

@@ -2903,7 +2903,7 @@ public final class RhythmEngine extends DocumentView
                             sample.sampleRate = rate;
                             sample.channels = channels;
                             sample.samples = data;
-                            sample.frameCount = read;
+                            sample.frameCount = channels == 1 ? read : read / 2;
                             // A rate of 0 falls back to 48000, and a channel count outside 1..2
                             // falls back to 2.
                             if (sample.sampleRate == 0) {

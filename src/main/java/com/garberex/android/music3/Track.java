@@ -929,7 +929,7 @@ public final class Track extends DocumentView
                 break;
             }
         }
-        eventCursor = Math.max(0, events.size() - 1);
+        eventCursor = i;
         return ret;
     }
     public final void removeFirstEvent()
@@ -1010,7 +1010,7 @@ public final class Track extends DocumentView
                     events.get(i).sourceId = i;
                     events.get(i).startTime = events.get(i).startTime;
                     events.get(i).clip.sample.samples = newSamples;
-                    events.get(i).clip.sample.frameCount = newSamples.length;
+                    events.get(i).clip.sample.frameCount = newSamples.length / events.get(i).clip.sample.channels;
                     events.get(i).duration = events.get(i).clip.sample.durationFor(newSamples.length);
                     // Remove the other pending clips
                     i++;
