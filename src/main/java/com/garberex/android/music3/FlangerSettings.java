@@ -138,7 +138,7 @@ public final class FlangerSettings
 	 */
 	public final void showSettingsDialog(String title, final Context context) {
 		new AlertDialog.Builder(context).setTitle(title)
-			.setAdapter(new ArrayAdapter<String>(context, R.layout.lst_volume, R.id.value, new String[] {"Start Delay", "Speed", "Depth", "Gain"}){
+			.setAdapter(new ArrayAdapter<String>(context, R.layout.lst_volume, android.R.id.text1, new String[] {"Start Delay", "Speed", "Depth", "Gain"}){
 
 				@Override
 				public View getView(final int position, View convertView, ViewGroup parent) {

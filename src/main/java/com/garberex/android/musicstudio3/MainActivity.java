@@ -43,7 +43,8 @@ public class MainActivity extends Activity {
 		skin.loadSkinResource(this, "skin.Skin", R.drawable.skin, 0);
 		skin.drawSkin();
 		view = new ImageView(this);
-		view.setAdjustViewBounds(true);
+		// Drawn unscaled at the top left, where indexAt reads the touches.
+		view.setScaleType(ImageView.ScaleType.MATRIX);
 		view.setImageBitmap(skin.canvasBitmap);
 		view.setOnTouchListener(new View.OnTouchListener() {
 			@Override

@@ -51,7 +51,7 @@ public class KeyboardPlayTest {
 	}
 
 	/** One pass of the playback loop; returns the block's peak. */
-	int block() {
+	public static int block(RhythmEngine engine) {
 		engine.elapsedTime += 10;
 		engine.sequence.tick();
 		engine.renderBlock();
@@ -65,7 +65,7 @@ public class KeyboardPlayTest {
 		engine.sendKeyEvent((short) 2, -1, 60, 100);
 		engine.sendKeyEvent((short) 2, -1, 64, 100);
 		assertEquals(2, keys.synth.activeCount);
-		return block();
+		return block(engine);
 	}
 
 	@Test
@@ -83,11 +83,11 @@ public class KeyboardPlayTest {
 		engine.sendKeyEvent((short) 1, -1, 64, 0);
 		int blocks = 0;
 		while (keys.synth.activeCount > 0 && blocks < 100) {
-			block();
+			block(engine);
 			blocks++;
 		}
 		assertTrue("ended after " + blocks + " blocks", blocks <= 50);
-		assertEquals(0, block());
+		assertEquals(0, block(engine));
 	}
 
 	@Test
@@ -104,8 +104,8 @@ public class KeyboardPlayTest {
 				keys.synth.reset();
 				keys.synth.renderMode = mode;
 				engine.sendKeyEvent((short) 2, -1, 67, 100);
-				block();
-				block();
+				block(engine);
+				block(engine);
 				out[twin] = engine.outputBuffer.clone();
 			}
 			assertTrue(out[0][11] != 0);
@@ -137,19 +137,27 @@ public class KeyboardPlayTest {
 	public void theRepeatEffectSpawnsVoices() {
 		RhythmEngine.getRowEffects(keys)[0].enabled = true;
 		engine.sendKeyEvent((short) 2, -1, 60, 100);
-		for (int i = 0; i < 20; i++) block();
+		for (int i = 0; i < 20; i++) block(engine);
 		assertTrue(keys.synth.activeCount > 1);
 	}
 
 	@Test
-	public void theEffectDialogSliderSetsItsField() {
+	public void theEffectDialogRowsNameTheirSettingsAndTheSliderSetsItsField() {
 		FlangerSettings glide = RhythmEngine.getRowEffects(keys)[1];
 		glide.showSettingsDialog("Glide", controller.get());
 		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		String[] names = {"Start Delay", "Speed", "Depth", "Gain"};
+		int[] values = {glide.startDelay, glide.speed, glide.depth, glide.gain};
+		for (int i = 0; i < names.length; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			assertEquals(names[i], ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+			assertEquals(String.valueOf(values[i]), ((TextView) row.findViewById(R.id.value)).getText().toString());
+		}
 		View row = list.getAdapter().getView(1, null, list);
 		SeekBar speed = row.findViewById(R.id.seekbar);
 		shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 99, true);
 		assertEquals(100, glide.speed);
 		assertEquals("100", ((TextView) row.findViewById(R.id.value)).getText().toString());
+		assertEquals("Speed", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
 	}
 }
