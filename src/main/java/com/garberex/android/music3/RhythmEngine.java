@@ -829,7 +829,7 @@ public final class RhythmEngine extends DocumentView
             boolean found = false;
             for (Note note : this.sequence.sections) {
                 if (note.parentId == parentId) {
-                    if (note.name.equals(null)) {
+                    if (note.name.equals(name)) {
                         for (Track track : this.sequence.getSectionTracks(note.id)) {
                             this.sendNoteShort(track, on ? (short) 13 : (short) 14);
                         }
@@ -837,7 +837,7 @@ public final class RhythmEngine extends DocumentView
                         continue;
                     }
                     for (Track track : this.sequence.getSectionTracks(note.id)) {
-                        if (track.name.equals(null)) {
+                        if (track.name.equals(name)) {
                             this.sendNoteShort(track, on ? (short) 13 : (short) 14);
                             found = true;
                         }
@@ -847,7 +847,7 @@ public final class RhythmEngine extends DocumentView
             if (parentId == 0 || found) {
                 return;
             }
-            "Default ".concat(String.valueOf((Object) null));
+            name = "Default ".concat(String.valueOf(name));
             parentId = 0;
         }
     }
@@ -2018,7 +2018,7 @@ public final class RhythmEngine extends DocumentView
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
     public final boolean getRowMute(int parentId, boolean melodic) {
@@ -2354,7 +2354,7 @@ public final class RhythmEngine extends DocumentView
         while (true) {
             for (Note note : this.sequence.sections) {
                 if (note.parentId == parentId) {
-                    if (note.name.equals(null)) {
+                    if (note.name.equals(name)) {
                         Iterator<Track> iterator = this.sequence.getSectionTracks(note.id).iterator();
                         if (iterator.hasNext()) {
                             return iterator.next().synth.settings.volume;
@@ -2362,7 +2362,7 @@ public final class RhythmEngine extends DocumentView
                         continue;
                     }
                     for (Track track : this.sequence.getSectionTracks(note.id)) {
-                        if (track.name.equals(null)) {
+                        if (track.name.equals(name)) {
                             return track.synth.settings.volume;
                         }
                     }
@@ -2372,7 +2372,7 @@ public final class RhythmEngine extends DocumentView
                 return -1;
             }
             parentId = 0;
-            "Default ".concat(String.valueOf((Object) null));
+            name = "Default ".concat(String.valueOf(name));
         }
     }
 
@@ -2442,7 +2442,7 @@ public final class RhythmEngine extends DocumentView
         while (true) {
             for (Note note : this.sequence.sections) {
                 if (note.parentId == parentId) {
-                    if (note.name.equals(null)) {
+                    if (note.name.equals(name)) {
                         Iterator<Track> iterator = this.sequence.getSectionTracks(note.id).iterator();
                         if (iterator.hasNext()) {
                             return iterator.next().paused;
@@ -2450,7 +2450,7 @@ public final class RhythmEngine extends DocumentView
                         continue;
                     }
                     for (Track track : this.sequence.getSectionTracks(note.id)) {
-                        if (track.name.equals(null)) {
+                        if (track.name.equals(name)) {
                             return track.paused;
                         }
                     }
@@ -2460,7 +2460,7 @@ public final class RhythmEngine extends DocumentView
                 return true;
             }
             parentId = 0;
-            "Default ".concat(String.valueOf((Object) null));
+            name = "Default ".concat(String.valueOf(name));
         }
     }
 

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.garberex.android.musicstudio3.AudioFilesTest;
 import com.garberex.android.musicstudio3.MainActivity;
 import com.garberex.android.musicstudio3.StartedEngine;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,7 +148,7 @@ public class TransportAndStyleTest {
 	}
 
 	@Test
-	public void modesOfThePlayingInstrument() {
+	public void modesOfThePlayingInstrument() throws Exception {
 		assertEquals(1, engine.ensureMode(3));
 		assertEquals("Mode 1", engine.getModeName(1));
 		keyboard.synth.patchIndex = 1;
@@ -155,6 +158,45 @@ public class TransportAndStyleTest {
 		engine.sendNote(keyboard, (short) 61, -1, 1, -1);
 		assertEquals(70, keyboard.synth.settings.volume);
 		assertEquals(70, engine.getModeEnvelope(1).volume);
+		assertTrue(engine.canAdvance(1));
+		assertFalse(engine.canAdvance(2));
+
+		// Mode 1 picks no layer of its own: keys play the pattern's first layer, live and exported.
+		engine.startPlay(4, true);
+		engine.sendKeyEvent((short) 2, -1, 60, 100);
+		engine.sendKeyEvent((short) 2, -1, 64, 100);
+		assertEquals(2, RhythmEngine.getEventCount(keyboard));
+		assertTrue(KeyboardPlayTest.block(engine) > 1000);
+		run(300);
+		engine.sendKeyEvent((short) 1, -1, 60, 0);
+		engine.sendKeyEvent((short) 1, -1, 64, 0);
+		engine.finishPlayback();
+		File wav = File.createTempFile("modes", ".wav");
+		engine.exportAudioFile(wav.getPath());
+		engine.pausePlayback();
+		assertTrue(AudioFilesTest.peak(AudioFilesTest.pcm(wav)) > 1000);
+	}
+
+	@Test
+	public void callsByNameFindTheirTracks() {
+		int song = engine.addSong("Style");
+		Note part = section(song, 0x21, "Bass");
+		Track bass = seq.getSectionTracks(part.id).get(0);
+		bass.synth.settings.volume = 55;
+		Track drums = seq.createTrack(part.id);
+		drums.name = "Drums";
+		Track fallback = engine.addTrack((byte) 3);
+		fallback.name = "Default Bass";
+		fallback.synth.settings.volume = 33;
+
+		engine.triggerByName(song, "Drums", true);
+		assertTrue(drums.paused);
+		assertFalse(bass.paused);
+		assertTrue(engine.getTrackFlag(song, "Drums"));
+		assertFalse(engine.getTrackFlag(song, "Bass"));
+		assertEquals(55, engine.getTrackFirstValue(song, "Bass"));
+		assertEquals(33, engine.getTrackFirstValue(engine.addSong("Other"), "Bass"));
+		assertEquals(-1, engine.getTrackFirstValue(song, "Piano"));
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class AudioFilesTest {
 	}
 
 	/** The 16-bit samples of a wave file the engine wrote (44-byte header). */
-	static short[] pcm(File wav) throws Exception {
+	public static short[] pcm(File wav) throws Exception {
 		byte[] bytes = Files.readAllBytes(wav.toPath());
 		assertEquals("RIFF", new String(bytes, 0, 4));
 		assertEquals("WAVE", new String(bytes, 8, 4));
@@ -62,7 +62,7 @@ public class AudioFilesTest {
 		return samples;
 	}
 
-	static int peak(short[] samples) {
+	public static int peak(short[] samples) {
 		int peak = 0;
 		for (short s : samples) {
 			peak = Math.max(peak, Math.abs(s));
