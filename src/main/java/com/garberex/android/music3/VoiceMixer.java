@@ -317,8 +317,8 @@ final class VoiceMixer {
 	}//
 	
 	/**
-	 * Without variants only zone 0 plays. Otherwise the preset's main slot plays (zone 0 when it has
-	 * none), or its release slot when asked for and present. Each keyMap slot then plays on top as an appended voice
+	 * Without variants only zone 0 plays. Otherwise the preset's main slot plays, or its release
+	 * slot when asked for and present. Each keyMap slot then plays on top as an appended voice
 	 * with no extra pool sound.
 	 */
 	public final void noteOn(int id, int key, int keyRepeatCount, boolean bReleaseZone, int length, int instIndex, int ochestraIndex, int volumeL, int volumeR, final int soundPitchAdd, int pitchMove, int pedalMode, int pedal, boolean effectAllow, int channel, int repeat) {
@@ -330,6 +330,7 @@ final class VoiceMixer {
 		
 		int Sec;
 		if (patchIndex < 0) setPatch(instIndex, 0);
+		// A mode with no slot of its own (below 0) plays zone 0, as a pattern without modes does.
 		int instSlot = Math.max(0, inst.presets[patchIndex].slot);
 		playNote(bReleaseZone && inst.presets[patchIndex].releaseSlot >= 0 ? inst.presets[patchIndex].releaseSlot : instSlot, id, key, keyRepeatCount, length, instIndex, ochestraIndex, volumeL, volumeR, soundPitchAdd, pitchMove, pedalMode, pedal, effectAllow, channel, repeat);
 		
