@@ -571,7 +571,7 @@ final class Sequencer extends TrackList<Track> {
 			instrument.layers[0].offset = 0;
 			instrument.layers[0].looped = false;
 			instrument.kind = 2;
-			int msLength = (audio.frameCount*1000)/audio.sampleRate;
+			int msLength = (int) ((audio.frameCount*1000L)/audio.sampleRate);
 			// the audio is cut into six slices per whole second, at most 127
 			int mark = (msLength/1000)*6;
 			if (mark > 127) mark = 127;

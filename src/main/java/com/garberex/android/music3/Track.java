@@ -785,7 +785,10 @@ public final class Track extends DocumentView
                 else
                 {
                     adjustedKey = currentEvent.key;
-                    executeCommand(currentEvent.type, currentEvent.sourceId, adjustedKey, currentEvent.velocity, currentEvent.startTime, currentEvent.duration, 0, currentEvent.clip);
+                    if (!currentEvent.pending)
+                    {
+                        executeCommand(currentEvent.type, currentEvent.sourceId, adjustedKey, currentEvent.velocity, currentEvent.startTime, currentEvent.duration, 0, currentEvent.clip);
+                    }
                 }
                 if (eventCursor >= events.size())
                 {
@@ -930,6 +933,8 @@ public final class Track extends DocumentView
             }
         }
         eventCursor = i;
+        // The next event played is the one at the cursor
+        currentEvent = null;
         return ret;
     }
     public final void removeFirstEvent()
@@ -1050,7 +1055,16 @@ public final class Track extends DocumentView
         {
             return 0;
         }
-        return events.get(events.size() - 1).duration + events.get(events.size() - 1).startTime - 1;
+        // The last event as sorted by start time, though recording appends unsorted
+        Event last = events.get(0);
+        for (Event event : events)
+        {
+            if (event.startTime >= last.startTime)
+            {
+                last = event;
+            }
+        }
+        return last.duration + last.startTime - 1;
     }
     @Override
     public final String getTitle()

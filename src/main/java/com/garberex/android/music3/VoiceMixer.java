@@ -165,7 +165,7 @@ final class VoiceMixer {
 				}//
 				case 1: {
 					int low = 0;
-					int high = 0;
+					int high = -1;
 					while (low < 128) {
 						if (inst.layers[zone].hasSample(low)) {
 							for (high = 127; high >= 0; high--) {
@@ -187,7 +187,7 @@ final class VoiceMixer {
 							if (low > 0) {
 								int step = low;
 								int probe = key;
-								while (step <= 128 / low) {
+								for (; step <= 128 / low && inst.layers[zone].hasSample(probe); step++) {
 									if (!inst.layers[zone].hasSample(probe)) {
 										step = probe;
 										continue;
@@ -200,7 +200,7 @@ final class VoiceMixer {
 								high = -1;
 								low = probe;
 							}//
-							continue;
+							break;
 						}//
 						low++;
 					}//

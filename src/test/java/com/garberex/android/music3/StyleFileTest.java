@@ -41,12 +41,12 @@ public class StyleFileTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** A mono 8000 Hz wave file of the given length and sample size, filled with a ramp. */
-	private static File wave(float seconds, int bits) throws Exception {
-		int frames = (int) (8000 * seconds), size = frames * bits / 8;
+	/** A mono wave file of the given length, sample size and rate, filled with a ramp. */
+	private static File wave(float seconds, int bits, int rate) throws Exception {
+		int frames = (int) (rate * seconds), size = frames * bits / 8;
 		ByteBuffer b = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
 		b.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16)
-			.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000 * bits / 8)
+			.putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * bits / 8)
 			.putShort((short) (bits / 8)).putShort((short) bits).put("data".getBytes()).putInt(size);
 		for (int i = 0; b.hasRemaining(); i++) b.put((byte) i);
 		File file = File.createTempFile("take", ".wav");
@@ -102,7 +102,7 @@ public class StyleFileTest {
 	public void waveBecomesAnAudioSectionAndEightBitIsRefused() throws Exception {
 		RhythmEngine engine = start();
 		int songs = engine.getSongCount();
-		int root = engine.loadSample(wave(2, 16).getPath(), 0, 0, false);
+		int root = engine.loadSample(wave(2, 16, 8000).getPath(), 0, 0, false);
 		Instrument audio = engine.patternBank.getTrack(engine.patternBank.getTrackCount(-1) - 1);
 		assertEquals(2, audio.kind);
 		int slices = 0;
@@ -125,13 +125,31 @@ public class StyleFileTest {
 		assertEquals(2, other.patternBank.getTrack(copy.channel).kind);
 		assertEquals(12, copy.events.size());
 
-		assertEquals(-1, engine.loadSample(wave(1, 8).getPath(), 0, 0, false));
+		assertEquals(-1, engine.loadSample(wave(1, 8, 8000).getPath(), 0, 0, false));
 		assertEquals("This file type is not supported.", latestMessage());
 		assertEquals(songs + 2, engine.getSongCount());
 
 		Track track = engine.getRowAt(1);
-		assertTrue(track.loadAudioFile(wave(2, 16).getPath()));
+		assertTrue(track.loadAudioFile(wave(2, 16, 8000).getPath()));
 		assertEquals(1, track.events.size());
 		assertEquals(16000, track.events.get(0).clip.sample.frameCount);
+	}
+
+	@Test
+	public void anImportedWaveSectionPlays() throws Exception {
+		RhythmEngine engine = start();
+		engine.pausePlayback();
+		Track style = engine.addTrack((byte) 3);
+		engine.setRowActive(style, true);
+		int root = engine.loadSample(wave(2, 16, 8000).getPath(), 0, 0, false);
+		engine.selectSong(0);
+		engine.sendGlobal((short) 202, 145, 0);
+		engine.sendGlobal((short) 201, engine.sequence.findSection(root, 0x20).id, 0);
+		int peak = 0;
+		for (int i = 0; i < 100; i++) {
+			peak = Math.max(peak, KeyboardPlayTest.block(engine));
+		}
+		assertTrue(peak > 1000);
+		assertTrue(engine.loadSample(wave(50, 16, 44100).getPath(), 0, 0, false) > 0);
 	}
 }

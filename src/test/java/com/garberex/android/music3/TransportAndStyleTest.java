@@ -57,6 +57,22 @@ public class TransportAndStyleTest {
 		return key;
 	}
 
+	/** Presses key for ms, as a player does. */
+	private void press(int key, int ms) {
+		engine.sendKeyEvent((short) 2, -1, key, 100);
+		run(ms);
+		engine.sendKeyEvent((short) 1, -1, key, 0);
+	}
+
+	/** The voices the keyboard track holds for key, sounding or fading. */
+	private int voices(int key) {
+		int count = 0;
+		for (int i = 0; i < keyboard.synth.activeCount; i++) {
+			count += keyboard.synth.channels[i].Key == key ? 1 : 0;
+		}
+		return count;
+	}
+
 	/** A style section under song with one melodic track holding one long note, 60. */
 	private Note section(int song, int beat, String track) {
 		Note n = seq.createSection(1000 + beat, song, "S" + beat, (byte) beat, (byte) 1, true, true, 1000, 0, 0, 0, (byte) 0);
@@ -100,6 +116,58 @@ public class TransportAndStyleTest {
 		assertFalse(engine.isSongEmpty());
 		engine.clearSong();
 		assertTrue(engine.isSongEmpty());
+	}
+
+	@Test
+	public void seekingPlaysTheEventsFromTheNewPosition() {
+		engine.startPlay(4, true);
+		run(100);
+		press(60, 50);
+		run(250);
+		press(62, 50);
+		run(450);
+		press(64, 100);
+		engine.finishPlayback();
+		assertEquals(999, engine.getLength());
+
+		engine.startPlay(3, true);
+		run(10);
+		for (int i = 0; i < 4; i++) {
+			engine.skipForward(); // past the first note's press and release
+		}
+		run(100);
+		assertEquals(-1, sounding(keyboard));
+		run(130);
+		assertEquals(62, sounding(keyboard));
+		run(100);
+		for (int i = 0; i < 5; i++) {
+			engine.skipBack(); // before the second note again
+		}
+		run(130);
+		assertEquals(62, sounding(keyboard));
+	}
+
+	@Test
+	public void anOverdubSoundsOnceAndKeepsTheSongLength() {
+		engine.startPlay(4, true);
+		run(900);
+		engine.sendKeyEvent((short) 2, -1, 64, 100);
+		run(30);
+		assertEquals(1, voices(64));
+		run(70);
+		engine.sendKeyEvent((short) 1, -1, 64, 0);
+		engine.finishPlayback();
+		assertEquals(999, engine.getLength());
+
+		engine.startPlay(2, true);
+		engine.pauseToggle(); // recording over the song
+		run(200);
+		press(60, 100);
+		engine.finishPlayback();
+		assertEquals(999, engine.getLength());
+		engine.startPlay(3, true);
+		run(920);
+		assertEquals(64, sounding(keyboard));
 	}
 
 	@Test
