@@ -5,6 +5,7 @@ import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 /**
  * Writes blocks of 16-bit interleaved samples to a file: format 2 is MP3 (through Lame), every
@@ -15,8 +16,11 @@ public class AudioWriter {
 	
 	private final RandomAccessFile file;
 	private final boolean mp3;
-	private final int sampleRate, channels, bits;
+	private final int inputRate, sampleRate, channels, bits;
 	private int dataSize;
+	/** Resampling: where the next output frame falls, in 1/sampleRate steps of the input from the block's start, and the last input frame before it. */
+	private long at;
+	private short[] previous;
 	private short[] left = new short[0], right = new short[0];
 	private byte[] mp3Buffer = new byte[7200];
 	
@@ -24,22 +28,28 @@ public class AudioWriter {
 		this(path, 1, sampleRate, channels, bits, 0, 0, 0, 0);
 	}
 	
-	/** channelMode is the MP3's channel count and bitRate its rate in bit/s; Lame keeps the input's sample rate. */
+	/** channelMode is the MP3's channel count and bitRate its rate in bit/s; a given outputRate is the file's rate. */
 	public AudioWriter(String path, int format, int sampleRate, int channels, int bits, int quality, int channelMode, int bitRate, int outputRate) throws IOException {
-		this.sampleRate = sampleRate;
+		this.inputRate = sampleRate;
+		this.sampleRate = outputRate > 0 ? outputRate : sampleRate;
 		this.channels = channels;
 		this.bits = bits;
+		previous = new short[channels];
 		file = new RandomAccessFile(path, "rw");
 		file.setLength(0);
 		mp3 = format == 2;
 		if (mp3) {
-			Lame.init(sampleRate, channelMode, bitRate / 1000, quality, 0);
+			Lame.init(this.sampleRate, channelMode, bitRate / 1000, quality, 0);
 		} else {
 			writeHeader();
 		}
 	}
 	
 	public synchronized void write(short[] samples, int frames) throws IOException {
+		if (sampleRate != inputRate) {
+			samples = resample(samples, frames);
+			frames = samples.length / channels;
+		}
 		if (mp3) {
 			// Lame takes the channels apart; a mono block goes in as both.
 			if (left.length < frames) {
@@ -71,6 +81,24 @@ public class AudioWriter {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+	
+	/** Linear interpolation between the input frames on each side of every output frame. */
+	private short[] resample(short[] samples, int frames) {
+		short[] out = new short[(int) ((frames + 1L) * sampleRate / inputRate + 1) * channels];
+		int n = 0;
+		for (; at <= (long) (frames - 1) * sampleRate; at += inputRate, n++) {
+			int i = (int) Math.floorDiv(at, (long) sampleRate);
+			long part = at - (long) i * sampleRate;
+			for (int c = 0; c < channels; c++) {
+				int a = i < 0 ? previous[c] : samples[i * channels + c];
+				int b = part == 0 ? a : samples[(i + 1) * channels + c];
+				out[n * channels + c] = (short) (a + (b - a) * part / sampleRate);
+			}
+		}
+		at -= (long) frames * sampleRate;
+		System.arraycopy(samples, (frames - 1) * channels, previous, 0, channels);
+		return Arrays.copyOf(out, n * channels);
 	}
 	
 	private void writeHeader() throws IOException {

@@ -43,7 +43,7 @@ final class Instrument extends DocumentView
             presets[i] = new SoundPreset();
         }
         variantCount = 0;
-        gain = 0;
+        gain = 100;
         pan = 0;
         sourceType = 0;
         variation = 0;

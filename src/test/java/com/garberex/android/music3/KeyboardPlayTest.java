@@ -69,9 +69,15 @@ public class KeyboardPlayTest {
 	}
 
 	@Test
-	public void twoKeysSoundFollowTheTrackVolumeAndEndOnRelease() {
+	public void twoKeysSoundFollowTheClipLevelAndTrackVolumeAndEndOnRelease() {
 		int full = pressTwoAndRender();
 		assertTrue(full > 1000);
+		engine.setDecay(60, 50);
+		int clipHalf = pressTwoAndRender();
+		assertTrue(full + " / " + clipHalf, clipHalf > full * 0.45 && clipHalf < full * 0.6);
+		engine.setDecay(60, 0);
+		int loaded = pressTwoAndRender();
+		assertTrue(full + " / " + loaded, Math.abs(loaded - full) < full * 0.05);
 		RhythmEngine.getRowSettings(keys).volume = 50;
 		int half = pressTwoAndRender();
 		assertTrue(full + " / " + half, half > full * 0.45 && half < full * 0.6);

@@ -93,15 +93,22 @@ public class AudioFilesTest {
 		File wav = new File(dir, "song.wav");
 		engine.exportAudioFile(wav.getPath());
 		short[] samples = pcm(wav);
-		long ms = samples.length / 2 * 1000L / engine.sampleRate;
+		assertEquals(44100, ByteBuffer.wrap(Files.readAllBytes(wav.toPath()), 24, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+		long ms = samples.length / 2 * 1000L / 44100;
 		assertTrue("wave " + ms + " ms for a song of " + length, ms >= length && ms <= length + 30);
 		assertTrue(peak(samples) > 1000);
+		// The tone is C4, 261.6 Hz: zero crossings of the left channel from 0.1 to 0.9 s.
+		int crossings = 0;
+		for (int i = 4410 * 2; i < 39690 * 2; i += 2) {
+			crossings += (samples[i - 2] < 0) != (samples[i] < 0) ? 1 : 0;
+		}
+		assertEquals(0.8 * 2 * 261.6, crossings, 10);
 
 		engine.album = "Evening";
 		engine.genre = "Piano Ballads";
 		engine.artist = "Ann Player";
 		File mp3 = new File(dir, "song.mp3");
-		engine.exportAudio(mp3.getPath(), 2, 7, 2, 128000, 44100);
+		engine.exportAudio(mp3.getPath(), 2, 7, 2, 128000, 22050);
 		assertEquals("ID3", new String(Files.readAllBytes(mp3.toPath()), 0, 3));
 		Mp3File file = new Mp3File(mp3);
 		ID3v2 tag = file.getId3v2Tag();
@@ -109,7 +116,7 @@ public class AudioFilesTest {
 		assertEquals("Piano Ballads", tag.getGenreDescription());
 		assertEquals("Ann Player", tag.getArtist());
 		assertTrue(file.getFrameCount() > 0);
-		assertEquals(engine.sampleRate, file.getSampleRate());
+		assertEquals(22050, file.getSampleRate());
 	}
 
 	@Test
@@ -181,7 +188,7 @@ public class AudioFilesTest {
 		File wav = new File(dir, "mic.wav");
 		engine.exportAudioFile(wav.getPath());
 		short[] samples = pcm(wav);
-		assertTrue(samples.length / 2 * 1000L / engine.sampleRate >= audio.getLength());
+		assertTrue(samples.length / 2 * 1000L / 44100 >= audio.getLength());
 		assertTrue(peak(samples) > 500);
 	}
 }
