@@ -1,19 +1,18 @@
 /*
  * Stand-in for the native gverb library that GVerb.java loads: a small reverb written for this
- * project from the Java declarations alone. Each side feeds its input through a bandwidth filter
- * into a delay line with three early taps, then into four damped feedback combs (the tail) and two
- * allpasses. Combs decay by 60 dB in the reverb time; the right side's lines are longer by the
- * spread. A reverb is named by a handle from 1 to MAXREVERBS.
+ * project from the Java declarations alone, with only the calls the app makes (init, processLeft,
+ * close). The input goes through a bandwidth filter into a delay line with three early taps, then
+ * into four damped feedback combs (the tail) and two allpasses. Combs decay by 60 dB in the reverb
+ * time. A reverb is named by a handle from 1 to MAXREVERBS.
  *
  * init takes, after the previous handle (closed and replaced; 0 for none) and the rate:
- * maxRoomSize, roomSize (metres), reverbTime (seconds), damping, spread, inputBandwidth,
- * earlyLevel, tailLevel, the order RhythmEngine passes them in (41, 40, 7, 0.8, 0.5 ...).
- * processLeft and processRight each take one input sample and return that side's output sample.
+ * maxRoomSize, roomSize (metres), reverbTime (seconds), damping, spread (unused: there is no right
+ * side), inputBandwidth, earlyLevel, tailLevel, the order RhythmEngine passes them in (41, 40, 7,
+ * 0.8, 0.5 ...). processLeft takes one input sample and returns the output sample.
  */
 #include <jni.h>
 #include <math.h>
 #include <stdlib.h>
-#include <string.h>
 
 #define MAXREVERBS 16
 #define COMBS 4
@@ -37,8 +36,8 @@ typedef struct {
 
 typedef struct {
 	int rate;
-	float maxroom, room, revtime, damping, spread, bandwidth, early, tail;
-	side s[2];
+	float maxroom, room, revtime, damping, bandwidth, early, tail;
+	side s;
 } reverb;
 
 static reverb *reverbs[MAXREVERBS];
@@ -79,40 +78,36 @@ static float step(line *l, float in)
 	return l->buf[out];
 }
 
-/* Works out the line lengths and comb gains from the room, time and spread. */
+/* Works out the line lengths and comb gains from the room and time. */
 static void update(reverb *r)
 {
-	for (int k = 0; k < 2; k++) {
-		float base = crossing(r, r->room) * (1.0f + 0.1f * k * r->spread);
-		setlen(&r->s[k].pre, base);
-		for (int i = 0; i < COMBS; i++) {
-			line *c = &r->s[k].comb[i];
-			setlen(c, base * combratio[i]);
-			c->gain = powf(10.0f, -3.0f * c->len / (r->revtime * r->rate));
-		}
-		for (int i = 0; i < PASSES; i++)
-			setlen(&r->s[k].pass[i], base * passratio[i]);
+	float base = crossing(r, r->room);
+	setlen(&r->s.pre, base);
+	for (int i = 0; i < COMBS; i++) {
+		line *c = &r->s.comb[i];
+		setlen(c, base * combratio[i]);
+		c->gain = powf(10.0f, -3.0f * c->len / (r->revtime * r->rate));
 	}
+	for (int i = 0; i < PASSES; i++)
+		setlen(&r->s.pass[i], base * passratio[i]);
 }
 
 static void freereverb(reverb *r)
 {
-	for (int k = 0; k < 2; k++) {
-		free(r->s[k].pre.buf);
-		for (int i = 0; i < COMBS; i++)
-			free(r->s[k].comb[i].buf);
-		for (int i = 0; i < PASSES; i++)
-			free(r->s[k].pass[i].buf);
-	}
+	free(r->s.pre.buf);
+	for (int i = 0; i < COMBS; i++)
+		free(r->s.comb[i].buf);
+	for (int i = 0; i < PASSES; i++)
+		free(r->s.pass[i].buf);
 	free(r);
 }
 
-static jint process(jint ref, jlong data, int k)
+JNIEXPORT jint JNICALL Java_com_garberex_android_audio3_GVerb_processLeft(JNIEnv *env, jclass cls, jint ref, jlong data)
 {
 	reverb *r = get(ref);
 	if (r == NULL)
 		return 0;
-	side *s = &r->s[k];
+	side *s = &r->s;
 	s->input += r->bandwidth * ((float)data - s->input);
 	float in = s->input, early = 0.0f, tail = 0.0f;
 	step(&s->pre, in);
@@ -161,50 +156,19 @@ JNIEXPORT jint JNICALL Java_com_garberex_android_audio3_GVerb_init(JNIEnv *env, 
 	r->room = room;
 	r->revtime = revtime;
 	r->damping = damping;
-	r->spread = spread;
 	r->bandwidth = bandwidth;
 	r->early = early;
 	r->tail = tail;
-	for (int k = 0; k < 2; k++) {
-		/* Room for the longest lengths that setroomsize may ask for, right side with full spread. */
-		float most = crossing(r, r->maxroom) * 1.1f;
-		makeline(&r->s[k].pre, most);
-		for (int i = 0; i < COMBS; i++)
-			makeline(&r->s[k].comb[i], most * combratio[i]);
-		for (int i = 0; i < PASSES; i++)
-			makeline(&r->s[k].pass[i], most * passratio[i]);
-	}
+	/* Lines long enough for the largest room. */
+	float most = crossing(r, r->maxroom);
+	makeline(&r->s.pre, most);
+	for (int i = 0; i < COMBS; i++)
+		makeline(&r->s.comb[i], most * combratio[i]);
+	for (int i = 0; i < PASSES; i++)
+		makeline(&r->s.pass[i], most * passratio[i]);
 	reverbs[slot] = r;
 	update(r);
 	return slot + 1;
-}
-
-JNIEXPORT jint JNICALL Java_com_garberex_android_audio3_GVerb_processLeft(JNIEnv *env, jclass cls, jint ref, jlong data)
-{
-	return process(ref, data, 0);
-}
-
-JNIEXPORT jint JNICALL Java_com_garberex_android_audio3_GVerb_processRight(JNIEnv *env, jclass cls, jint ref, jlong data)
-{
-	return process(ref, data, 1);
-}
-
-JNIEXPORT void JNICALL Java_com_garberex_android_audio3_GVerb_flush(JNIEnv *env, jclass cls, jint ref)
-{
-	reverb *r = get(ref);
-	if (r == NULL)
-		return;
-	for (int k = 0; k < 2; k++) {
-		side *s = &r->s[k];
-		s->input = 0.0f;
-		memset(s->pre.buf, 0, s->pre.size * sizeof(float));
-		for (int i = 0; i < COMBS; i++) {
-			memset(s->comb[i].buf, 0, s->comb[i].size * sizeof(float));
-			s->comb[i].store = 0.0f;
-		}
-		for (int i = 0; i < PASSES; i++)
-			memset(s->pass[i].buf, 0, s->pass[i].size * sizeof(float));
-	}
 }
 
 JNIEXPORT void JNICALL Java_com_garberex_android_audio3_GVerb_close(JNIEnv *env, jclass cls, jint ref)
@@ -215,21 +179,3 @@ JNIEXPORT void JNICALL Java_com_garberex_android_audio3_GVerb_close(JNIEnv *env,
 	freereverb(r);
 	reverbs[ref - 1] = NULL;
 }
-
-#define SETTER(name, field, again) \
-JNIEXPORT void JNICALL Java_com_garberex_android_audio3_GVerb_##name(JNIEnv *env, jclass cls, jint ref, jfloat value) \
-{ \
-	reverb *r = get(ref); \
-	if (r == NULL) \
-		return; \
-	r->field = value; \
-	if (again) \
-		update(r); \
-}
-
-SETTER(setroomsize, room, 1)
-SETTER(setrevtime, revtime, 1)
-SETTER(setdamping, damping, 0)
-SETTER(setearlylevel, early, 0)
-SETTER(setinputbandwidth, bandwidth, 0)
-SETTER(settaillevel, tail, 0)

@@ -1,15 +1,18 @@
 /*
  * Stand-in for MusicMetadataSet of the org.cmc.music library (which no registry serves): holds the
- * ID3v2.4 tag (mp3agic) that MyID3.update writes in front of the MP3.
+ * ID3v2 tag (mp3agic) that MyID3.read gave and MyID3.update writes in front of the MP3.
  */
 package org.cmc.music.metadata;
 
 import com.mpatric.mp3agic.ID3v2;
-import com.mpatric.mp3agic.ID3v24Tag;
 
 public class MusicMetadataSet {
 	
-	public final ID3v2 tag = new ID3v24Tag();
+	public final ID3v2 tag;
+	
+	public MusicMetadataSet(ID3v2 tag) {
+		this.tag = tag;
+	}
 	
 	public IMusicMetadata getSimplified() {
 		return new IMusicMetadata() {

@@ -1,10 +1,11 @@
 /*
  * Stand-in for MyID3 of the org.cmc.music library (which no registry serves): hands the work on to
- * mp3agic. read checks the file is an MP3 and starts a fresh tag; update writes that tag in front of
- * the MPEG frames, replacing any tag the file had.
+ * mp3agic. read gives the MP3's ID3v2 tag (a fresh one when it has none); update writes that tag
+ * in front of the MPEG frames, replacing the one the file had.
  */
 package org.cmc.music.myid3;
 
+import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 import java.io.File;
 import java.nio.file.Files;
@@ -15,8 +16,8 @@ import org.cmc.music.metadata.MusicMetadataSet;
 public class MyID3 {
 	
 	public MusicMetadataSet read(File file) throws Exception {
-		new Mp3File(file);
-		return new MusicMetadataSet();
+		Mp3File mp3 = new Mp3File(file);
+		return new MusicMetadataSet(mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : new ID3v24Tag());
 	}
 	
 	/** metadata is set.getSimplified(), which already wrote into set's tag. */

@@ -78,7 +78,8 @@ public class AudioWriter {
 				writeHeader();
 			}
 			file.close();
-		} catch (IOException e) {
+		}
+		catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
 	}

@@ -38,7 +38,8 @@ public class WaveReader {
 					file.skipBytes(size + (size & 1));
 				}
 			}
-		} catch (IOException e) {
+		}
+		catch (IOException e) {
 			format = 0;
 		}
 	}
@@ -53,7 +54,8 @@ public class WaveReader {
 	public void close() {
 		try {
 			if (file != null) file.close();
-		} catch (IOException e) {
+		}
+		catch (IOException e) {
 		}
 	}
 	

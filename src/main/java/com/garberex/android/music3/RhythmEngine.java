@@ -1841,7 +1841,9 @@ public final class RhythmEngine extends DocumentView
             int tracks = 0;
             for (int trackIndex = 0; trackIndex < seq.getTrackCount(-1); trackIndex++) {
                 for (int index = 0; index < count; index++) {
-                    if (seq.trackAt(trackIndex).sectionId == ids[index]) tracks++;
+                    if (seq.trackAt(trackIndex).sectionId == ids[index]) {
+                        tracks++;
+                    }
                 }
             }
             output.writeLittleEndianInt(count);

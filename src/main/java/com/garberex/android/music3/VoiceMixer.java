@@ -83,7 +83,7 @@ final class VoiceMixer {
 		}//
 	}//
 	
-	/**Marks the mixer's track as playing; a stopped one lets its voices go.**/
+	/**Lets the voices go when the track stops; a running track keeps them.**/
 	public final void setRunning(boolean running) {
 		if (!running) releaseAll(false);
 	}//
