@@ -119,14 +119,18 @@ public class TransportAndStyleTest {
 	}
 
 	@Test
-	public void seekingPlaysTheEventsFromTheNewPosition() {
+	public void seekingAndOverdubbingKeepTheSong() {
 		engine.startPlay(4, true);
 		run(100);
 		press(60, 50);
 		run(250);
 		press(62, 50);
 		run(450);
-		press(64, 100);
+		engine.sendKeyEvent((short) 2, -1, 64, 100);
+		run(30);
+		assertEquals("a recorded key sounds once", 1, voices(64));
+		run(70);
+		engine.sendKeyEvent((short) 1, -1, 64, 0);
 		engine.finishPlayback();
 		assertEquals(999, engine.getLength());
 
@@ -145,24 +149,11 @@ public class TransportAndStyleTest {
 		}
 		run(130);
 		assertEquals(62, sounding(keyboard));
-	}
-
-	@Test
-	public void anOverdubSoundsOnceAndKeepsTheSongLength() {
-		engine.startPlay(4, true);
-		run(900);
-		engine.sendKeyEvent((short) 2, -1, 64, 100);
-		run(30);
-		assertEquals(1, voices(64));
-		run(70);
-		engine.sendKeyEvent((short) 1, -1, 64, 0);
-		engine.finishPlayback();
-		assertEquals(999, engine.getLength());
 
 		engine.startPlay(2, true);
 		engine.pauseToggle(); // recording over the song
 		run(200);
-		press(60, 100);
+		press(67, 100);
 		engine.finishPlayback();
 		assertEquals(999, engine.getLength());
 		engine.startPlay(3, true);
