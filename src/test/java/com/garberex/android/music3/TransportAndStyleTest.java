@@ -122,8 +122,8 @@ public class TransportAndStyleTest {
 	public void seekingAndOverdubbingKeepTheSong() {
 		engine.startPlay(4, true);
 		run(100);
-		press(60, 50);
-		run(250);
+		press(60, 250);
+		run(50);
 		press(62, 50);
 		run(450);
 		engine.sendKeyEvent((short) 2, -1, 64, 100);
@@ -137,7 +137,7 @@ public class TransportAndStyleTest {
 		engine.startPlay(3, true);
 		run(10);
 		for (int i = 0; i < 4; i++) {
-			engine.skipForward(); // past the first note's press and release
+			engine.skipForward(); // past the first note's press, before its release
 		}
 		run(100);
 		assertEquals(-1, sounding(keyboard));
