@@ -18,7 +18,10 @@ public class AudioWriter {
 	private final boolean mp3;
 	private final int inputRate, sampleRate, channels, bits;
 	private int dataSize;
-	/** Resampling: where the next output frame falls, in 1/sampleRate steps of the input from the block's start, and the last input frame before it. */
+	/**
+	 * Resampling: where the next output frame falls, in 1/sampleRate steps of the input from the
+	 * block's start, and the block's last input frame, which comes before the next block.
+	 */
 	private long at;
 	private short[] previous;
 	private short[] left = new short[0], right = new short[0];
