@@ -97,9 +97,13 @@ public class AudioFilesTest {
 		long ms = samples.length / 2 * 1000L / 44100;
 		assertTrue("wave " + ms + " ms for a song of " + length, ms >= length && ms <= length + 30);
 		assertTrue(peak(samples) > 1000);
-		// The tone is C4, 261.6 Hz: zero crossings of the left channel from 0.1 to 0.9 s.
-		int crossings = 0;
-		for (int i = 4410 * 2; i < 39690 * 2; i += 2) {
+		// The tone is C4, 261.6 Hz: zero crossings of the left channel from 0.1 to 0.9 s into the
+		// note, which starts where the unpaced playback thread had got to at the press.
+		int onset = 0, crossings = 0;
+		while (samples[onset] == 0) {
+			onset += 2;
+		}
+		for (int i = onset + 4410 * 2; i < onset + 39690 * 2; i += 2) {
 			crossings += (samples[i - 2] < 0) != (samples[i] < 0) ? 1 : 0;
 		}
 		assertEquals(0.8 * 2 * 261.6, crossings, 10);
