@@ -752,6 +752,8 @@ public final class RhythmEngine extends DocumentView
                 } catch (Throwable e) {
                     // On failure both devices are dropped and recording stays false, so a later
                     // call can try again.
+                    if (this.inputRecord != null) this.inputRecord.release();
+                    if (this.outputTrack != null) this.outputTrack.release();
                     this.inputRecord = null;
                     this.outputTrack = null;
                 }
@@ -2280,8 +2282,9 @@ public final class RhythmEngine extends DocumentView
             this.recording = false;
             // RecordingThread sees recording == false, releases both devices and nulls
             // outputTrack, which ends this wait. The wait gives up after 2,000 sleeps of 1 ms.
-            while (this.outputTrack != null && this.stopWait < 2000) {
-                this.stopWait++;
+            int wait = 0;
+            while (this.outputTrack != null && wait < 2000) {
+                wait++;
                 try {
                     TimeUnit.MILLISECONDS.sleep(1L);
                 } catch (InterruptedException e) {

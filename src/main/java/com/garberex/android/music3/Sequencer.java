@@ -451,7 +451,7 @@ final class Sequencer extends TrackList<Track> {
 			return -1;
 		}
 		if (rhythmEngine.transportState != 0) rhythmEngine.finishPlayback();
-		DataReader input;
+		DataReader input = null;
 		Note note;
 		int n;
 		int mainId = -1;
@@ -475,6 +475,11 @@ final class Sequencer extends TrackList<Track> {
 			n = Integer.reverseBytes(input.readInt());
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (input != null) input.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 			return 0;
 		}
 		try {
@@ -511,14 +516,14 @@ final class Sequencer extends TrackList<Track> {
 				if ((trackView.channel & 0xf0000000) != 0) {
 					Instrument ins = new Instrument(activity, rhythmEngine, -1);
 					ins.readFromStream(input, false);
-					trackView.channel = 0;
+					trackView.channel = -1;
 					for (int j = 0; j < rhythmEngine.patternBank.getTrackCount(-1); j++) {
 						if (ins.matches(rhythmEngine.patternBank.getTrack(j))) {
 							trackView.channel = j;
 							break;
 						}
 					}
-					if (trackView.channel == 0) {
+					if (trackView.channel == -1) {
 						rhythmEngine.patternBank.items.add(ins);
 						trackView.channel = rhythmEngine.patternBank.items.size()-1;
 					} else {
@@ -536,7 +541,6 @@ final class Sequencer extends TrackList<Track> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return mainId;
 		}
 		try {
 			input.close();

@@ -220,7 +220,7 @@ public final class Track extends DocumentView
                 {
                     for (i = 0; i <= 11; ++i)
                     {
-                        if ((1 << i & value) != 0 && !synth.isVoicePlaying(value, true))
+                        if ((1 << i & value) != 0 && !synth.isVoicePlaying(i, true))
                         {
                             synth.noteOn(i, i + 36, 100, false, -1, this.channel, instrumentIndex, speedPercent, speedOffset, synth.settings.treble, 1000, sustainMode, pedal, true, -1, 0);
                         }
@@ -870,6 +870,7 @@ public final class Track extends DocumentView
         }
         catch (Exception e)
         {
+            if (reader != null) reader.close();
             return false;
         }
         catch (Throwable e)
