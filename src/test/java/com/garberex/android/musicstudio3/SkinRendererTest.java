@@ -96,6 +96,16 @@ public class SkinRendererTest {
 	}
 
 	@Test
+	public void theBundledSkinComesBackFromAPartWithItsResourceAndVariant() {
+		skin.loadSkinResource(activity, "skin.Skin", R.drawable.skin, 7);
+		skin.skinPath = "skin#1.Part"; // as after part 1 was shown
+		skin.loadPart(activity, 0);
+		assertEquals("skin.Skin", skin.skinPath);
+		assertEquals(R.drawable.skin, skin.resourceId);
+		assertEquals(7, skin.resourceVariant);
+	}
+
+	@Test
 	public void lockedPackageIsRefusedAndTheSkinStays() throws IOException {
 		File file = new File(activity.getCacheDir(), "locked.Skinz");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
