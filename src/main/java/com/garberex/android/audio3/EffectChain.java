@@ -204,6 +204,7 @@ public final class EffectChain {
 		if (ifVolume) volume = subject.volume;
 		if (ifBalance) balance = subject.balance;
 		if (ifVolume) bass = subject.bass;
+		if (ifVolume) treble = subject.treble;
 		if (ifReverbLevel) reverbLevel = subject.reverbLevel;
 		if (ifDelayLevel) delayLevel = subject.delayLevel;
 		if (ifMasterVolume) masterVolume = subject.masterVolume;

@@ -364,9 +364,10 @@ public final class RhythmEngine extends DocumentView
 
     public static boolean hasEventId(Track track, int id) {
         VoiceMixer mixer = track.synth;
-        for (int i = 0; i < mixer.activeCount && mixer.channels[i].ID != id; i++) {
+        int i = 0;
+        for (; i < mixer.activeCount && mixer.channels[i].ID != id; i++) {
         }
-        return false;
+        return i < mixer.activeCount;
     }
 
     public static FlangerSettings[] getRowEffects(Track track) {
@@ -1344,7 +1345,7 @@ public final class RhythmEngine extends DocumentView
                 writer.write(samples, this.blockSize);
                 int nextBlock = block + 1;
                 // notes are released after the first five blocks
-                if (block < 4) {
+                if (block == 4) {
                     for (block = 0; block < noteLevels.length; block++) {
                         if (noteLevels[block] > 0) {
                             mixer.releaseById(block);
@@ -2193,7 +2194,7 @@ public final class RhythmEngine extends DocumentView
                 }
             }
         }
-        return track;
+        return null;
     }
 
     public final void pausePlayback() {

@@ -583,10 +583,10 @@ final class Sequencer extends TrackList<Track> {
 			int recLength = audio.frameCount/mark;
 			int deltaLength = audio.frameCount-(mark-1)*recLength;
 			int secLength = (msLength/1000)*1000;
-			// Section length is rounded to whole seconds, rounding up only past 500 ms. For
-			// example, 10300 ms becomes 10000 ms, so a quantized import sets tempo to
+			// Section length is rounded to whole seconds, rounding up only past 500 ms or below one
+			// second. For example, 10300 ms becomes 10000 ms, so a quantized import sets tempo to
 			// defaultTempo*10000/10300.
-			if (msLength - secLength > 500) secLength += 1000;
+			if (msLength - secLength > 500 || secLength == 0) secLength += 1000;
 			int tempo;
 			if (quantize) {
 				tempo = RhythmEngine.defaultTempo * secLength / msLength;
@@ -860,7 +860,8 @@ final class Sequencer extends TrackList<Track> {
 		}
 		for (int i = 0; i < this.getTrackCount(-1); i++) {
 			Track trackView = trackAt(i);
-			if (getSectionTracks(trackView.sectionId).indexOf(trackAt(i)) == -1) {
+			if (getSectionTracks(trackView.sectionId) != null
+					  && getSectionTracks(trackView.sectionId).indexOf(trackAt(i)) == -1) {
 				getSectionTracks(trackView.sectionId).add(trackAt(i));
 			}
 			currentSection = getSection(trackView.sectionId);
@@ -1028,6 +1029,8 @@ final class Sequencer extends TrackList<Track> {
 		tickPosition = 0;
 		timeOffset = 0;
 		clearSections();
+		// The root section 0 is registered again, as the constructor does, before the Master joins it.
+		if (sections != null) registerSection(new Note());
 		startPos = 0;
 		super.reset(keepName);
 	}

@@ -993,7 +993,7 @@ public final class Track extends DocumentView
                     count = 0;
                     for (int j = i ; j < events.size(); j++)
                     {
-                        if (events.get(j).pending)
+                        if (events.get(j).pending && events.get(j).type == 101)
                         {
                             count += events.get(j).clip.sample.byteSize();
                         }

@@ -564,9 +564,6 @@ final class VoiceMixer {
 						// every 51st render.
 						if (currentChannel.iKeyRepeatCount % (5000 / (effects[0].speed	* 10) + 1) == 0) {
 							allocateVoice(currentChannel.ID, currentChannel.Event, currentChannel.Key, currentChannel.BaseKey, currentChannel.Pitch, currentChannel.PitchMove, currentChannel.Length, currentChannel.iFirstVolumeL + effects[0].gain * currentChannel.iKeyRepeatCount * 10 / 100, effects[0].gain * currentChannel.iKeyRepeatCount * 10 / 100 + currentChannel.iFirstVolumeR, currentChannel.Stability, currentChannel.AutoClose, currentChannel.ForceLoop, currentChannel.PedalMode, currentChannel.Pedal, currentChannel.InstSec, false, -1);
-							// This leaves the channel loop, so voices after this one are not mixed
-							// in this block.
-							break;
 						}//
 					}//
 				}//

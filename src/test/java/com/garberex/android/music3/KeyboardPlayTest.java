@@ -72,6 +72,8 @@ public class KeyboardPlayTest {
 	public void twoKeysSoundFollowTheClipLevelAndTrackVolumeAndEndOnRelease() {
 		int full = pressTwoAndRender();
 		assertTrue(full > 1000);
+		assertTrue(RhythmEngine.hasEventId(keys, keys.synth.channels[1].ID));
+		assertFalse(RhythmEngine.hasEventId(keys, 12345));
 		engine.setDecay(60, 50);
 		int clipHalf = pressTwoAndRender();
 		assertTrue(full + " / " + clipHalf, clipHalf > full * 0.45 && clipHalf < full * 0.6);
@@ -143,8 +145,19 @@ public class KeyboardPlayTest {
 	public void theRepeatEffectSpawnsVoices() {
 		RhythmEngine.getRowEffects(keys)[0].enabled = true;
 		engine.sendKeyEvent((short) 2, -1, 60, 100);
-		for (int i = 0; i < 20; i++) block(engine);
+		for (int i = 0; i < 20; i++) {
+			assertTrue("block " + i + " is heard", block(engine) > 0);
+		}
 		assertTrue(keys.synth.activeCount > 1);
+	}
+
+	@Test
+	public void aRepeatingLayerWithoutSamplesPlaysNothing() {
+		Layer layer = engine.patternBank.getTrack(0).layers[0];
+		layer.clips[60] = null;
+		layer.mode = 1;
+		engine.sendKeyEvent((short) 2, -1, 62, 100);
+		assertEquals(0, keys.synth.activeCount);
 	}
 
 	@Test

@@ -151,5 +151,6 @@ public class StyleFileTest {
 		}
 		assertTrue(peak > 1000);
 		assertTrue(engine.loadSample(wave(50, 16, 44100).getPath(), 0, 0, false) > 0);
+		assertTrue(engine.loadSample(wave(0.3f, 16, 8000).getPath(), 0, 0, false) > 0);
 	}
 }

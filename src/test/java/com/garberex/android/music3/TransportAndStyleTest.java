@@ -195,15 +195,34 @@ public class TransportAndStyleTest {
 		engine.enabledEvents[0] = true;
 		engine.tempo = 120;
 		keyboard.synth.settings.volume = 80;
+		keyboard.synth.settings.treble = 6;
 		engine.assignPattern(1);
 		assertTrue(engine.isPatternActive(1));
 		engine.tempo = 90;
 		keyboard.synth.settings.volume = 30;
+		keyboard.synth.settings.treble = 0;
 		keyboard.enabled = false;
 		engine.applyPattern(1);
 		assertEquals(120, engine.tempo);
 		assertEquals(80, keyboard.synth.settings.volume);
+		assertEquals(6, keyboard.synth.settings.treble);
 		assertTrue(keyboard.enabled);
+	}
+
+	@Test
+	public void aTrackOfNoSectionLoadsBackAndAResetSequencerPlays() throws Exception {
+		seq.createTrack(4242).name = "Loose";
+		File song = File.createTempFile("loose", ".mus");
+		assertTrue(engine.saveAs(song.getPath(), true, false));
+		assertTrue(engine.loadFile(song.getPath(), true, false));
+		assertEquals("Loose", engine.getRowAt(2).name);
+
+		seq.reset(false);
+		assertSame(seq.trackAt(0), seq.getSectionTracks(0).get(0));
+		engine.startPlay(4, true);
+		run(20);
+		engine.finishPlayback();
+		engine.rewind();
 	}
 
 	@Test
@@ -271,6 +290,7 @@ public class TransportAndStyleTest {
 		assertTrue(engine.hasTrackName(song, "Drums"));
 		assertFalse(engine.hasTrackName(song, "Piano"));
 		assertSame(drums, engine.findRow(0, "Default Drums"));
+		assertNull(engine.findRow(0, "Piano"));
 		engine.setVolumeByGroup(song, true, 44);
 		assertEquals(44, engine.getTrackValue(song, true));
 		engine.triggerGroup(song, true, true);

@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,7 +150,11 @@ public class AudioFilesTest {
 		assertTrue(engine.loadPatternFile(pattern.getPath()));
 		File patch = new File(dir, "patch.wav");
 		engine.renderToWav(patch.getPath(), 0, 5, new int[] {1});
-		assertTrue(peak(pcm(patch)) > 1000);
+		short[] rendered = pcm(patch);
+		int first = peak(Arrays.copyOf(rendered, engine.sampleRate / 50));
+		assertTrue(first > 1000);
+		// The notes are held through the fifth block, then let go.
+		assertTrue(peak(Arrays.copyOfRange(rendered, engine.sampleRate / 50 * 4, engine.sampleRate / 50 * 5)) > first * 0.99);
 
 		File tone = new File(dir, "tone.wav");
 		assertTrue(engine.loadClip(61, tone.getPath(), (byte) 0));
@@ -186,8 +191,10 @@ public class AudioFilesTest {
 		Thread.sleep(300);
 		engine.stopRecording();
 		assertTrue(audio.getEventCount() > 5);
+		audio.closeEvent(400, (short) 2, 60, 60, 100); // a note after the clips
+		audio.closeEvent(500, (short) 1, 60, 60, 0);
 		engine.finishPlayback();
-		assertEquals(1, audio.getEventCount());
+		assertEquals("one clip and the note's two events", 3, audio.getEventCount());
 
 		File wav = new File(dir, "mic.wav");
 		engine.exportAudioFile(wav.getPath());
