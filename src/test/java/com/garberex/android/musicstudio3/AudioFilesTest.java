@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Issue 6: audio files out of MainActivity's engine. */
+/** Audio files out of MainActivity's engine. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioFilesTest {
 	ActivityController<MainActivity> controller;

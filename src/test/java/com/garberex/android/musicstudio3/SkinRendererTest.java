@@ -31,7 +31,7 @@ import java.util.zip.ZipOutputStream;
 
 import tools.photo.video.apps.realpiano.R;
 
-/** Issue 8: bundled, plain-file and locked-package skins, and touches on the keyboard item. */
+/** Bundled, plain-file and locked-package skins, and touches on the keyboard item. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinRendererTest {
 	private ActivityController<MainActivity> controller;
