@@ -3,6 +3,7 @@ package com.garberex.android.music3;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -687,26 +688,24 @@ public final class RhythmEngine extends DocumentView
             // Rates are tried in this order: the engine rate, then this list from high to low,
             // then every 100 Hz from 8000 to 48000.
             int[] rates = {48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000};
-            int outputMask = 12;
+            int outputMask = AudioFormat.CHANNEL_OUT_STEREO;
             int inputMask;
             if (channels == 1) {
-                // 16 and 12 are the mono and stereo input masks, and the 2 passed below is 16-bit
-                // PCM. A result of -2 (ERROR_BAD_VALUE) marks an unsupported rate.
-                inputMask = 16;
+                inputMask = AudioFormat.CHANNEL_IN_MONO;
             } else {
-                inputMask = 12;
+                inputMask = AudioFormat.CHANNEL_IN_STEREO;
             }
             this.recordChannels = (byte) channels;
             this.recordRate = 0;
-            int minBufferSize = AudioRecord.getMinBufferSize(this.sampleRate, inputMask, 2);
-            if (minBufferSize != -2) {
+            int minBufferSize = AudioRecord.getMinBufferSize(this.sampleRate, inputMask, AudioFormat.ENCODING_PCM_16BIT);
+            if (minBufferSize != AudioRecord.ERROR_BAD_VALUE) {
                 this.recordRate = this.sampleRate;
             }
             if (this.recordRate == 0) {
                 for (int i = 0; i < 9; i++) {
                     int rate = rates[i];
-                    minBufferSize = AudioRecord.getMinBufferSize(rate, inputMask, 2);
-                    if (minBufferSize != -2) {
+                    minBufferSize = AudioRecord.getMinBufferSize(rate, inputMask, AudioFormat.ENCODING_PCM_16BIT);
+                    if (minBufferSize != AudioRecord.ERROR_BAD_VALUE) {
                         this.recordRate = rate;
                         break;
                     }
@@ -714,8 +713,8 @@ public final class RhythmEngine extends DocumentView
             }
             if (this.recordRate == 0) {
                 for (int rate = 8000; rate <= 48000; rate += 100) {
-                    minBufferSize = AudioRecord.getMinBufferSize(rate, inputMask, 2);
-                    if (minBufferSize != -2) {
+                    minBufferSize = AudioRecord.getMinBufferSize(rate, inputMask, AudioFormat.ENCODING_PCM_16BIT);
+                    if (minBufferSize != AudioRecord.ERROR_BAD_VALUE) {
                         this.recordRate = rate;
                         break;
                     }
@@ -723,19 +722,17 @@ public final class RhythmEngine extends DocumentView
             }
             if (this.recordRate != 0) {
                 try {
-                    this.inputRecord = new AudioRecord(audioSource, this.recordRate, inputMask, 2, minBufferSize);
+                    this.inputRecord = new AudioRecord(audioSource, this.recordRate, inputMask, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
                     if (channels == 1) {
-                        // Mono input gets the mono output mask 4; otherwise stereo 12 is kept.
-                        outputMask = 4;
+                        outputMask = AudioFormat.CHANNEL_OUT_MONO;
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         this.outputTrack = new AudioTrack.Builder()
-                                .setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build())
-                                .setAudioFormat(new AudioFormat.Builder().setEncoding(2).setSampleRate(this.recordRate)
+                                .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
+                                .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(this.recordRate)
                                         .setChannelMask(outputMask).build()).setBufferSizeInBytes(minBufferSize).build();
                     } else {
-                        // Stream 3 is music and mode 1 is streaming.
-                        this.outputTrack = new AudioTrack(3, this.recordRate, outputMask, 2, minBufferSize, 1);
+                        this.outputTrack = new AudioTrack(AudioManager.STREAM_MUSIC, this.recordRate, outputMask, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
                     }
                     this.inputMixer.sampleRate = this.recordRate;
                     this.inputMixer.rebuildActiveEffects();
@@ -1469,7 +1466,7 @@ public final class RhythmEngine extends DocumentView
             case 2:
                 for (; index < 10; index++) {
                     // Seven consecutive raw resources are loaded, one per sound.
-                    this.drumSounds[index] = this.soundPool.load(activity, 2131623936 + (index - 3), 1);
+                    this.drumSounds[index] = this.soundPool.load(activity, R.raw.sound3 + (index - 3), 1);
                 }
                 return;
             case 3:
@@ -1928,16 +1925,16 @@ public final class RhythmEngine extends DocumentView
     }
 
     /** Opens the audio output (OpenSL when available, otherwise an AudioTrack) and starts the playback thread. */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void startTransport() {
         if (!this.running) {
             // cachedSections is emptied here and in pausePlayback. renderBlock and exportAudio mix
             // only the sections listed in it.
             this.sequence.recentSections.clear();
-            // Channel mask 12 is stereo output and encoding 2 is 16-bit PCM. The minimum size is
+            // The minimum size is
             // multiplied by bufferFactor / 2 in integer division: factor 16 gives 8 times the
             // minimum and factor 1 gives 0. A result of 0 or an error value falls back to 4 bytes.
-            int bufferSize = AudioTrack.getMinBufferSize(this.sampleRate, 12, 2) * (this.bufferFactor / 2);
+            int bufferSize = AudioTrack.getMinBufferSize(this.sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT) * (this.bufferFactor / 2);
             if (bufferSize <= 0) {
                 bufferSize = 4;
             }
@@ -1949,10 +1946,10 @@ public final class RhythmEngine extends DocumentView
                 String framesPerBuffer = "";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     try {
-                        AudioManager audioManager = (AudioManager) activity.getSystemService("audio");
-                        outputRate = audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
+                        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+                        outputRate = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
                         try {
-                            framesPerBuffer = audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
+                            framesPerBuffer = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
                         } catch (Exception e) {
                         }
                     } catch (Exception e) {
@@ -1987,16 +1984,14 @@ public final class RhythmEngine extends DocumentView
             } else {
                 this.audioInfo = "OFF";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    // Usage 1 is media and content type 2 is music. The builder uses streaming
-                    // mode unless told otherwise.
+                    // The builder uses streaming mode unless told otherwise.
                     this.playTrack = new AudioTrack.Builder()
-                            .setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build())
-                            .setAudioFormat(new AudioFormat.Builder().setEncoding(2).setSampleRate(this.sampleRate)
-                                    .setChannelMask(12).build()).setBufferSizeInBytes(bufferSize).build();
+                            .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
+                            .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(this.sampleRate)
+                                    .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build()).setBufferSizeInBytes(bufferSize).build();
                 } else {
-                    // Stream 3 is music and mode 1 is streaming, so the thread's writes block
-                    // until there is room.
-                    this.playTrack = new AudioTrack(3, this.sampleRate, 12, 2, bufferSize, 1);
+                    // In streaming mode the thread's writes block until there is room.
+                    this.playTrack = new AudioTrack(AudioManager.STREAM_MUSIC, this.sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
                 }
                 this.playTrack.play();
             }
@@ -2970,9 +2965,8 @@ public final class RhythmEngine extends DocumentView
         @Override
         public final void run() {
             DialogUtil.prepareAudioThread();
-            // Priority 10 is Thread.MAX_PRIORITY. It drops back to 5, the normal priority, when
-            // the loop ends.
-            Thread.currentThread().setPriority(10);
+            // The priority drops back to normal when the loop ends.
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             // This is the length in shorts of one interleaved stereo block.
             int length = owner.blockSize * 2;
             // lowLatency is set again from the path actually taken, replacing the value
@@ -3011,7 +3005,7 @@ public final class RhythmEngine extends DocumentView
                     }
                 }
             }
-            Thread.currentThread().setPriority(5);
+            Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
             // Releasing and nulling playTrack here ends the wait in pausePlayback.
             if (owner.playTrack != null) {
                 owner.playTrack.stop();
