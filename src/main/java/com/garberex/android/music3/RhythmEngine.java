@@ -32,7 +32,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -199,7 +198,7 @@ public final class RhythmEngine extends DocumentView
         this.chordNames = new String[256];
         // This is 256 chords by 12 intervals. chordMasks has 256 * 12 = 3072 entries, one per
         // chord and root.
-        this.chordIntervals = (short[][]) Array.newInstance(Short.TYPE, new int[]{256, 12});
+        this.chordIntervals = new short[256][12];
         this.chordMasks = new int[3072];
         // engine points at this object before the banks and the sequencer below are constructed
         // with it.
@@ -1335,8 +1334,8 @@ public final class RhythmEngine extends DocumentView
                     left[i] -= left[i] < 0L ? left[i] * left[i] / -128000L : left[i] * left[i] / 128000L;
                     right[i] -= right[i] < 0L ? right[i] * right[i] / -128000L : right[i] * right[i] / 128000L;
                     int index = i << 1;
-                    samples[index] = (short) (int) left[i];
-                    samples[index + 1] = (short) (int) right[i];
+                    samples[index] = (short) left[i];
+                    samples[index + 1] = (short) right[i];
                 }
                 // blockSize counts stereo frames, and samples holds twice as many shorts.
                 writer.write(samples, this.blockSize);
@@ -2756,8 +2755,8 @@ public final class RhythmEngine extends DocumentView
             this.rightOut -= this.rightOut < 0L ? this.rightOut * this.rightOut / -128000L : this.rightOut * this.rightOut / 128000L;
             // outputBuffer is interleaved stereo: left at 2n, right at 2n + 1.
             this.sampleOffset = this.stopWait << 1;
-            this.outputBuffer[this.sampleOffset] = (short) (int) this.leftOut;
-            this.outputBuffer[this.sampleOffset + 1] = (short) (int) this.rightOut;
+            this.outputBuffer[this.sampleOffset] = (short) this.leftOut;
+            this.outputBuffer[this.sampleOffset + 1] = (short) this.rightOut;
             this.stopWait++;
         }
         // fadeFrames counts milliseconds. Each block is 10 ms, so it drops by 10 per block.

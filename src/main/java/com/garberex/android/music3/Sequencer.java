@@ -146,7 +146,7 @@ final class Sequencer extends TrackList<Track> {
 						continue;
 					}
 					for (int j = 0; j < trackView.getEventCount(); j++) {
-						Event event = (Event) trackView.events.get(j);
+						Event event = trackView.events.get(j);
 						if (event.type != 2 || trackView.synth.channels[index].ID != event.sourceId) {
 							continue;
 						}
@@ -404,9 +404,9 @@ final class Sequencer extends TrackList<Track> {
 		if (a) {
 			index = 0;
 			while (index < sections.size()) {
-				if (sections.get((int) index).parentId == id) {
+				if (sections.get(index).parentId == id) {
 					// the child is removed, so the same index is checked again
-					removeSection(sections.get((int) index).id, a, b);
+					removeSection(sections.get(index).id, a, b);
 				} else {
 					index++;
 				}
@@ -417,7 +417,7 @@ final class Sequencer extends TrackList<Track> {
 		if (index >= 0) {
 			sections.remove(index);
 			sectionIds.remove(index);
-			sectionTracks.get((int) index).clear();
+			sectionTracks.get(index).clear();
 			sectionTracks.remove(index);
 		}
 		// Channels still playing the removed section are cleared.
@@ -431,7 +431,7 @@ final class Sequencer extends TrackList<Track> {
 	private void removeTracksOf(int section) {
 		int index = 0;
 		while (index < getTrackCount(-1)) {
-			if (trackAt((int) index).sectionId == section) {
+			if (trackAt(index).sectionId == section) {
 				// After a removal the same index is checked again.
 				removeTrack(index);
 			} else {
@@ -759,7 +759,7 @@ final class Sequencer extends TrackList<Track> {
 	public void sendControl(int value) {
 		for (Track trackView : activeTracks) {
 			if (!trackView.enabled || trackView.formatVersion != 3) continue;
-			trackView.dispatchCommand((short) 202, -1, value, -1, 0);
+			trackView.dispatchCommand(202, -1, value, -1, 0);
 			if (rhythmEngine.transportState == 4) {
 				trackView.queueEvent(position, (short) 202, DialogUtil.randomInt(Integer.MAX_VALUE, true),
 						  value, 0);
@@ -1041,7 +1041,7 @@ final class Sequencer extends TrackList<Track> {
 		// removed.
 		for (int j = 0; j < sectionTracks.size(); j++) {
 			int track = sectionTracks.get(j).indexOf(trackAt(index));
-			if (track != -1) sectionTracks.get((int) j).remove(track);
+			if (track != -1) sectionTracks.get(j).remove(track);
 		}
 		return super.removeTrack(index);
 	}

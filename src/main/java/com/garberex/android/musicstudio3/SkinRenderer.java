@@ -512,7 +512,7 @@ final class SkinRenderer {
 		// min..max range. The anchor moves each call, so the deltas add up in item.value, which
 		// stays unclamped.
 		float dragSize = (currentX - item.touchX) + (item.touchY - currentY);
-		float factor = (float)item.cellWidth/((float)(max-min));
+		float factor = item.cellWidth/((float)(max-min));
 		item.value += dragSize/factor;
 		item.touchX = currentX;
 		item.touchY = currentY;
