@@ -95,9 +95,8 @@ final class Sequencer extends TrackList<Track> {
 	}
 
 	public Note findSection(int parentId, int beat) {
-		ArrayList<Note> sections2 = sections;
 		Note j = null;
-		for (Note subsection : sections2) {
+		for (Note subsection : sections) {
 			if (subsection.parentId == parentId && subsection.beat == beat) {
 				if (j == null) {
 					j = subsection;
@@ -691,14 +690,12 @@ final class Sequencer extends TrackList<Track> {
 	}
 
 	private void checkBeat(int time) {
-		int denominator;
 		if (!(this.rhythmEngine.inRecord || this.rhythmEngine.inPlayback)) {
 			this.lastPos = time;
 			return;
 		}
 		// One block per beat. For example, 4/4 gives 8000/16 = 500.
-		denominator = 8000 / (rhythmEngine.timeSignatureDenominator * rhythmEngine.beatsPerBar);
-		this.blockSize = denominator;
+		this.blockSize = 8000 / (rhythmEngine.timeSignatureDenominator * rhythmEngine.beatsPerBar);
 		if (time >= this.lastPos + this.blockSize) {
 			int beatCounter = this.counter + 1;
 			this.counter = beatCounter;

@@ -74,10 +74,9 @@ public final class Track extends DocumentView
             pedal = 0;
             if (sustainMode == -1)
             {
-                VoiceMixer syn = synth;
-                for (int i2 = 0; i2 < syn.activeCount; ++i2)
+                for (int i2 = 0; i2 < synth.activeCount; ++i2)
                 {
-                    syn.channels[i2].Pedal = 0;
+                    synth.channels[i2].Pedal = 0;
                 }
             }
             break;
@@ -524,10 +523,9 @@ public final class Track extends DocumentView
                 slotData = new SlotState[13];
             }
             // Read the slot flags
-            boolean[] activeArray = enabledSlots;
-            for (int index = 0; index < activeArray.length; ++index)
+            for (int index = 0; index < enabledSlots.length; ++index)
             {
-                activeArray[index] = in.readBoolean();
+                enabledSlots[index] = in.readBoolean();
             }
             for (int index = 0; index < enabledSlots.length; ++index)
             {
@@ -640,8 +638,7 @@ public final class Track extends DocumentView
                 slotData = new SlotState[13];
             }
             // Write the slot flags
-            boolean[] activeArray = enabledSlots;
-            for (boolean slotActive : activeArray)
+            for (boolean slotActive : enabledSlots)
             {
                 out.writeBoolean(slotActive);
             }
@@ -906,12 +903,11 @@ public final class Track extends DocumentView
     public final void saveCurrentPattern()
     {
         VoiceMixer sMixer = synth;
-        int pChannel = channel;
         if (sMixer.patchIndex < 0)
         {
             sMixer.patchIndex = 0;
         }
-        Instrument instr = sMixer.engine.patternBank.getTrack(pChannel);
+        Instrument instr = sMixer.engine.patternBank.getTrack(channel);
         instr.presets[sMixer.patchIndex].copyFromChainAndSettings(sMixer.settings, sMixer.effects);
         if (instr.variantCount <= sMixer.patchIndex)
         {

@@ -475,8 +475,7 @@ final class SkinRenderer {
 
 	/** Loads one part (image "N.jpg" and layout "0.Skin" / "N.Part") from a key-protected skin package. */
 	private boolean loadSkinFolder(String fileWithoutExtension, int part, String key) {
-		boolean noSdcard = SkinFiles.fileExists(fileWithoutExtension);
-		if (noSdcard) {
+		if (SkinFiles.fileExists(fileWithoutExtension)) {
 			Bitmap homeTmp = SkinFiles.readPackedBitmap(fileWithoutExtension, part + ".jpg", key);
 			if (homeTmp != null) {
 				String description = SkinFiles.readPackedText(fileWithoutExtension, (part==0? "0.Skin" : part+".Part"), key);
@@ -539,14 +538,13 @@ final class SkinRenderer {
 	}
 
 	private boolean loadSkinFile(String fileWithoutExtension) {
-		boolean acceptableFileCount, noSdcard;
+		boolean found;
 
 		if (SkinFiles.fileExists(fileWithoutExtension)) {
 			// A plain skin needs both the layout file and a .jpg of the same name.
-			noSdcard = SkinFiles.fileExists(SkinFiles.changeExtension(fileWithoutExtension, "jpg"));
-		} else noSdcard = false;
-		acceptableFileCount = noSdcard;
-		if (acceptableFileCount) {
+			found = SkinFiles.fileExists(SkinFiles.changeExtension(fileWithoutExtension, "jpg"));
+		} else found = false;
+		if (found) {
 			Bitmap homeTmp = BitmapFactory.decodeFile(SkinFiles.changeExtension(fileWithoutExtension, "jpg"));
 			if (skinBitmap != null)
 				skinBitmap.recycle();
