@@ -50,7 +50,7 @@ import tools.photo.video.apps.realpiano.R;
 @SuppressLint("DefaultLocale")
 public final class RhythmEngine extends DocumentView
 {
-    public int volume = 50;
+    public int metronomeVolume = 50;
     public int beatsPerBar = 6;
     public int beatLength = 4;
     public int timeSignatureDenominator = 4;
@@ -82,11 +82,11 @@ public final class RhythmEngine extends DocumentView
     public int recordRate = 8000;
     public byte recordBits = 16;
     public byte recordChannels = 2;
-    public int typeZeroK = 1;
-    public int typeTwoK = 1;
-    public int typeOneK = 0;
+    public int mainRenderMode = 1;
+    public int secondRenderMode = 1;
+    public int thirdRenderMode = 0;
     public boolean autoMute = true;
-    public int currentVoice = 0;
+    public int chordMode = 0;
     public int octaveSpan = 2;
     public int chordSize = 3;
     public boolean keepSounding = true;
@@ -95,7 +95,7 @@ public final class RhythmEngine extends DocumentView
     public int patternIndex = 0;
     public static final String[] patternNames = new String[]{"Manual", "Intro", "Variation", "Fill", "Break", "Ending", "Pad"};
     public static final int[] patternCodes = new int[]{16, 17, 18, 32, 33, 34, 35, 48, 49, 50, 51, 64, 80, 81, 82, 96, 97, 98, 99};
-    public static int[][] stylePatterns = new int[][]{new int[]{145, 290, 2180, 1096, 529, 2084, 1090, 161, 265, 548, 1096, 2192}, new int[]{545, 1058, 548, 1096, 2192, 545, 1090, 2180, 2308, 529, 1060, 2084}, new int[]{145, 290, 580, 1160, 2320, 545, 1090, 2180, 265, 530, 1060, 2120}, new int[]{137, 274, 548, 1096, 2192, 289, 578, 1156, 2312, 529, 1058, 2116}, new int[]{73, 146, 292, 584, 1168, 2336, 577, 1154, 2308, 521, 1042, 2084}, new int[]{145, 290, 2180, 1096, 529, 2084, 1090, 161, 265, 548, 1096, 2192}};
+    public static int[][] chordPresets = new int[][]{new int[]{145, 290, 2180, 1096, 529, 2084, 1090, 161, 265, 548, 1096, 2192}, new int[]{545, 1058, 548, 1096, 2192, 545, 1090, 2180, 2308, 529, 1060, 2084}, new int[]{145, 290, 580, 1160, 2320, 545, 1090, 2180, 265, 530, 1060, 2120}, new int[]{137, 274, 548, 1096, 2192, 289, 578, 1156, 2312, 529, 1058, 2116}, new int[]{73, 146, 292, 584, 1168, 2336, 577, 1154, 2308, 521, 1042, 2084}, new int[]{145, 290, 2180, 1096, 529, 2084, 1090, 161, 265, 548, 1096, 2192}};
     public static final String[][] noteNames = new String[][]{new String[]{"C", "C#", "D", "Eb", "E", "F", "F#", "G", "G#", "A", "Bb", "B"}, new String[]{"Do", "Do#", "Re", "Mib", "Mi", "Fa", "Fa#", "Sol", "Sol#", "La", "Sib", "Si"}};
     public String title = "";
     public String[] notes = {};
@@ -104,14 +104,14 @@ public final class RhythmEngine extends DocumentView
     public static int defaultTempo = 100;
     public int tempo;
     int savedTempo;
-    boolean savedLoop;
+    boolean savedShuffle;
     EffectChain savedPrimary;
     EffectChain savedSecondary;
     EffectChain savedTertiary;
     AudioWriter wavWriter;
     String recordPath;
     int recordMode;
-    int stopWait;
+    int frameIndex;
     int blockSize;
     int recordBlock;
     String exportDir;
@@ -478,10 +478,10 @@ public final class RhythmEngine extends DocumentView
         master.slotData[slot].tempo = (short) this.tempo;
         master.slotData[slot].instrumentIndex = master.instrumentIndex;
         master.slotData[slot].settings.copyFrom(this.mainTrack);
-        master.slotData[slot].voice = (byte) this.currentVoice;
-        // The chord masks of a slot come from the last stylePatterns row.
-        for (int i = 0; i < stylePatterns[stylePatterns.length - 1].length; i++) {
-            master.slotData[slot].chordMasks[i] = (short) stylePatterns[stylePatterns.length - 1][i];
+        master.slotData[slot].voice = (byte) this.chordMode;
+        // The chord masks of a slot come from the last chordPresets row.
+        for (int i = 0; i < chordPresets[chordPresets.length - 1].length; i++) {
+            master.slotData[slot].chordMasks[i] = (short) chordPresets[chordPresets.length - 1][i];
         }
         ArrayList<Track> tracks = this.sequence.items;
         for (int i = 1; i < tracks.size(); i++) {
@@ -877,7 +877,7 @@ public final class RhythmEngine extends DocumentView
             // keeps the copy that finishPlayback will restore.
             if (this.transportState == 0) {
                 this.savedTempo = this.tempo;
-                this.savedLoop = this.shuffle;
+                this.savedShuffle = this.shuffle;
                 if (this.savedPrimary == null) {
                     this.savedPrimary = new EffectChain();
                 }
@@ -1585,7 +1585,7 @@ public final class RhythmEngine extends DocumentView
 
     public final void playSound(int index) {
         // Volume 50 plays at 0.25, and 200 would be full gain.
-        this.soundPool.play(this.metronomeSounds[index], this.volume / 200.0F, this.volume / 200.0F, 1, 0, 1.0F);
+        this.soundPool.play(this.metronomeSounds[index], this.metronomeVolume / 200.0F, this.metronomeVolume / 200.0F, 1, 0, 1.0F);
     }
 
     public final void setSampleRate2(int rate, int factor) {
@@ -1678,17 +1678,17 @@ public final class RhythmEngine extends DocumentView
             this.sequence.trackAt(i).synth.settings.sampleRate = this.sampleRate;
             switch (this.sequence.trackAt(i).synth.voiceMode) {
                 case 0:
-                    this.sequence.trackAt(i).synth.renderMode = this.typeZeroK;
+                    this.sequence.trackAt(i).synth.renderMode = this.mainRenderMode;
                     this.sequence.trackAt(i).synth.bufferLeft = this.mainLeftBuf;
                     this.sequence.trackAt(i).synth.bufferRight = this.mainRightBuf;
                     break;
                 case 1:
-                    this.sequence.trackAt(i).synth.renderMode = this.typeOneK;
+                    this.sequence.trackAt(i).synth.renderMode = this.thirdRenderMode;
                     this.sequence.trackAt(i).synth.bufferLeft = this.thirdLeftBuf;
                     this.sequence.trackAt(i).synth.bufferRight = this.thirdRightBuf;
                     break;
                 case 2:
-                    this.sequence.trackAt(i).synth.renderMode = this.typeTwoK;
+                    this.sequence.trackAt(i).synth.renderMode = this.secondRenderMode;
                     this.sequence.trackAt(i).synth.bufferLeft = this.secLeftBuf;
                     this.sequence.trackAt(i).synth.bufferRight = this.secRightBuf;
                     break;
@@ -2489,7 +2489,7 @@ public final class RhythmEngine extends DocumentView
         if (state != 0) {
             this.transportState = 0;
             this.tempo = this.savedTempo;
-            this.shuffle = this.savedLoop;
+            this.shuffle = this.savedShuffle;
             if (this.savedPrimary != null) {
                 this.mainTrack.copyFrom(this.savedPrimary);
             }
@@ -2709,18 +2709,18 @@ public final class RhythmEngine extends DocumentView
         if (this.fadeRate != 0L) {
             this.scaleDivisor *= 1000000000L;
         }
-        this.stopWait = 0;
-        // stopWait is the frame index here. It runs over one block of sampleRate / 100 frames, 441
+        this.frameIndex = 0;
+        // frameIndex runs over one block of sampleRate / 100 frames, 441
         // at 44100 Hz.
-        while (this.stopWait < this.blockSize) {
+        while (this.frameIndex < this.blockSize) {
             if (this.mainTrack.activeEffects.size() != 0) {
-                this.mainTrack.processLongBuffers(this.mainLeftBuf, this.mainRightBuf, this.stopWait);
+                this.mainTrack.processLongBuffers(this.mainLeftBuf, this.mainRightBuf, this.frameIndex);
             }
             if (this.hasSecondary) {
-                this.secondTrack.processLongBuffers(this.secLeftBuf, this.secRightBuf, this.stopWait);
+                this.secondTrack.processLongBuffers(this.secLeftBuf, this.secRightBuf, this.frameIndex);
             }
             if (this.thirdTrack.activeEffects.size() != 0) {
-                this.thirdTrack.processLongBuffers(this.thirdLeftBuf, this.thirdRightBuf, this.stopWait);
+                this.thirdTrack.processLongBuffers(this.thirdLeftBuf, this.thirdRightBuf, this.frameIndex);
             }
             if (this.fadeRate != 0L) {
                 // A fade-in (positive rate) only starts rising once fadeFrames has run down to
@@ -2738,8 +2738,8 @@ public final class RhythmEngine extends DocumentView
                 }
                 this.mainLevel = this.fadeLevel * this.mainTrack.volume;
             }
-            this.leftOut = (this.mainLeftBuf[this.stopWait] + this.secLeftBuf[this.stopWait] + this.thirdLeftBuf[this.stopWait]) * this.mainLevel / this.scaleDivisor;
-            this.rightOut = (this.mainRightBuf[this.stopWait] + this.secRightBuf[this.stopWait] + this.thirdRightBuf[this.stopWait]) * this.mainLevel / this.scaleDivisor;
+            this.leftOut = (this.mainLeftBuf[this.frameIndex] + this.secLeftBuf[this.frameIndex] + this.thirdLeftBuf[this.frameIndex]) * this.mainLevel / this.scaleDivisor;
+            this.rightOut = (this.mainRightBuf[this.frameIndex] + this.secRightBuf[this.frameIndex] + this.thirdRightBuf[this.frameIndex]) * this.mainLevel / this.scaleDivisor;
             if (this.reverbWet != 0) {
                 // The reverb is fed the mono sum of both sides, and its output is added equally to
                 // left and right. A larger reverbWet makes it quieter, and 0 skips it, which also
@@ -2754,10 +2754,10 @@ public final class RhythmEngine extends DocumentView
             // 24,000 and 64,000 becomes 32,000, the top of the parabola.
             this.rightOut -= this.rightOut < 0L ? this.rightOut * this.rightOut / -128000L : this.rightOut * this.rightOut / 128000L;
             // outputBuffer is interleaved stereo: left at 2n, right at 2n + 1.
-            this.sampleOffset = this.stopWait << 1;
+            this.sampleOffset = this.frameIndex << 1;
             this.outputBuffer[this.sampleOffset] = (short) this.leftOut;
             this.outputBuffer[this.sampleOffset + 1] = (short) this.rightOut;
-            this.stopWait++;
+            this.frameIndex++;
         }
         // fadeFrames counts milliseconds. Each block is 10 ms, so it drops by 10 per block.
         if (this.fadeRate == 0L) {

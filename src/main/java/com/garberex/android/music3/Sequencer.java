@@ -115,10 +115,10 @@ final class Sequencer extends TrackList<Track> {
 		int mask = 0;
 		for (int key = 0; key < 128; key++) {
 			if (rhythmEngine.drumNotesOn[key]) {
-				if (rhythmEngine.currentVoice != 0) {
+				if (rhythmEngine.chordMode != 0) {
 					// In chord mode the lowest pressed key decides, through its pitch class, and
 					// the preset row chordMode-1 is used.
-					return RhythmEngine.stylePatterns[rhythmEngine.currentVoice - 1][key % 12];
+					return RhythmEngine.chordPresets[rhythmEngine.chordMode - 1][key % 12];
 				}
 				// Without chord mode the result is a 12-bit pitch-class mask. For example, keys
 				// 60, 64 and 67 give 1+16+128 = 145.

@@ -330,12 +330,12 @@ public final class Track extends DocumentView
             {
                 break;
             }
-            rhythmEngine.currentVoice = slotData[value].voice;
-            if (rhythmEngine.currentVoice != 0)
+            rhythmEngine.chordMode = slotData[value].voice;
+            if (rhythmEngine.chordMode != 0)
             {
-                for (int index2 = 0; index2 < RhythmEngine.stylePatterns[RhythmEngine.stylePatterns.length - 1].length; ++index2)
+                for (int index2 = 0; index2 < RhythmEngine.chordPresets[RhythmEngine.chordPresets.length - 1].length; ++index2)
                 {
-                    RhythmEngine.stylePatterns[RhythmEngine.stylePatterns.length - 1][index2] = slotData[value].chordMasks[index2];
+                    RhythmEngine.chordPresets[RhythmEngine.chordPresets.length - 1][index2] = slotData[value].chordMasks[index2];
                 }
             }
             break;
