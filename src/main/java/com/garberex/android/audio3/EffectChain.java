@@ -95,9 +95,9 @@ public final class EffectChain {
 			for (int i = 0; i < count; i++) {
 				// Each record starts with a type id. Ids not listed below create nothing, and
 				// item.load is not called for them.
-				int pos = Integer.reverseBytes(reader.readInt());
+				int typeId = Integer.reverseBytes(reader.readInt());
 				AudioEffect item = null;
-				switch (pos) {
+				switch (typeId) {
 				case 1:
 					item = new EffectType1();
 					break;

@@ -9,7 +9,7 @@ public class GVerb {
 		System.loadLibrary("gverb");
 	}
 	
-	public native static int init(int sampleLength, int sampleRate, float roomSize, float reverbTime, float damping, float spread, float inputBandwidth, float earlyLevel, float tailLevel, float maxRoomSize);
+	public native static int init(int ref, int sampleRate, float maxRoomSize, float roomSize, float reverbTime, float damping, float spread, float inputBandwidth, float earlyLevel, float tailLevel);
 	public native static int processLeft(int ref, long data);
 	public native static int processRight(int ref, long data);
 	public native static void flush(int ref);

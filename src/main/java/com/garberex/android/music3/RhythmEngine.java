@@ -2050,10 +2050,10 @@ public final class RhythmEngine extends DocumentView
     /** Marks the keys that currently sound, corrected by the track and master transposition. */
     public final boolean[] getActiveKeys(boolean includeDrums) {
         Sequencer seq = this.sequence;
-        if (seq.skipFlags == null) {
-            seq.skipFlags = new boolean[128];
+        if (seq.activeKeys == null) {
+            seq.activeKeys = new boolean[128];
         } else {
-            Arrays.fill(seq.skipFlags, false);
+            Arrays.fill(seq.activeKeys, false);
         }
         for (Track track : seq.items) {
             // Formats 0 and 1 always count, and format 3 only when includeDrums is set.
@@ -2069,14 +2069,14 @@ public final class RhythmEngine extends DocumentView
                     seq.instrumentKind = track.synth.channels[i].Key - track.synth.settings.reverbLevel
                             - track.synth.settings.delayLevel * 12 - seq.rhythmEngine.mainTrack.reverbLevel - seq.rhythmEngine.mainTrack.delayLevel * 12;
                     if (seq.instrumentKind >= 0 && seq.instrumentKind <= 127) {
-                        seq.skipFlags[seq.instrumentKind] = true;
+                        seq.activeKeys[seq.instrumentKind] = true;
                     }
                 }
             }
         }
         // The same array is cleared and reused on every call, so a caller must copy it to keep a
         // result.
-        return seq.skipFlags;
+        return seq.activeKeys;
     }
 
     public final String getModeName(int mode) {

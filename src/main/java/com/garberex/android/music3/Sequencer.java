@@ -26,7 +26,7 @@ final class Sequencer extends TrackList<Track> {
 	ArrayList<Track> currentTracks;
 	EffectSlotGroup[] channels;
 	ArrayList<Note> recentSections;
-	boolean[] skipFlags = null;
+	boolean[] activeKeys = null;
 	boolean noneMatched;
 	int instrumentKind;
 	boolean[] typeUsed = new boolean[11];
@@ -95,20 +95,20 @@ final class Sequencer extends TrackList<Track> {
 	}
 
 	public Note findSection(int parentId, int beat) {
-		Note j = null;
+		Note firstMatch = null;
 		for (Note subsection : sections) {
 			if (subsection.parentId == parentId && subsection.beat == beat) {
-				if (j == null) {
-					j = subsection;
+				if (firstMatch == null) {
+					firstMatch = subsection;
 				}
 				// With no chord root the first match wins. Otherwise a variant whose octave equals
 				// chordRoot/12 is preferred, and the first match is the fallback.
-				if (chordRoot < 0) return j;
+				if (chordRoot < 0) return firstMatch;
 				// prefer the variant written for the octave of the current chord
 				if (subsection.octave == chordRoot / 12) return subsection;
 			}
 		}
-		return j;
+		return firstMatch;
 	}
 
 	public int getPressedChord() {
@@ -395,17 +395,17 @@ final class Sequencer extends TrackList<Track> {
 		}
 	}
 
-	private synchronized void removeSection(int id, boolean a, boolean b) {
+	private synchronized void removeSection(int id, boolean withChildren, boolean withTracks) {
 		int index;
-		if (b) {
+		if (withTracks) {
 			removeTracksOf(id);
 		}
-		if (a) {
+		if (withChildren) {
 			index = 0;
 			while (index < sections.size()) {
 				if (sections.get(index).parentId == id) {
 					// the child is removed, so the same index is checked again
-					removeSection(sections.get(index).id, a, b);
+					removeSection(sections.get(index).id, withChildren, withTracks);
 				} else {
 					index++;
 				}
@@ -715,7 +715,7 @@ final class Sequencer extends TrackList<Track> {
 
 	public Note createSection(int id, int parentId, String name, byte beat,
 							  byte kind, boolean fixed, boolean shifted, int endTime,
-							  int linkId, int tempo1, int priority, byte velocity) {
+							  int linkId, int tempo, int priority, byte velocity) {
 		Note n = getSection(id);
 		if (n == null) {
 			n = new Note();
@@ -733,7 +733,7 @@ final class Sequencer extends TrackList<Track> {
 		n.endTime = endTime;
 		n.linkId = linkId;
 		n.counter = 0;
-		n.tempoValue = (short) tempo1;
+		n.tempoValue = (short) tempo;
 		n.priority = priority;
 		n.velocity = velocity;
 		n.phase = 0;
