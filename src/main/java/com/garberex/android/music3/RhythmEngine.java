@@ -765,8 +765,8 @@ public final class RhythmEngine extends DocumentView
             if (type != -1 && track.formatVersion != type) {
                 continue;
             }
-            track.modulation = low;
-            track.expression = high;
+            track.keyLow = low;
+            track.keyHigh = high;
         }
     }
 
@@ -1395,8 +1395,8 @@ public final class RhythmEngine extends DocumentView
         for (Track track : seq.items) {
             // Command 1 reaches every track, disabled or out of range, so a key pressed before a
             // track was disabled or its range narrowed still gets its release. Commands 2 and 4
-            // also need the key within modulation..expression, inclusive.
-            if (command != 1 && (!track.enabled || (command == 2 || command == 4) && (key < track.modulation || key > track.expression))) {
+            // also need the key within keyLow..keyHigh, inclusive.
+            if (command != 1 && (!track.enabled || (command == 2 || command == 4) && (key < track.keyLow || key > track.keyHigh))) {
                 continue;
             }
             byte type = track.formatVersion;
@@ -1609,8 +1609,8 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final void setRowRange(int index, int low, int high) {
-        this.sequence.trackAt(index).modulation = low;
-        this.sequence.trackAt(index).expression = high;
+        this.sequence.trackAt(index).keyLow = low;
+        this.sequence.trackAt(index).keyHigh = high;
     }
 
     public final void saveInstrumentTo(int index, String name, String path) {

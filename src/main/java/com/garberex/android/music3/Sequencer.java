@@ -154,8 +154,8 @@ final class Sequencer extends TrackList<Track> {
 						if (trackView.synth.channels[index].Key != k) {
 							trackView.synth.noteOn(event.sourceId, k, event.velocity, false,
 									trackView.synth.channels[index].Length, trackView.channel,
-									trackView.instrumentIndex, trackView.speedPercent,
-									trackView.speedOffset, 0, trackView.timeScale, trackView.sustainMode,
+									trackView.instrumentIndex, trackView.volumePercent,
+									trackView.panOffset, 0, trackView.pitchMove, trackView.sustainMode,
 									trackView.pedal, true, index, 0);
 						}
 					}

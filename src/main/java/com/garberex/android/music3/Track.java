@@ -23,7 +23,7 @@ public final class Track extends DocumentView
     boolean recording, playing;
     public int volume, pan;
     public int transpose;
-    public int sustainMode, pedal, modulation, expression;
+    public int sustainMode, pedal, keyLow, keyHigh;
     VoiceMixer synth;
     // Next event to play; null once no event is pending
     Event currentEvent;
@@ -45,7 +45,7 @@ public final class Track extends DocumentView
     int playbackOffset;
     // Set when events were added and the list needs sorting
     boolean eventsDirty;
-    int speedPercent, speedOffset, timeScale;
+    int volumePercent, panOffset, pitchMove;
     int tempoMode;
     int sampleCounter;
     int eventMark;
@@ -65,7 +65,7 @@ public final class Track extends DocumentView
             break;
         case 2:
         case 4:
-            synth.noteOn(channel, value, velocity, commandWord == 4, duration, this.channel, instrumentIndex, speedPercent, speedOffset, synth.settings.treble, timeScale, sustainMode, pedal, true, -1, step);
+            synth.noteOn(channel, value, velocity, commandWord == 4, duration, this.channel, instrumentIndex, volumePercent, panOffset, synth.settings.treble, pitchMove, sustainMode, pedal, true, -1, step);
             break;
         case 3:
             synth.releaseAll(false);
@@ -100,20 +100,20 @@ public final class Track extends DocumentView
             synth.settings.treble = value;
             break;
         case 51:// 0x33
-            speedPercent = value;
-            synth.updateVoices(velocity, channel, speedPercent, speedOffset, timeScale, channel == 0);
+            volumePercent = value;
+            synth.updateVoices(velocity, channel, volumePercent, panOffset, pitchMove, channel == 0);
             break;
         case 52:// 0x34
-            speedOffset = value;
-            synth.updateVoices(velocity, channel, speedPercent, speedOffset, timeScale, channel == 0);
+            panOffset = value;
+            synth.updateVoices(velocity, channel, volumePercent, panOffset, pitchMove, channel == 0);
             break;
         case 53:// 0x35
-            timeScale = value;
-            synth.updateVoices(velocity, channel, speedPercent, speedOffset, timeScale, channel == 0);
+            pitchMove = value;
+            synth.updateVoices(velocity, channel, volumePercent, panOffset, pitchMove, channel == 0);
             break;
         case 54:// 0x36
-            timeScale += value;
-            synth.updateVoices(velocity, channel, speedPercent, speedOffset, timeScale, channel == 0);
+            pitchMove += value;
+            synth.updateVoices(velocity, channel, volumePercent, panOffset, pitchMove, channel == 0);
             break;
         case 61:// 0x3D
             if (channel == 0)
@@ -221,7 +221,7 @@ public final class Track extends DocumentView
                     {
                         if ((1 << i & value) != 0 && !synth.isVoicePlaying(i, true))
                         {
-                            synth.noteOn(i, i + 36, 100, false, -1, this.channel, instrumentIndex, speedPercent, speedOffset, synth.settings.treble, 1000, sustainMode, pedal, true, -1, 0);
+                            synth.noteOn(i, i + 36, 100, false, -1, this.channel, instrumentIndex, volumePercent, panOffset, synth.settings.treble, 1000, sustainMode, pedal, true, -1, 0);
                         }
                     }
                 }
@@ -574,8 +574,8 @@ public final class Track extends DocumentView
             }
             sustainMode = Integer.reverseBytes(in.readInt());
             pedal = Integer.reverseBytes(in.readInt());
-            modulation = Integer.reverseBytes(in.readInt());
-            expression = Integer.reverseBytes(in.readInt());
+            keyLow = Integer.reverseBytes(in.readInt());
+            keyHigh = Integer.reverseBytes(in.readInt());
             // Read the synth
             synth.load(in, fileVersion);
             // Read the number of events
@@ -681,8 +681,8 @@ public final class Track extends DocumentView
             }
             out.writeLittleEndianInt(sustainMode);
             out.writeLittleEndianInt(pedal);
-            out.writeLittleEndianInt(modulation);
-            out.writeLittleEndianInt(expression);
+            out.writeLittleEndianInt(keyLow);
+            out.writeLittleEndianInt(keyHigh);
             // Write the synth settings
             synth.settings.save(out);
             for (FlangerSettings fs : synth.effects)
@@ -735,8 +735,8 @@ public final class Track extends DocumentView
         transpose = 0;
         sustainMode = 1;
         pedal = 1;
-        modulation = 0;
-        expression = 127;
+        keyLow = 0;
+        keyHigh = 127;
         if (synth != null)
         {
             synth.activeCount = 0;
@@ -749,7 +749,7 @@ public final class Track extends DocumentView
     /* Processes all events with a start time up to tickEnd.
      * Returns whether the track is still sounding.
      */
-    public final synchronized boolean processEventsUpTo(int tickEnd, Note pitchTarget, int pitchManagement, int chordMASK)
+    public final synchronized boolean processEventsUpTo(int tickEnd, Note pitchTarget, int pitchManagement, int chordRoot)
     {
         eventActive = true;
         if (currentEvent == null || eventCursor == 0)
@@ -772,7 +772,7 @@ public final class Track extends DocumentView
             {
                 if (pitchManagement != 0 && (currentEvent.type == 2 || currentEvent.type == 4) && rhythmEngine.patternBank.getTrack(channel).kind == 0)
                 {
-                    adjustedKey = adjustPitch(currentEvent.key, chordMASK, pitchTarget);
+                    adjustedKey = adjustPitch(currentEvent.key, chordRoot, pitchTarget);
                     // Skip pending notes and notes that already ended
                     if (!(currentEvent.duration > 0 && currentEvent.startTime >= 10 && tickEnd - playbackOffset > currentEvent.startTime + currentEvent.duration + 10 && currentEvent.type == 2) && !currentEvent.pending)
                     {
@@ -790,7 +790,7 @@ public final class Track extends DocumentView
                 if (eventCursor >= events.size())
                 {
                     // Still active if the last event keeps a voice sounding
-                    eventActive = currentEvent != null && currentEvent.type != 1 && synth.isVoicePlaying(currentEvent.sourceId, false) && currentEvent.duration >= 0 || timeScale != 0;
+                    eventActive = currentEvent != null && currentEvent.type != 1 && synth.isVoicePlaying(currentEvent.sourceId, false) && currentEvent.duration >= 0 || pitchMove != 0;
                     currentEvent = null;
                     break;
                 }
@@ -1037,9 +1037,9 @@ public final class Track extends DocumentView
             events.clear();
         }
         eventCursor = 0;
-        speedPercent = 100;
-        speedOffset = 0;
-        timeScale = 1000;
+        volumePercent = 100;
+        panOffset = 0;
+        pitchMove = 1000;
         currentEvent = null;
     }
     public final int getEventCount()

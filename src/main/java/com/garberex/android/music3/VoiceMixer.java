@@ -119,15 +119,15 @@ final class VoiceMixer {
 	 * Plays one zone of an instrument. A voice is allocated only if a sample key is found, unless
 	 * the glide effect takes over the last voice instead.
 	 */
-	private void playNote(int zone, int id, int key, int keyRepeatCount, int length, int instIndex, int ochestraIndex, int volumeL, int volumeR, int soundPitchAdd, int pitchMove, int pedalMode, int pedal, boolean effectAllow, int channel, int repeat) {
+	private void playNote(int zone, int id, int key, int velocity, int length, int instIndex, int ochestraIndex, int volumePercent, int panOffset, int soundPitchAdd, int pitchMove, int pedalMode, int pedal, boolean effectAllow, int channel, int repeat) {
 		final Instrument inst = engine.patternBank.getTrack(instIndex);
 			
 		int octave;
 		
 		// Balance is capped at 100, so only one side attenuates. In voiceMode 0 with balance -30
-		// the result is 70 * keyRepeatCount / 100.
-		final int mixVolume = voiceMode == 0 ? Math.min(100, engine.mainTrack.balance + 100) * keyRepeatCount / 100 :
-			engine.thirdTrack.volume * keyRepeatCount * Math.min(100, 100 - engine.mainTrack.balance) / 10000 * Math.min(100, inst.kind == 0 ? 100 - engine.thirdTrack.balance : engine.thirdTrack.balance + 100) / 100;
+		// the result is 70 * velocity / 100.
+		final int mixVolume = voiceMode == 0 ? Math.min(100, engine.mainTrack.balance + 100) * velocity / 100 :
+			engine.thirdTrack.volume * velocity * Math.min(100, 100 - engine.mainTrack.balance) / 10000 * Math.min(100, inst.kind == 0 ? 100 - engine.thirdTrack.balance : engine.thirdTrack.balance + 100) / 100;
 
 		int drumSoundAdd;
 		//--------------<cancel effects>--------------//
@@ -254,10 +254,10 @@ final class VoiceMixer {
 		// plays.
 		if (sampleKey == -1) return;
 		final Clip Sample = inst.layers[zone].clips[sampleKey];
-		// A zero gain or zero volumeScale leaves volumeL unscaled. Gain 80, volumeScale 50 and
-		// volumeL 100 give 40.
-		int gainVolume = (inst.gain == 0 || Sample.volumeScale == 0) ? volumeL : inst.gain * volumeL * Sample.volumeScale / 10000;
-		int pan = inst.pan + volumeR + Sample.pan;
+		// A zero gain or zero volumeScale leaves volumePercent unscaled. Gain 80, volumeScale 50 and
+		// volumePercent 100 give 40.
+		int gainVolume = (inst.gain == 0 || Sample.volumeScale == 0) ? volumePercent : inst.gain * volumePercent * Sample.volumeScale / 10000;
+		int pan = inst.pan + panOffset + Sample.pan;
 		int volume = gainVolume * mixVolume;
 		// With pan 0 both sides get volume / 10000. With pan 40 the left side gets 60% of that and
 		// the right side stays at 100%.
@@ -321,10 +321,10 @@ final class VoiceMixer {
 	 * slot when asked for and present. Each keyMap slot then plays on top as an appended voice
 	 * with no extra pool sound.
 	 */
-	public final void noteOn(int id, int key, int keyRepeatCount, boolean bReleaseZone, int length, int instIndex, int ochestraIndex, int volumeL, int volumeR, final int soundPitchAdd, int pitchMove, int pedalMode, int pedal, boolean effectAllow, int channel, int repeat) {
+	public final void noteOn(int id, int key, int velocity, boolean bReleaseZone, int length, int instIndex, int ochestraIndex, int volumePercent, int panOffset, final int soundPitchAdd, int pitchMove, int pedalMode, int pedal, boolean effectAllow, int channel, int repeat) {
 		final Instrument inst = engine.patternBank.getTrack(instIndex);
 		if (inst.variantCount == 0) {
-			playNote(0, id, key, keyRepeatCount, length, instIndex, ochestraIndex, volumeL, volumeR, soundPitchAdd, pitchMove, pedalMode, pedal, effectAllow, channel, repeat);
+			playNote(0, id, key, velocity, length, instIndex, ochestraIndex, volumePercent, panOffset, soundPitchAdd, pitchMove, pedalMode, pedal, effectAllow, channel, repeat);
 			return;
 		}//
 		
@@ -332,12 +332,12 @@ final class VoiceMixer {
 		if (patchIndex < 0) setPatch(instIndex, 0);
 		// A mode with no slot of its own (below 0) plays zone 0, as a pattern without modes does.
 		int instSlot = Math.max(0, inst.presets[patchIndex].slot);
-		playNote(bReleaseZone && inst.presets[patchIndex].releaseSlot >= 0 ? inst.presets[patchIndex].releaseSlot : instSlot, id, key, keyRepeatCount, length, instIndex, ochestraIndex, volumeL, volumeR, soundPitchAdd, pitchMove, pedalMode, pedal, effectAllow, channel, repeat);
+		playNote(bReleaseZone && inst.presets[patchIndex].releaseSlot >= 0 ? inst.presets[patchIndex].releaseSlot : instSlot, id, key, velocity, length, instIndex, ochestraIndex, volumePercent, panOffset, soundPitchAdd, pitchMove, pedalMode, pedal, effectAllow, channel, repeat);
 		
 		for (Sec = 0; Sec < inst.presets[patchIndex].keyMap.length; Sec++) {
 			// Entries outside 0..slotCount-1 are skipped.
 			if (inst.presets[patchIndex].keyMap[Sec] >= 0 && inst.presets[patchIndex].keyMap[Sec] < inst.layerCount)
-				playNote(inst.presets[patchIndex].keyMap[Sec], id, key, keyRepeatCount, length, instIndex, ochestraIndex, volumeL, volumeR, soundPitchAdd, pitchMove, pedalMode, pedal, effectAllow, -1, 0);
+				playNote(inst.presets[patchIndex].keyMap[Sec], id, key, velocity, length, instIndex, ochestraIndex, volumePercent, panOffset, soundPitchAdd, pitchMove, pedalMode, pedal, effectAllow, -1, 0);
 		}//
 	}//
 	
