@@ -892,16 +892,13 @@ public final class RhythmEngine extends DocumentView
                 this.savedTertiary.copyFrom(this.thirdTrack);
                 for (int i = 0; i < this.sequence.getTrackCount(-1); i++) {
                     Track track = this.sequence.trackAt(i);
-                    // Spare track fields hold the saved values: bufferedCount for instrumentIndex,
-                    // sampleCounter for channel, loopMode for outputMode, recording for muted,
-                    // playing for paused, tempoMode for pedal. finishPlayback reads them back with
-                    // the same pairing, so both lists must change together.
-                    track.bufferedCount = track.instrumentIndex;
-                    track.sampleCounter = track.channel;
-                    track.loopMode = track.outputMode;
-                    track.recording = track.muted;
-                    track.playing = track.paused;
-                    track.tempoMode = track.pedal;
+                    // finishPlayback restores these saved values.
+                    track.savedInstrumentIndex = track.instrumentIndex;
+                    track.savedChannel = track.channel;
+                    track.savedOutputMode = track.outputMode;
+                    track.savedMuted = track.muted;
+                    track.savedPaused = track.paused;
+                    track.savedPedal = track.pedal;
                     if (track.audioOutput == null) {
                         track.audioOutput = new EffectChain();
                     }
@@ -2502,12 +2499,12 @@ public final class RhythmEngine extends DocumentView
             for (int k = 0; k < this.sequence.getTrackCount(-1); k++) {
                 Track track = this.sequence.trackAt(k);
                 // This is the reverse of the pairing used in startPlay.
-                track.instrumentIndex = track.bufferedCount;
-                track.channel = track.sampleCounter;
-                track.outputMode = track.loopMode;
-                track.muted = track.recording;
-                track.paused = track.playing;
-                track.pedal = track.tempoMode;
+                track.instrumentIndex = track.savedInstrumentIndex;
+                track.channel = track.savedChannel;
+                track.outputMode = track.savedOutputMode;
+                track.muted = track.savedMuted;
+                track.paused = track.savedPaused;
+                track.pedal = track.savedPedal;
                 if (track.audioOutput != null) {
                     track.synth.settings.copyFrom(track.audioOutput);
                 }

@@ -18,9 +18,9 @@ import java.util.Comparator;
 public final class Track extends DocumentView
 {
     public int channel;
-    byte outputMode, loopMode;
+    byte outputMode, savedOutputMode;
     public boolean muted, paused, enabled;
-    boolean recording, playing;
+    boolean savedMuted, savedPaused;
     public int volume, pan;
     public int transpose;
     public int sustainMode, pedal, keyLow, keyHigh;
@@ -35,7 +35,7 @@ public final class Track extends DocumentView
     public int instrumentIndex;
     FlangerSettings[] effectSlots = new FlangerSettings[8];
     int[] indexMap = null;
-    int bufferedCount;
+    int savedInstrumentIndex;
     boolean[] enabledSlots = new boolean[13];
     SlotState[] slotData = new SlotState[13];
     // Playback events, kept sorted by start time
@@ -46,8 +46,8 @@ public final class Track extends DocumentView
     // Set when events were added and the list needs sorting
     boolean eventsDirty;
     int volumePercent, panOffset, pitchMove;
-    int tempoMode;
-    int sampleCounter;
+    int savedPedal;
+    int savedChannel;
     int eventMark;
     EffectChain audioOutput;
     public Track(Activity view, RhythmEngine rhythmEngine, int trackNum)
