@@ -60,7 +60,7 @@ final class SkinRenderer {
 			R.drawable.icm_2, R.drawable.icm_back_save};
 	Bitmap[] iconBitmaps = new Bitmap[iconResIds.length];
 
-	boolean skinIsResource = false;
+	boolean skinIsPackage = false;
 	int resourceId, resourceVariant;
 
 	int columns = 15;
@@ -71,7 +71,7 @@ final class SkinRenderer {
 	Rect srcRect = new Rect(), dstRect = new Rect();
 	int headerRows = 6;
 	int rowSpacing = 2, laneCount = 1;
-	int zoomPercent = 50, scalePercent = 80;
+	int noteXPercent = 50, noteYPercent = 80;
 	int noteSizePercent = 15;
 	Paint paint;
 	Canvas canvas, bakeCanvas;
@@ -178,8 +178,8 @@ final class SkinRenderer {
 		// Keeps the current scroll lane within the new lane count; with a single lane a
 		// non-negative offset becomes 0.
 		scrollOffset = Math.min(scrollOffset, laneCount - 1);
-		zoomPercent = Integer.parseInt(description2[4]);
-		scalePercent = Integer.parseInt(description2[5]);
+		noteXPercent = Integer.parseInt(description2[4]);
+		noteYPercent = Integer.parseInt(description2[5]);
 		noteSizePercent = Integer.parseInt(description2[6]);
 		if (canvasBitmap == null || canvasBitmap.getWidth() != skinBitmap.getWidth() || canvasBitmap.getHeight() != skinBitmap.getHeight()) {
 			if (canvasBitmap != null)
@@ -207,10 +207,10 @@ final class SkinRenderer {
 		scaledHeaderHeight = (int) (scaledCellHeight * headerRows);
 		scaledHeaderPlus = (int) (scaledCellHeight * (headerRows + rowSpacing));
 
-		// These are fractions of a cell: zoomPercent 50 gives 0.5, the cell centre.
+		// These are fractions of a cell: noteXPercent 50 gives 0.5, the cell centre.
 		// noteSizePercent 15 gives an offsetStep of about 0.115.
-		offsetX = zoomPercent/100.f;
-		offsetY = scalePercent/100.f;
+		offsetX = noteXPercent/100.f;
+		offsetY = noteYPercent/100.f;
 		offsetStep = noteSizePercent/130.f;
 		offsetShift = 0.07f;
 		// Special items are cleared first so that a layout without one leaves it null; when
@@ -318,10 +318,10 @@ final class SkinRenderer {
 				case 180:
 					for (int j=0; j<a.count; j++) {
 						int index = a.firstIndex+j;
-						// The same zoomPercent > 70 test as in drawNotePair, so that baked marks
+						// The same noteXPercent > 70 test as in drawNotePair, so that baked marks
 						// sit exactly under the runtime notes: stacked vertically above 70, side
 						// by side otherwise.
-						if (zoomPercent > 70) {
+						if (noteXPercent > 70) {
 							drawCell(index, offsetX, offsetY-offsetShift, a);
 							drawCell(index, offsetX, offsetY+offsetShift, a);
 						}
@@ -490,11 +490,11 @@ final class SkinRenderer {
 					// parseLayout reads the size of skinBitmap and bakes into it, so it must run
 					// after the new skinBitmap is assigned.
 					parseLayout(description);
-					// resourceId 0 with skinIsResource true makes loadPart reopen parts from this
+					// resourceId 0 with skinIsPackage true makes loadPart reopen parts from this
 					// package with lastKey.
 					resourceId = resourceVariant = 0;
 					skinPath = fileWithoutExtension;
-					skinIsResource = true;
+					skinIsPackage = true;
 					lastKey = key;
 					return true;
 				}
@@ -554,7 +554,7 @@ final class SkinRenderer {
 			parseLayout(SkinFiles.readTextFile(fileWithoutExtension));
 			resourceId = resourceVariant = 0;
 			skinPath = fileWithoutExtension;
-			skinIsResource = false;
+			skinIsPackage = false;
 			return true;
 		}
 		else return false;
@@ -652,15 +652,15 @@ final class SkinRenderer {
 		canvas.drawBitmap(skinBitmap, srcRect,srcRect, paint);
 	}
 
-	public final void drawScaledRegion(int i, int j, int k, int l, int c, int c7, int c44, int c70) { // draw region i,j to k,l onto region c,c7 to c44,c70 on canvas with paint
+	public final void drawScaledRegion(int i, int j, int k, int l, int toLeft, int toTop, int toRight, int toBottom) { // draw region i,j to k,l onto region toLeft,toTop to toRight,toBottom on canvas with paint
 		srcRect.set((int) (i* cellWidth),(int) (j* cellHeight),(int) (k* cellWidth),(int) (l* cellHeight));
-		dstRect.set((int) (c* cellWidth),(int) (c7* cellHeight),(int) (c44* cellWidth),(int) (c70* cellHeight));
+		dstRect.set((int) (toLeft* cellWidth),(int) (toTop* cellHeight),(int) (toRight* cellWidth),(int) (toBottom* cellHeight));
 		canvas.drawBitmap(skinBitmap, srcRect, dstRect, paint);
 	}
 
 	/** Draws two state marks side by side (or one above the other) for one grid cell. */
 	public final void drawNotePair(int index, int state1, int state2, boolean on1, boolean on2, SkinItem a) {
-		if (zoomPercent>70) {
+		if (noteXPercent>70) {
 			drawNote(index, state1, on1, offsetX, offsetY-offsetShift, a);
 			drawNote(index, state2, on2, offsetX, offsetY+offsetShift, a);
 		}
@@ -710,7 +710,7 @@ final class SkinRenderer {
 
 	/** Loads a skin part (0 = main / .Skin, N = part N) from the current package, resource or file. */
 	public final void loadPart(Context context, int part) {
-		if (skinIsResource == true)
+		if (skinIsPackage == true)
 			loadSkinFolder(skinPath, part, lastKey);
 		else {
 			// Part files are named base#N.Part, so the suffix is cut off to recover the base path.
@@ -736,7 +736,7 @@ final class SkinRenderer {
 		resourceId = theResourceId;
 		resourceVariant = theResourceVariant;
 		skinPath = fileWithoutExtension;
-		skinIsResource = false;
+		skinIsPackage = false;
 	}
 
 	/** Loads a skin: a .Skinz package is opened with the common key or the device-bound key
