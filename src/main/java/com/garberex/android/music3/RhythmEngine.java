@@ -393,7 +393,7 @@ public final class RhythmEngine extends DocumentView
         int noneOff = 1;
         for (Track track : this.sequence.items) {
             if (track.enabled && track.formatVersion == 1) {
-                // A chordRangeMode of -1 means the track's pedal value is used instead.
+                // A sustainMode of -1 means the track's pedal value is used instead.
                 if ((track.sustainMode == -1 ? track.pedal : track.sustainMode) == 1) {
                     noneOn = 0;
                     continue;
@@ -1704,7 +1704,7 @@ public final class RhythmEngine extends DocumentView
             seq.lastClock = 0L;
             seq.tickPosition = 0;
             seq.timeOffset = 0L;
-            // A reset here also clears startIndex and counter, which startPlay's reset leaves
+            // A reset here also clears lastPos and counter, which startPlay's reset leaves
             // alone.
             seq.lastPos = 0;
             seq.counter = 0;
@@ -1867,7 +1867,7 @@ public final class RhythmEngine extends DocumentView
                     }
                     if (seq.rhythmEngine.patternBank.getTrack(seq.trackAt(trackIndex).channel).kind != 2
                             && seq.rhythmEngine.patternBank.getTrack(seq.trackAt(trackIndex).channel).sourceType != 1) {
-                        // ownerId is swapped for the section's export id only while the track is
+                        // sectionId is swapped for the section's export id only while the track is
                         // written, then restored.
                         index = seq.trackAt(trackIndex).sectionId;
                         seq.trackAt(trackIndex).sectionId = seq.getSection(index).exportId;
@@ -1924,7 +1924,7 @@ public final class RhythmEngine extends DocumentView
     @TargetApi(Build.VERSION_CODES.M)
     public final void startTransport() {
         if (!this.running) {
-            // cachedSections is emptied here and in pausePlayback. renderBlock and exportAudio mix
+            // recentSections is emptied here and in pausePlayback. renderBlock and exportAudio mix
             // only the sections listed in it.
             this.sequence.recentSections.clear();
             // The minimum size is
@@ -2223,12 +2223,12 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final void swapSongs(int first, int second) {
-        // sectionOrder and sections are swapped together so the two lists stay aligned.
-        int order = this.sequence.sectionIds.get(second).intValue();
+        // sectionIds and sections are swapped together so the two lists stay aligned.
+        int secondId = this.sequence.sectionIds.get(second);
         Note note = this.sequence.sections.get(second);
         this.sequence.sectionIds.set(second, this.sequence.sectionIds.get(first));
         this.sequence.sections.set(second, this.sequence.sections.get(first));
-        this.sequence.sectionIds.set(first, order);
+        this.sequence.sectionIds.set(first, secondId);
         this.sequence.sections.set(first, note);
     }
 

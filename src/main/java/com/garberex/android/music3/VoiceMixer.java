@@ -335,7 +335,7 @@ final class VoiceMixer {
 		playNote(bReleaseZone && inst.presets[patchIndex].releaseSlot >= 0 ? inst.presets[patchIndex].releaseSlot : instSlot, id, key, velocity, length, instIndex, ochestraIndex, volumePercent, panOffset, soundPitchAdd, pitchMove, pedalMode, pedal, effectAllow, channel, repeat);
 		
 		for (Sec = 0; Sec < inst.presets[patchIndex].keyMap.length; Sec++) {
-			// Entries outside 0..slotCount-1 are skipped.
+			// Entries outside 0..layerCount-1 are skipped.
 			if (inst.presets[patchIndex].keyMap[Sec] >= 0 && inst.presets[patchIndex].keyMap[Sec] < inst.layerCount)
 				playNote(inst.presets[patchIndex].keyMap[Sec], id, key, velocity, length, instIndex, ochestraIndex, volumePercent, panOffset, soundPitchAdd, pitchMove, pedalMode, pedal, effectAllow, -1, 0);
 		}//
