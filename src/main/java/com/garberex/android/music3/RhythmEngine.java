@@ -674,9 +674,9 @@ public final class RhythmEngine extends DocumentView
         return "";
     }
 
-    public final void setVelocity(int key, byte velocity) {
+    public final void setNoteLoopMode(int key, byte loopMode) {
         if (this.patternBank.getTrack(0).layers[0].hasSample(key)) {
-            this.patternBank.getTrack(0).layers[0].clips[key].loopMode = velocity;
+            this.patternBank.getTrack(0).layers[0].clips[key].loopMode = loopMode;
         }
     }
 
@@ -1505,7 +1505,7 @@ public final class RhythmEngine extends DocumentView
         return loaded;
     }
 
-    public final boolean renameRow(Track track, String path) {
+    public final boolean loadRowPattern(Track track, String path) {
         try {
             // If another track shares this pattern entry, the track moves to a new entry at the
             // end of the bank, so the load does not change the other track.
@@ -1585,7 +1585,7 @@ public final class RhythmEngine extends DocumentView
         this.soundPool.play(this.metronomeSounds[index], this.metronomeVolume / 200.0F, this.metronomeVolume / 200.0F, 1, 0, 1.0F);
     }
 
-    public final void setSampleRate2(int rate, int factor) {
+    public final void setSampleRate(int rate, int factor) {
         boolean wasRunning = this.running;
         if (wasRunning) {
             this.pausePlayback();
@@ -1724,7 +1724,7 @@ public final class RhythmEngine extends DocumentView
 
     public final boolean assignRowPattern(Track track, String path) {
         try {
-            // As in renameRow, a shared pattern entry is split off before the import.
+            // As in loadRowPattern, a shared pattern entry is split off before the import.
             for (Track other : this.sequence.items) {
                 if (other != track && other.channel == track.channel) {
                     this.patternBank.addTrack(-1);
@@ -2007,8 +2007,8 @@ public final class RhythmEngine extends DocumentView
         }
     }
 
-    public final boolean canAdvance(int mode) {
-        Log.e("print", " f1773r:" + this.sequence.sectionTracks.size());
+    public final boolean hasMode(int mode) {
+        Log.e("print", " sectionTracks:" + this.sequence.sectionTracks.size());
         for (Track track : this.sequence.items) {
             if (track.enabled && track.formatVersion == 1 && mode < this.patternBank.getTrack(track.channel).variantCount) {
                 return true;
@@ -2108,13 +2108,13 @@ public final class RhythmEngine extends DocumentView
         }
     }
 
-    public final void setDecay(int key, int decay) {
+    public final void setNoteVolumeScale(int key, int volumeScale) {
         if (this.patternBank.getTrack(0).layers[0].hasSample(key)) {
-            this.patternBank.getTrack(0).layers[0].clips[key].volumeScale = decay;
+            this.patternBank.getTrack(0).layers[0].clips[key].volumeScale = volumeScale;
         }
     }
 
-    public final void renderSample(int key, String path) {
+    public final void saveNoteSample(int key, String path) {
         AudioWriter writer = null;
         try {
             if (this.patternBank.getTrack(0).layers[0].hasSample(key)) {
@@ -2139,7 +2139,7 @@ public final class RhythmEngine extends DocumentView
         }
     }
 
-    public final boolean loadSong(String path) {
+    public final boolean loadPattern(String path) {
         boolean loaded = false;
         try {
             loaded = this.patternBank.addTrack(-1).loadFile(path, false, true);
@@ -2256,7 +2256,7 @@ public final class RhythmEngine extends DocumentView
         }
     }
 
-    public final EffectChain getModeEnvelope(int mode) {
+    public final EffectChain getModeSettings(int mode) {
         for (Track track : this.sequence.items) {
             if (track.enabled && track.formatVersion == 1 && mode < this.patternBank.getTrack(track.channel).variantCount) {
                 return this.patternBank.getTrack(track.channel).presets[mode].effectChain;
@@ -2292,7 +2292,7 @@ public final class RhythmEngine extends DocumentView
         }
     }
 
-    public final boolean loadPatternQuietly(String path) {
+    public final boolean savePatternQuietly(String path) {
         boolean saved = false;
         try {
             saved = this.patternBank.getTrack(0).saveAs(path, true, true);
@@ -2306,7 +2306,7 @@ public final class RhythmEngine extends DocumentView
         return this.fadeRate == 0L ? 0 : this.fadeRate < 0L ? 1 : 2;
     }
 
-    public final int indexOfSong(String path) {
+    public final int loadStyle(String path) {
         try {
             return this.sequence.loadStyle(path);
         } catch (Exception e) {
@@ -2338,7 +2338,7 @@ public final class RhythmEngine extends DocumentView
         }
     }
 
-    public final FlangerSettings[] getModeInstruments(int mode) {
+    public final FlangerSettings[] getModeEffects(int mode) {
         for (Track track : this.sequence.items) {
             if (track.enabled && track.formatVersion == 1 && mode < this.patternBank.getTrack(track.channel).variantCount) {
                 return this.patternBank.getTrack(track.channel).presets[mode].settings;
@@ -2541,7 +2541,7 @@ public final class RhythmEngine extends DocumentView
         return this.sequence.position;
     }
 
-    public final void setLoopRow(int channel) {
+    public final void clearChannel(int channel) {
         Sequencer seq = this.sequence;
         if (channel < 0) {
             for (int i = 0; i < seq.channels.length; i++) {
@@ -2556,7 +2556,7 @@ public final class RhythmEngine extends DocumentView
         return this.sequence.startPos;
     }
 
-    public final void jumpToRow(int chordMask) {
+    public final void setChord(int chordMask) {
         this.sequence.sendControl(chordMask);
     }
 
@@ -2629,7 +2629,7 @@ public final class RhythmEngine extends DocumentView
         return true;
     }
 
-    public final byte getNoteVelocity(int key) {
+    public final byte getNoteLoopMode(int key) {
         return this.patternBank.getTrack(0).layers[0].hasSample(key) ? this.patternBank.getTrack(0).layers[0].clips[key].loopMode : (byte) 0;
     }
 
@@ -2657,7 +2657,7 @@ public final class RhythmEngine extends DocumentView
         seq.startPos = seq.getMaxLength(0);
     }
 
-    public final int getNoteDecay(int key) {
+    public final int getNoteVolumeScale(int key) {
         return this.patternBank.getTrack(0).layers[0].hasSample(key) ? this.patternBank.getTrack(0).layers[0].clips[key].volumeScale : 0;
     }
 

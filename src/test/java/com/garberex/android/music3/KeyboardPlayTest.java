@@ -74,10 +74,10 @@ public class KeyboardPlayTest {
 		assertTrue(full > 1000);
 		assertTrue(RhythmEngine.hasEventId(keys, keys.synth.channels[1].ID));
 		assertFalse(RhythmEngine.hasEventId(keys, 12345));
-		engine.setDecay(60, 50);
+		engine.setNoteVolumeScale(60, 50);
 		int clipHalf = pressTwoAndRender();
 		assertTrue(full + " / " + clipHalf, clipHalf > full * 0.45 && clipHalf < full * 0.6);
-		engine.setDecay(60, 0);
+		engine.setNoteVolumeScale(60, 0);
 		int loaded = pressTwoAndRender();
 		assertTrue(full + " / " + loaded, Math.abs(loaded - full) < full * 0.05);
 		RhythmEngine.getRowSettings(keys).volume = 50;

@@ -70,7 +70,7 @@ public class StyleFileTest {
 		engine.exportSong(song, "", style.getPath());
 
 		Sequencer loaded = start().sequence;
-		int root = loaded.rhythmEngine.indexOfSong(style.getPath());
+		int root = loaded.rhythmEngine.loadStyle(style.getPath());
 		assertEquals("Groove", loaded.getSection(root).name);
 		Note copy = loaded.findSection(root, 32);
 		assertEquals("Variation 1", copy.name);
@@ -94,7 +94,7 @@ public class StyleFileTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(new byte[64]);
 		}
-		assertEquals(-1, engine.indexOfSong(file.getPath()));
+		assertEquals(-1, engine.loadStyle(file.getPath()));
 		assertEquals("Wrong file format for Style!", latestMessage());
 	}
 
@@ -119,7 +119,7 @@ public class StyleFileTest {
 		engine.exportSong(root, "", style.getPath());
 		RhythmEngine other = start();
 		int banks = other.patternBank.getTrackCount(-1);
-		int copyRoot = other.indexOfSong(style.getPath());
+		int copyRoot = other.loadStyle(style.getPath());
 		Track copy = other.sequence.getSectionTracks(other.sequence.findSection(copyRoot, 0x20).id).get(0);
 		assertEquals(banks, copy.channel);
 		assertEquals(2, other.patternBank.getTrack(copy.channel).kind);

@@ -235,9 +235,9 @@ public class TransportAndStyleTest {
 		keyboard.synth.settings.volume = 20;
 		engine.sendNote(keyboard, (short) 61, -1, 1, -1);
 		assertEquals(70, keyboard.synth.settings.volume);
-		assertEquals(70, engine.getModeEnvelope(1).volume);
-		assertTrue(engine.canAdvance(1));
-		assertFalse(engine.canAdvance(2));
+		assertEquals(70, engine.getModeSettings(1).volume);
+		assertTrue(engine.hasMode(1));
+		assertFalse(engine.hasMode(2));
 
 		// Mode 1 picks no layer of its own: keys play the pattern's first layer, live and exported.
 		engine.startPlay(4, true);

@@ -160,7 +160,7 @@ public class AudioFilesTest {
 		assertTrue(engine.loadClip(61, tone.getPath(), (byte) 0));
 		assertEquals("tone.wav", engine.getNoteSampleName(61));
 		File back = new File(dir, "back.wav");
-		engine.renderSample(61, back.getPath());
+		engine.saveNoteSample(61, back.getPath());
 		assertArrayEquals(Files.readAllBytes(tone.toPath()), Files.readAllBytes(back.toPath()));
 		assertFalse(engine.loadClip(62, new File(dir, "missing.wav").getPath(), (byte) 0));
 	}

@@ -175,7 +175,7 @@ public class EffectsTest {
 	@Test
 	public void masterReverbLeavesADecayingTail() throws Exception {
 		int rate = engine.sampleRate;
-		engine.setSampleRate2(rate, 16);
+		engine.setSampleRate(rate, 16);
 		engine.reverbWet = 1;
 		// The playback thread stops after it has ticked, so the keyboard track's section stays listed
 		// for renderBlock.
