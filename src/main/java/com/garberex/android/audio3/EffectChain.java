@@ -22,7 +22,7 @@ public final class EffectChain {
 	
 	/*************** dynamic members ***************/
 	
-	public int volume, balance, bass, treble, reverbLevel, delayLevel, masterVolume, sampleRate;
+	public int volume, balance, bass, treble, keyShift, octaveShift, masterVolume, sampleRate;
 	public boolean enabled, effectsEnabled;
 	ArrayList<AudioEffect> effects;
 	public ArrayList<AudioEffect> activeEffects;
@@ -34,8 +34,8 @@ public final class EffectChain {
 		balance = 0;
 		treble = 0;
 		bass = 0;
-		reverbLevel = 0;
-		delayLevel = 0;
+		keyShift = 0;
+		octaveShift = 0;
 		masterVolume = 100;
 		sampleRate = 44100;
 		enabled = false;
@@ -79,8 +79,8 @@ public final class EffectChain {
 			balance = Integer.reverseBytes(reader.readInt());
 			treble = Integer.reverseBytes(reader.readInt());
 			bass = Integer.reverseBytes(reader.readInt());
-			reverbLevel = Integer.reverseBytes(reader.readInt());
-			delayLevel = Integer.reverseBytes(reader.readInt());
+			keyShift = Integer.reverseBytes(reader.readInt());
+			octaveShift = Integer.reverseBytes(reader.readInt());
 			masterVolume = Integer.reverseBytes(reader.readInt());
 			// A stored master volume of 0 is read as the default of 100.
 			if (masterVolume == 0) masterVolume = 100;
@@ -153,8 +153,8 @@ public final class EffectChain {
 		output.writeLittleEndianInt(balance);
 		output.writeLittleEndianInt(treble);
 		output.writeLittleEndianInt(bass);
-		output.writeLittleEndianInt(reverbLevel);
-		output.writeLittleEndianInt(delayLevel);
+		output.writeLittleEndianInt(keyShift);
+		output.writeLittleEndianInt(octaveShift);
 		output.writeLittleEndianInt(masterVolume);
 		try {
 			output.writeBoolean(enabled);
@@ -200,13 +200,13 @@ public final class EffectChain {
 	 * from subject are disabled, not removed. Subject effects absent here are added only if they
 	 * are enabled.
 	 */
-	public final synchronized void copyFromSelective(EffectChain subject, boolean ifVolume, boolean ifBalance, boolean ifReverbLevel, boolean ifDelayLevel, boolean ifMasterVolume, boolean ifEffects) {
+	public final synchronized void copyFromSelective(EffectChain subject, boolean ifVolume, boolean ifBalance, boolean ifKeyShift, boolean ifOctaveShift, boolean ifMasterVolume, boolean ifEffects) {
 		if (ifVolume) volume = subject.volume;
 		if (ifBalance) balance = subject.balance;
 		if (ifVolume) bass = subject.bass;
 		if (ifVolume) treble = subject.treble;
-		if (ifReverbLevel) reverbLevel = subject.reverbLevel;
-		if (ifDelayLevel) delayLevel = subject.delayLevel;
+		if (ifKeyShift) keyShift = subject.keyShift;
+		if (ifOctaveShift) octaveShift = subject.octaveShift;
 		if (ifMasterVolume) masterVolume = subject.masterVolume;
 		if (ifEffects) {
 			activeEffects.clear();

@@ -1057,8 +1057,8 @@ public final class RhythmEngine extends DocumentView
                 this.mainTrack.volume = legacy.settings.volume;
                 this.mainTrack.balance = legacy.settings.balance;
                 this.mainTrack.treble = legacy.settings.treble;
-                this.mainTrack.reverbLevel = legacy.settings.reverbLevel;
-                this.mainTrack.delayLevel = legacy.settings.delayLevel;
+                this.mainTrack.keyShift = legacy.settings.keyShift;
+                this.mainTrack.octaveShift = legacy.settings.octaveShift;
             } else {
                 this.mainTrack.load(reader);
                 this.secondTrack.load(reader);
@@ -2059,12 +2059,12 @@ public final class RhythmEngine extends DocumentView
             }
             for (int i = 0; i < track.synth.activeCount; i++) {
                 if (!track.synth.channels[i].Close) {
-                    // The reverbLevel and delayLevel of the track chain and the main chain are
+                    // The keyShift and octaveShift of the track chain and the main chain are
                     // subtracted as semitones and octaves. Example: key 64 with track values 2 and
                     // 1 and master values 0 maps to 64 - 2 - 12 = 50. Results outside 0..127 are
                     // dropped.
-                    seq.instrumentKind = track.synth.channels[i].Key - track.synth.settings.reverbLevel
-                            - track.synth.settings.delayLevel * 12 - seq.rhythmEngine.mainTrack.reverbLevel - seq.rhythmEngine.mainTrack.delayLevel * 12;
+                    seq.instrumentKind = track.synth.channels[i].Key - track.synth.settings.keyShift
+                            - track.synth.settings.octaveShift * 12 - seq.rhythmEngine.mainTrack.keyShift - seq.rhythmEngine.mainTrack.octaveShift * 12;
                     if (seq.instrumentKind >= 0 && seq.instrumentKind <= 127) {
                         seq.activeKeys[seq.instrumentKind] = true;
                     }

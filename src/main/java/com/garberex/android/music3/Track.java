@@ -91,10 +91,10 @@ public final class Track extends DocumentView
             paused = false;
             break;
         case 41:// 0x29
-            synth.settings.reverbLevel = value;
+            synth.settings.keyShift = value;
             break;
         case 42:// 0x2A
-            synth.settings.delayLevel = value;
+            synth.settings.octaveShift = value;
             break;
         case 43:// 0x2B
             synth.settings.treble = value;
@@ -340,10 +340,10 @@ public final class Track extends DocumentView
             }
             break;
         case 231: // 0xE7
-            rhythmEngine.mainTrack.reverbLevel = value;
+            rhythmEngine.mainTrack.keyShift = value;
             break;
         case 232: // 0xE8
-            rhythmEngine.mainTrack.delayLevel = value;
+            rhythmEngine.mainTrack.octaveShift = value;
             break;
         case 241: // 0xF1
             rhythmEngine.mainTrack.effectsEnabled = false;

@@ -136,8 +136,8 @@ final class VoiceMixer {
 			soundPitchAdd = 0;
 			drumSoundAdd = 0;
 		} else {
-			drumSoundAdd = settings.reverbLevel + engine.mainTrack.reverbLevel;
-			int octaveShift = settings.delayLevel + (voiceMode == 0 ? engine.mainTrack : engine.thirdTrack).delayLevel;
+			drumSoundAdd = settings.keyShift + engine.mainTrack.keyShift;
+			int octaveShift = settings.octaveShift + (voiceMode == 0 ? engine.mainTrack : engine.thirdTrack).octaveShift;
 			if (inst.kind == 0) {
 				soundPitchAdd += settings.treble + engine.mainTrack.treble;
 				// Only melodic instruments (type 0) move the key. Key 60 with octaveShift 1 and
@@ -455,8 +455,8 @@ final class VoiceMixer {
 	        buffer.asIntBuffer().get(IntData);
 	        settings.volume = IntData[6];
 	        settings.balance = IntData[7];
-			settings.reverbLevel = IntData[8];
-			settings.delayLevel = IntData[9];
+			settings.keyShift = IntData[8];
+			settings.octaveShift = IntData[9];
 			settings.treble = IntData[10];
 		} else if (version.compareTo("1.2.1") < 0) {
 	        settings.load(is);
