@@ -22,7 +22,7 @@ import tools.photo.video.apps.realpiano.R;
 public final class FlangerSettings
 {
 	public int depth, gain, speed, startDelay;
-	public boolean enabled, reversed, stereo;
+	public boolean enabled, pedalOnly, heldOnly;
 
 	public FlangerSettings(int sel) {
 		this.enabled = false;
@@ -34,8 +34,8 @@ public final class FlangerSettings
 	 * instance means all zero.
 	 */
 	public final void applyPreset(int sel) {
-		reversed = false;
-		stereo = false;
+		pedalOnly = false;
+		heldOnly = false;
 		switch (sel) {
 		case 0:
 			startDelay = 60;
@@ -49,7 +49,7 @@ public final class FlangerSettings
 			speed = 40;
 			depth = 120;
 			gain = 0;
-			stereo = true;
+			heldOnly = true;
 			break;
 
 		case 2:
@@ -70,7 +70,7 @@ public final class FlangerSettings
 	}
 	
 	/**
-	 * Layout: enabled, 3 ignored booleans, 16 ignored bytes, startDelay, reversed, stereo, 2
+	 * Layout: enabled, 3 ignored booleans, 16 ignored bytes, startDelay, pedalOnly, heldOnly, 2
 	 * ignored booleans, speed, depth, gain. Ints are byte-reversed to match save.
 	 */
 	public final void load(DataReader reader) {
@@ -83,8 +83,8 @@ public final class FlangerSettings
 				reader.readByte();
 			}
 			startDelay = Integer.reverseBytes(reader.readInt());
-			reversed = reader.readBoolean();		
-			stereo = reader.readBoolean();
+			pedalOnly = reader.readBoolean();		
+			heldOnly = reader.readBoolean();
 			reader.readBoolean();
 			reader.readBoolean();
 			speed = Integer.reverseBytes(reader.readInt());
@@ -109,8 +109,8 @@ public final class FlangerSettings
 				output.writeByte(0);
 			}
 			output.writeLittleEndianInt(startDelay);
-			output.writeBoolean(reversed);
-			output.writeBoolean(stereo);
+			output.writeBoolean(pedalOnly);
+			output.writeBoolean(heldOnly);
 			output.writeBoolean(false);
 			output.writeBoolean(false);
 			output.writeLittleEndianInt(speed);
@@ -125,8 +125,8 @@ public final class FlangerSettings
 	public final void copyFrom(FlangerSettings subject) {
 		this.enabled = subject.enabled;
 		this.startDelay = subject.startDelay;
-		this.reversed = subject.reversed;
-		this.stereo = subject.stereo;
+		this.pedalOnly = subject.pedalOnly;
+		this.heldOnly = subject.heldOnly;
 		this.speed = subject.speed;
 		this.depth = subject.depth;
 		this.gain = subject.gain;

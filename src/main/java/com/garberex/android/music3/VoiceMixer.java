@@ -269,7 +269,7 @@ final class VoiceMixer {
 		int stability = (averageVolume != 0 ? inst.layers[zone].level * 100 / averageVolume : inst.layers[zone].level) * settings.masterVolume * engine.mainTrack.masterVolume / 10000;
 		
 		// Glide the last voice to the new key instead of starting a new one
-		if (effects[1].enabled && activeCount != 0 && (!effects[1].stereo || !channels[activeCount - 1].Close) && (!effects[1].reversed || pedal != 0) && Math.abs(channels[activeCount - 1].Key - key) <= effects[1].depth / 4 && (channels[activeCount - 1].VolumeL + channels[activeCount - 1].VolumeR > ((volume / 128) - (effects[1].gain + 250)))) {
+		if (effects[1].enabled && activeCount != 0 && (!effects[1].heldOnly || !channels[activeCount - 1].Close) && (!effects[1].pedalOnly || pedal != 0) && Math.abs(channels[activeCount - 1].Key - key) <= effects[1].depth / 4 && (channels[activeCount - 1].VolumeL + channels[activeCount - 1].VolumeR > ((volume / 128) - (effects[1].gain + 250)))) {
 			channels[activeCount - 1].ID = id;
 			channels[activeCount - 1].Close = false;
 			channels[activeCount - 1].Pedal = pedal;
@@ -554,11 +554,11 @@ final class VoiceMixer {
 			if (currentChannel.EffectAllow && (voiceMode == 0 || voiceMode == 2)) {
 				//-----------------<repeat>-------------------//
 				if (effects[0].enabled) {				
-					if (!effects[0].reversed || currentChannel.Pedal != 0) {
+					if (!effects[0].pedalOnly || currentChannel.Pedal != 0) {
 						if (!currentChannel.Close) currentChannel.iKeyRepeatStart += 10;
 					}//
 					
-					if ((!effects[0].stereo || !currentChannel.Close) && currentChannel.iKeyRepeatStart > effects[0].startDelay) {
+					if ((!effects[0].heldOnly || !currentChannel.Close) && currentChannel.iKeyRepeatStart > effects[0].startDelay) {
 						currentChannel.iKeyRepeatCount++;
 						// A copy is spawned every 5000 / (speed * 10) + 1 renders. Speed 10 gives
 						// every 51st render.
@@ -570,11 +570,11 @@ final class VoiceMixer {
 				
 				//-----------------<glissando>-------------------//
 				if (effects[1].enabled) {
-					if (!effects[1].reversed || currentChannel.Pedal != 0) {
+					if (!effects[1].pedalOnly || currentChannel.Pedal != 0) {
 						if (!currentChannel.Close) currentChannel.iKeyConnectionStart += 10;
 					}//
 					
-					if ((!effects[1].stereo || !currentChannel.Close) && currentChannel.iKeyConnectionStart > effects[1].startDelay && currentChannel.iKeyConnectionPitch != 0) {
+					if ((!effects[1].heldOnly || !currentChannel.Close) && currentChannel.iKeyConnectionStart > effects[1].startDelay && currentChannel.iKeyConnectionPitch != 0) {
 						// Once within one step of the target, the pitch snaps to it. A stored
 						// pitch of 0 means no glide is active.
 						if (Math.abs(currentChannel.iKeyConnectionPitch - currentChannel.iPitch) < Math.abs(currentChannel.iKeyConnectionSpeed)) currentChannel.iKeyConnectionPitch = currentChannel.iPitch;
@@ -587,11 +587,11 @@ final class VoiceMixer {
 				
 				//-----------------<pitch shake>-------------------//
 				if (effects[2].enabled) {
-					if (!effects[2].reversed || currentChannel.Pedal != 0) {
+					if (!effects[2].pedalOnly || currentChannel.Pedal != 0) {
 						if (!currentChannel.Close) currentChannel.iPitchShakeStart += 10;
 					}//
 					
-					if ((!effects[2].stereo || !currentChannel.Close) && currentChannel.iPitchShakeStart > effects[2].startDelay) {
+					if ((!effects[2].heldOnly || !currentChannel.Close) && currentChannel.iPitchShakeStart > effects[2].startDelay) {
 						currentChannel.iPitchShakeCount += effects[2].speed * 10;
 						
 						float pitchRandom = 0.0f;
@@ -606,11 +606,11 @@ final class VoiceMixer {
 				
 				//-----------------<volume shake>-------------------//
 				if (effects[3].enabled) {
-					if (!effects[3].reversed || currentChannel.Pedal != 0) {
+					if (!effects[3].pedalOnly || currentChannel.Pedal != 0) {
 						if (!currentChannel.Close) currentChannel.iVolumeShakeStart += 10;
 					}//
 					
-					if ((!effects[3].stereo || !currentChannel.Close) && currentChannel.iVolumeShakeStart > effects[3].startDelay) {
+					if ((!effects[3].heldOnly || !currentChannel.Close) && currentChannel.iVolumeShakeStart > effects[3].startDelay) {
 						currentChannel.iVolumeShakeCount += effects[3].speed * 10;
 						
 						float volRandom = 0;
