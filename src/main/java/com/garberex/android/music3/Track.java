@@ -270,34 +270,34 @@ public final class Track extends DocumentView
         }
         case 211: // 0xD3
         {
-            RhythmEngine fl = rhythmEngine;
-            int sectionCount = fl.sequence.getActiveChannelMask();
+            RhythmEngine engine = rhythmEngine;
+            int sectionCount = engine.sequence.getActiveChannelMask();
             if (sectionCount == 0)
             {
-                for (i = 0; i < fl.sequence.getTrackCount(-1); ++i)
+                for (i = 0; i < engine.sequence.getTrackCount(-1); ++i)
                 {
-                    sectionCount += fl.sequence.trackAt(i).synth.activeCount;
+                    sectionCount += engine.sequence.trackAt(i).synth.activeCount;
                 }
             }
             if (sectionCount == 0)
             {
-                fl.fadeRate = 1000000000L / (fl.blockSize * value / 10);
-                fl.fadeLevel = 0L;
+                engine.fadeRate = 1000000000L / (engine.blockSize * value / 10);
+                engine.fadeLevel = 0L;
             }
             else
             {
-                fl.fadeRate = -(1000000000L / (fl.blockSize * value / 10));
-                fl.fadeLevel = 1000000000L;
+                engine.fadeRate = -(1000000000L / (engine.blockSize * value / 10));
+                engine.fadeLevel = 1000000000L;
             }
-            fl.fadeFrames = velocity;
+            engine.fadeFrames = velocity;
             break;
         }
         case 212: // 0xD4
         {
-            RhythmEngine fl = rhythmEngine;
-            fl.fadeRate = 0L;
-            fl.fadeLevel = 1000000000L;
-            fl.fadeFrames = 0;
+            RhythmEngine engine = rhythmEngine;
+            engine.fadeRate = 0L;
+            engine.fadeLevel = 1000000000L;
+            engine.fadeFrames = 0;
             break;
         }
         case 221: // 0xDD
