@@ -66,7 +66,7 @@ public abstract class AudioEffect {
 	/** Processes sample index of mono input in place: the input feeds both sides, left is kept. */
 	public void processShort(short[] data, int index) {
 		process(data[index], data[index]);
-		data[index] = (short)Math.max(-32768, Math.min(32767, outL));
+		data[index] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, outL));
 	}
 	
 	public void copyFrom(AudioEffect subject) {

@@ -3,6 +3,7 @@ package com.garberex.android.io;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the project's files: numbers come big-endian, as DataInputStream reads them, and callers
@@ -26,7 +27,7 @@ public class DataReader extends DataInputStream {
 			}
 			byte[] bytes = new byte[length];
 			readFully(bytes);
-			return new String(bytes, "UTF-8");
+			return new String(bytes, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			return "";
 		}

@@ -2630,7 +2630,7 @@ public final class RhythmEngine extends DocumentView
     }
 
     public final byte getNoteLoopMode(int key) {
-        return this.patternBank.getTrack(0).layers[0].hasSample(key) ? this.patternBank.getTrack(0).layers[0].clips[key].loopMode : (byte) 0;
+        return this.patternBank.getTrack(0).layers[0].hasSample(key) ? this.patternBank.getTrack(0).layers[0].clips[key].loopMode : 0;
     }
 
     /** Moves all events so that the earliest one starts within the first second. */
